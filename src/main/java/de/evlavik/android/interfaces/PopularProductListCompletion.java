@@ -1,0 +1,16 @@
+package de.evlavik.android.interfaces;
+
+import de.evlavik.android.models.Product;
+import de.evlavik.android.utilities.enums.ERROR_CODES;
+
+import java.util.List;
+
+public interface PopularProductListCompletion {
+
+    /**
+     * The page count is a long, while the current page is an int.
+     */
+    public void complete(List<Product> productList, long numberOfPages, int currentPage);
+
+    public void error(ERROR_CODES errorCode);
+}

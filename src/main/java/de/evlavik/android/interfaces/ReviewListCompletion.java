@@ -1,0 +1,17 @@
+package de.evlavik.android.interfaces;
+
+import de.evlavik.android.models.Review;
+import de.evlavik.android.utilities.enums.ERROR_CODES;
+
+import java.util.List;
+
+public interface ReviewListCompletion {
+
+    /**
+     * hasAd and reloadMoreReviews are flags delivered together with the review list.
+     */
+    void complete(List<Review> reviews, boolean hasAd, boolean reloadMoreReviews);
+
+    void error(ERROR_CODES errorCode);
+
+}

@@ -1,0 +1,5 @@
+package de.evlavik.android.material;
+
+public interface OnScrollChangedCallback {
+    void onScroll(int l, int t);
+}
