@@ -855,7 +855,7 @@ public class HomePageFragment extends Fragment {
             TextView price = (TextView) v.findViewById(R.id.price);
             TextView priceFractional = (TextView) v.findViewById(R.id.price_fractnl_part);
             TextView currencySymbol = (TextView) v.findViewById(R.id.currnc_symb);
-            String minPrice = p.getLowestPrice();
+            Double minPrice = p.getLowestPrice();
             if(getActivity() != null) {
                 Utility.setGTPriceStyleFormat(getActivity(), minPrice, currencySymbol, price, priceFractional);
             }
@@ -968,7 +968,7 @@ public class HomePageFragment extends Fragment {
             TextView price = (TextView) rView.findViewById(R.id.price);
             TextView priceFractional = (TextView) rView.findViewById(R.id.price_fractnl_part);
             TextView currencySymbol = (TextView) rView.findViewById(R.id.currnc_symb);
-            String minPrice = p.getLowestPrice();
+            Double minPrice = p.getLowestPrice();
             if(getActivity() != null) {
                 Utility.setGTPriceStyleFormat(getActivity(), minPrice, currencySymbol, price, priceFractional);
             }

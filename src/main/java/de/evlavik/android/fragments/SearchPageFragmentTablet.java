@@ -54,24 +54,24 @@ public class SearchPageFragmentTablet extends Fragment {
      * Index into myProductList, or -1 for no selection.
      */
     private  int currentSelection = -1;
-    private  Boolean isGridView = true;
+    Boolean isGridView = true;
     private  Category category;
-    private  List<Product> myProductList = new ArrayList<>();
+    List<Product> myProductList = new ArrayList<>();
     /**
      * Total result count reported by the server, which may exceed the loaded size.
      */
     private  long numProducts;
-    private  List<Nla> nlas = new ArrayList<>();
+    List<Nla> nlas = new ArrayList<>();
     /**
      * Last page loaded. The footer requests pageIndex + 1.
      */
     private  int pageIndex = 1;
     private  Boolean isSearchEnabled = false;
-    private  Nla sortNla;
+    Nla sortNla;
     private  FrameLayout productFragment;
     private  RecyclerViewAdapterList productListAdapter;
     private  RecyclerView recyclerView;
-    private  View fragmentView;
+    View fragmentView;
     private  ProductPageFragment productPageFragment;
     /**
      * False while a next-page request is pending.
@@ -1431,36 +1431,41 @@ public class SearchPageFragmentTablet extends Fragment {
                         return;
                     }
                     Utility.logGoogleAnalyticsEvent("Products viewed", "PRODUCT_DETAILS", "CLICK", null,SCREEN_NAME,getActivity());
-                    // Stores an index into myProductList, not an adapter position. Grid mode
-                    // subtracts the header row, and the disclaimer row when shown, so grid
-                    // position 3 with the disclaimer is product 1. List positions already equal
-                    // indices.
-                    currentSelection = isGridView ? (showDisclaimer ? position - 1 - 1 : position - 1) : position;
-                    ImageView gridOrListIcon = (ImageView) fragmentView.findViewById(R.id.gridOrListIcon);
-                    gridOrListIcon.setImageDrawable(getResources().getDrawable(R.drawable.gridmenuicon));
-
-                    // Open up the details of the product
-                    productPageFragment = new ProductPageFragment();
-                    Bundle bundle = new Bundle();
-                    bundle.putSerializable("product", new Product(product));
-                    productPageFragment.setArguments(bundle);
-                    // replace keeps only one product page in the container.
-                    getFragmentManager().beginTransaction().replace(R.id.productPageFragment, productPageFragment).commit();
-                    // A tap in the grid switches to list mode. In list mode only a rebind is
-                    // needed to move the highlight.
-                    if (isGridView) {
-                        isGridView = false;
-                        setPortraitLandscapeLayout(getResources().getConfiguration());
-                    } else {
-                        productListAdapter.notifyDataSetChanged();
-                    }
-
-
+                    openProduct(position, product);
                 }
             });
 
         }
 
+    }
+
+    /**
+     * Opens a tapped product in the pane next to the list. The phone page overrides this.
+     */
+    void openProduct(int position, Product product) {
+        // Stores an index into myProductList, not an adapter position. Grid mode
+        // subtracts the header row, and the disclaimer row when shown, so grid
+        // position 3 with the disclaimer is product 1. List positions already equal
+        // indices.
+        currentSelection = isGridView ? (showDisclaimer ? position - 1 - 1 : position - 1) : position;
+        ImageView gridOrListIcon = (ImageView) fragmentView.findViewById(R.id.gridOrListIcon);
+        gridOrListIcon.setImageDrawable(getResources().getDrawable(R.drawable.gridmenuicon));
+
+        // Open up the details of the product
+        productPageFragment = new ProductPageFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("product", new Product(product));
+        productPageFragment.setArguments(bundle);
+        // replace keeps only one product page in the container.
+        getFragmentManager().beginTransaction().replace(R.id.productPageFragment, productPageFragment).commit();
+        // A tap in the grid switches to list mode. In list mode only a rebind is
+        // needed to move the highlight.
+        if (isGridView) {
+            isGridView = false;
+            setPortraitLandscapeLayout(getResources().getConfiguration());
+        } else {
+            productListAdapter.notifyDataSetChanged();
+        }
     }
 
     // Inner class to handle the response

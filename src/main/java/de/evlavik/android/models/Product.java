@@ -260,7 +260,7 @@ public class Product implements Serializable {
         this.numSellers = numSellers;
     }
 
-    public List getReviews() {
+    public List<Review> getReviews() {
         return reviews;
     }
 

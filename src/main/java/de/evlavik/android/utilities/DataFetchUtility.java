@@ -1226,7 +1226,9 @@ public class DataFetchUtility {
         static String PRODUCT_ALARM_PATH = "catalog/ptitle/pricealarm";
 
         public static String getBaseUrl () {
-            return BASE_URL_PRODUCTION;
+            // The system property evlavik.baseUrl points the app at another host (the stand-in
+            // server in stubs/server); without it the production host is used.
+            return System.getProperty("evlavik.baseUrl", BASE_URL_PRODUCTION);
         }
 
         public static String getBaseRestApiUrl () {

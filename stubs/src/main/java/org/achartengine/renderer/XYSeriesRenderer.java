@@ -1,0 +1,22 @@
+// Stand-in for AChartEngine's XYSeriesRenderer (org.achartengine), which no registry serves: how one series is drawn.
+package org.achartengine.renderer;
+
+import android.graphics.Color;
+
+import org.achartengine.chart.PointStyle;
+
+public class XYSeriesRenderer {
+    private int color = Color.BLUE;
+    private PointStyle pointStyle;
+    private boolean fillPoints;
+    private float lineWidth = 1;
+
+    public int getColor() { return color; }
+    public void setColor(int color) { this.color = color; }
+    public PointStyle getPointStyle() { return pointStyle; }
+    public void setPointStyle(PointStyle pointStyle) { this.pointStyle = pointStyle; }
+    public boolean isFillPoints() { return fillPoints; }
+    public void setFillPoints(boolean fillPoints) { this.fillPoints = fillPoints; }
+    public float getLineWidth() { return lineWidth; }
+    public void setLineWidth(float lineWidth) { this.lineWidth = lineWidth; }
+}
