@@ -1,4 +1,6 @@
 # Sourced by build/test.sh and build/start.sh: starts the stub server on localhost and stops it at exit.
+# A server that already answers on the port (and its trust store) is used as it is.
+curl -sk -o /dev/null https://localhost:8443/ && return 0
 mkdir -p target/stub-server
 java stubs/server/StubServer.java > target/stub-server/server.log 2>&1 &
 stub_pid=$!

@@ -80,8 +80,8 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
     private static final int VOICE_RECOGNITION_REQUEST_CODE = 1001;
     /**
      * Static, so one dialog is shared by every instance of this activity. alertDialogBox creates
-     * it once and reuses it, the voice result replaces it, and onDestroy dismisses and clears it
-     * if it is showing.
+     * it once and reuses it, the voice result replaces it, and onDestroy dismisses it if it is
+     * showing and clears it, since a dialog of a destroyed activity cannot be shown again.
      */
     private static AlertDialog alertDialog = null;
     private NavigationBar navigationBar = new NavigationBar();
@@ -666,9 +666,10 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
     protected void onDestroy() {
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
-            alertDialog = null;
         }
+        alertDialog = null;
         super.onDestroy();
+        NotificationReceivedDispatcher.getInstance().removeObserver(this);
 
         isActivityDestroyed = true;
     }

@@ -243,8 +243,9 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                                             @Override
                                             public void error(ERROR_CODES errorCode) {
                                                 Utility.alertDialogBox(errorCode, context);
-                                                // Revert the switch so it matches the unchanged
-                                                // server state.
+                                                // Revert the radar and the switch so they match the
+                                                // unchanged server state.
+                                                localWatchedProduct.setRadar(null);
                                                 holder.priceAlarmSwitch.setChecked(false);
                                                 enabled.set(false);
                                                 enablePriceAlarmElements(enabled.get(), holder, finalProduct);
@@ -373,6 +374,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                                 NotificationRestClient.upsert(watchedProduct, new NotificationCompletion() {
                                     @Override
                                     public void complete(String token) {
+                                        watchedProduct.getRadar().setPriceAlertId(token);
                                         WatchList.getInstance(getContext()).setTargetPriceForId(newPriceInt, product.getPtitleId());
                                         WatchListChangeDispatcher.getInstance().targetPriceChanged(product.getPtitleId());
                                     }

@@ -508,7 +508,7 @@ public class HomePageFragment extends Fragment {
             getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
         if (popularProductList.size() == 0) {
-            DataFetchUtility.getPopularProducts(popularPageIndex,
+            DataFetchUtility.getPopularProducts(popularPageIndex + 1,
                 new PopularProductsCompletion());
         }
     }

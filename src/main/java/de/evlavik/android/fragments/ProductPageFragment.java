@@ -950,6 +950,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                         NotificationRestClient.upsert(watchedProduct, new NotificationCompletion() {
                             @Override
                             public void complete(String radarId) {
+                                watchedProduct.getRadar().setPriceAlertId(radarId);
                                 WatchList.getInstance(getContext()).setTargetPriceForId(newPriceInt, product.getPtitleId());
                                 WatchListChangeDispatcher.getInstance().targetPriceChanged(product.getPtitleId());
                             }
@@ -1146,6 +1147,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
                                 Utility.alertDialogBox(ec, getContext());
 
+                                finalWatchedProduct.setRadar(null);
                                 priceAlarmSwitch.setChecked(false);
                                 priceAlarmStatus.set(false);
                                 enablePriceAlarmElements(priceAlarmStatus.get());

@@ -88,7 +88,6 @@ public class SearchPageFragmentTablet extends Fragment {
     private  Nla tempSortNla;
     private View prevExpandedView;
     private float mHeaderStartY;
-    private ViewTreeObserver.OnGlobalLayoutListener listener;
     private LayoutInflater inflater;
     private boolean showDisclaimer;
 
@@ -553,7 +552,9 @@ public class SearchPageFragmentTablet extends Fragment {
 
     private void adjustBottomSheetLayout() {
         if(fragmentView != null) {
-            listener = new ViewTreeObserver.OnGlobalLayoutListener() {
+            // Each call removes its own listener; a shared field would leave an earlier one
+            // registered, re-laying out the page on every frame.
+            final ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     RelativeLayout filterNSortView = (RelativeLayout) fragmentView.findViewById(R.id.filterAndSortView);

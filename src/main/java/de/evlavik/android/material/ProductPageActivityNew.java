@@ -14,7 +14,8 @@ import de.evlavik.android.R;
 /**
  * Hosts ProductPageFragmentNew and forwards the intent extras to it as arguments.
  */
-public class ProductPageActivityNew extends AppCompatActivity implements ProductFragmentCallBackListener {
+public class ProductPageActivityNew extends AppCompatActivity implements ProductFragmentCallBackListener,
+        SearchFragmentCallbackListener {
     private Toolbar toolbar;
     private ProductPageFragmentNew prodPagFrag = new ProductPageFragmentNew();
 
@@ -81,7 +82,8 @@ public class ProductPageActivityNew extends AppCompatActivity implements Product
     }
 
     /**
-     * Returns the same toolbar as getToolbar, for ProductFragmentCallBackListener.
+     * Returns the same toolbar as getToolbar, for ProductFragmentCallBackListener (phones) and
+     * SearchFragmentCallbackListener (tablets: ProductPageFragmentNew asks for that one there).
      */
     @Override
     public Toolbar getToolBar() {

@@ -271,7 +271,7 @@ public class DataFetchUtility {
         class Parser implements IParser {
             @Override
             public void error (final ERROR_CODES errorCode) {
-                completion.error((parent != null ? parent.getCategoryId() : 0L), errorCode);
+                completion.error((parent != null && parent.getCategoryId() != null ? parent.getCategoryId() : 0L), errorCode);
             }
 
             @Override
@@ -282,7 +282,7 @@ public class DataFetchUtility {
                     JSONArray wheel = getFirstWheel(jsonObj);
 
                     if (wheel == null) {
-                        completion.error((parent != null ? parent.getCategoryId() : 0L),
+                        completion.error((parent != null && parent.getCategoryId() != null ? parent.getCategoryId() : 0L),
                                 ERROR_CODES.PARSE_ERROR);
                         return;
                     }
@@ -313,7 +313,7 @@ public class DataFetchUtility {
                         completion.complete(categoryList);
                     }
                 } catch (JSONException e) {
-                    completion.error((parent != null ? parent.getCategoryId() : 0L),
+                    completion.error((parent != null && parent.getCategoryId() != null ? parent.getCategoryId() : 0L),
                             ERROR_CODES.PARSE_ERROR);
                     e.printStackTrace();
                 }

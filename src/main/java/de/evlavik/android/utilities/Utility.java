@@ -60,11 +60,6 @@ public class Utility {
     private static final String KEY_ANALYTICS_ALLOWED = "analytics_allowed";
     private static final String ANALYTICS_TRACKING_ID = "YOUR_TRACKING_ID";
 
-    /**
-     * Only the newest recent products are kept; older ones are dropped on save.
-     */
-    private static final int MAX_RECENT_PRODUCTS = 20;
-
     private static final String HISTORY_TABLE = "search_history";
     private static final String RECENT_TABLE = "recent_products";
 
@@ -403,7 +398,7 @@ public class Utility {
 
     /**
      * Stores the product at the top of the recent products, replacing an entry with the same
-     * ptitleId; only the newest MAX_RECENT_PRODUCTS are kept.
+     * ptitleId.
      */
     public static synchronized void saveToRecentProducts(Product product) {
         byte[] data;
@@ -425,8 +420,6 @@ public class Utility {
             values.put("ptitle_id", product.getPtitleId());
             values.put("product", data);
             db.insert(RECENT_TABLE, null, values);
-            db.execSQL("DELETE FROM " + RECENT_TABLE + " WHERE _id NOT IN (SELECT _id FROM " + RECENT_TABLE
-                    + " ORDER BY _id DESC LIMIT ?)", new Object[]{MAX_RECENT_PRODUCTS});
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

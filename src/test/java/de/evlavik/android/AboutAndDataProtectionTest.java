@@ -1,0 +1,90 @@
+package de.evlavik.android;
+
+import static org.junit.Assert.*;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.widget.TextView;
+
+import de.evlavik.android.fragments.AboutUsFragment;
+import de.evlavik.android.fragments.DataProtectionFragment;
+import de.evlavik.android.utilities.ClickSpan;
+import de.evlavik.android.utilities.Utility;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutAndDataProtectionTest {
+
+    @After
+    public void clearPicasso() throws Exception {
+        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    private static Fragment openFromHome(MainControllerActivity main, int link) {
+        main.popToHomePage();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(link).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT");
+    }
+
+    /** Taps the link in the data protection text, as LinkMovementMethod passes a tap to its span. */
+    private static void tapLink(TextView text) {
+        ClickSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), ClickSpan.class);
+        assertEquals(1, spans.length);
+        spans[0].onClick(text);
+    }
+
+    private static int analyticsHits(String label) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            n += item.msg.contains(label) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aboutUsOpensFromTheHomePage() {
+        MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
+        Fragment about = openFromHome(main, R.id.uberuns);
+        assertTrue(about instanceof AboutUsFragment);
+        assertTrue(about.getView().isShown());
+    }
+
+    @Test
+    public void analyticsSwitchPersistsAndGatesEvents() {
+        MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
+        assertTrue(Utility.isAnalyticsAllowed());
+        Fragment page = openFromHome(main, R.id.datenschutz);
+        assertTrue(page instanceof DataProtectionFragment);
+        TextView text = page.getView().findViewById(R.id.dataProtectionContentTV);
+        assertEquals(main.getString(R.string.dataProtectionTextAnalyticsEnabled), text.getText().toString());
+
+        tapLink(text);
+        assertFalse(Utility.isAnalyticsAllowed());
+        assertEquals(main.getString(R.string.dataProtectionTextAnalyticsDisabled), text.getText().toString());
+
+        // A page opened afresh reads the stored choice; the click on the home page link sent no event.
+        assertEquals(1, analyticsHits("Datenschutz"));
+        page = openFromHome(main, R.id.datenschutz);
+        assertEquals(1, analyticsHits("Datenschutz"));
+        text = page.getView().findViewById(R.id.dataProtectionContentTV);
+        assertEquals(main.getString(R.string.dataProtectionTextAnalyticsDisabled), text.getText().toString());
+
+        tapLink(text);
+        assertTrue(Utility.isAnalyticsAllowed());
+        assertEquals(main.getString(R.string.dataProtectionTextAnalyticsEnabled), text.getText().toString());
+        openFromHome(main, R.id.datenschutz);
+        assertEquals(2, analyticsHits("Datenschutz"));
+    }
+}

@@ -1,0 +1,135 @@
+package de.evlavik.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.evlavik.android.fragments.SearchPageFragment;
+import de.evlavik.android.models.Category;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp") // tall enough for every row of two open levels
+public class CategoryMenuTest {
+
+    @After
+    public void tearDown() throws Exception {
+        StartTest.releasePicasso();
+    }
+
+    /** The clickable header of the menu row with that title, or null. */
+    static View row(MainControllerActivity main, String title) {
+        ListView menu = main.findViewById(R.id.categoryList);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView text = menu.getChildAt(i).findViewById(R.id.titleText);
+            if (text != null && title.equals(text.getText().toString())) {
+                return menu.getChildAt(i).findViewById(R.id.rowheader);
+            }
+        }
+        return null;
+    }
+
+    static View waitForRow(MainControllerActivity main, String title) {
+        TestSupport.waitFor("the menu row " + title, () -> row(main, title) != null);
+        return row(main, title);
+    }
+
+    static boolean isMenuOpen(MainControllerActivity main) {
+        return ((ViewGroup.MarginLayoutParams) main.findViewById(R.id.centreContainer).getLayoutParams()).leftMargin != 0;
+    }
+
+    private static void openMenu(MainControllerActivity main) {
+        main.findViewById(R.id.menuIcon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    @Test
+    public void menuOpensWithTopCategoriesFromServer() {
+        MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
+        openMenu(main);
+        assertTrue(isMenuOpen(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.controllerCover).getVisibility());
+        for (String title : new String[] {"Merkliste", "All Products", "Elektronik", "Haushalt", "Sport & Freizeit"}) {
+            waitForRow(main, title);
+        }
+
+        main.findViewById(R.id.controllerCover).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(isMenuOpen(main));
+    }
+
+    @Test
+    public void categoriesExpandWithSubcategoriesFromServer() {
+        MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
+        openMenu(main);
+        waitForRow(main, "Elektronik").performClick();
+        waitForRow(main, "All Products (Elektronik)");
+        waitForRow(main, "Fernseher");
+        waitForRow(main, "Smartphones").performClick();
+        waitForRow(main, "iPhones");
+
+        row(main, "Elektronik").performClick();
+        TestSupport.waitFor("the collapse", () -> row(main, "Fernseher") == null && row(main, "iPhones") == null);
+    }
+
+    @Test
+    public void leafOpensItsResults() {
+        MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
+        openMenu(main);
+        waitForRow(main, "Elektronik").performClick();
+        waitForRow(main, "Fernseher").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(isMenuOpen(main));
+
+        Fragment page = HomePageTest.page(main);
+        assertTrue(page instanceof SearchPageFragment);
+        assertEquals("node=11", ((Category) page.getArguments().getSerializable("category")).getQuery());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tutorialSearchPageContainerPhone).getVisibility());
+        TestSupport.waitFor("the results", () -> hasText(page.getView(), "Samsung GU55AU7179 55 Zoll LED-TV"));
+    }
+
+    @Test
+    public void unknownCategoryShowsTheMessage() {
+        MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
+        openMenu(main);
+        waitForRow(main, "Haushalt");
+        ListView menu = main.findViewById(R.id.categoryList);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            Category category = (Category) menu.getAdapter().getItem(i);
+            if (category != null && "Haushalt".equals(category.getName())) {
+                category.setQuery("node=99"); // a category the server does not know
+            }
+        }
+        row(main, "Haushalt").performClick();
+        TestSupport.waitFor("the message", () ->
+                "Es scheint, als gäbe es ein Problem, bitte versuche es später noch einmal!".equals(HomePageTest.dialogMessage()));
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,110 @@
+package de.evlavik.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.ImageView;
+
+import de.evlavik.android.fragments.CategoryListFragment;
+import de.evlavik.android.fragments.HomePageFragment;
+import de.evlavik.android.fragments.ProductPageFragment;
+import de.evlavik.android.models.Product;
+import de.evlavik.android.models.WatchList;
+import de.evlavik.android.utilities.DataFetchUtility;
+
+import com.squareup.picasso.Picasso;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /**
+     * MobileApplication sets Picasso's singleton, once per process on a device; under Robolectric each
+     * test makes a new application in the same class loader, so the singleton is dropped after each.
+     */
+    static void releasePicasso() throws ReflectiveOperationException {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        releasePicasso();
+    }
+
+    /** Starts the splash screen with the given intent and returns the intent its timer starts. */
+    private static Intent handOver(Intent intent) {
+        long start = System.currentTimeMillis();
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
+        TestSupport.waitFor("the splash hand-over", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        assertTrue(splash.isFinishing());
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-port")
+    public void splashImageFollowsAspectRatio() {
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        ImageView logo = controller.get().findViewById(R.id.imgLogo);
+        assertEquals(R.drawable.splash_67, shadowOf(logo.getDrawable()).getCreatedFromResId()); // 62.5
+
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        logo = controller.get().findViewById(R.id.imgLogo);
+        assertEquals(R.drawable.splash_133, shadowOf(logo.getDrawable()).getCreatedFromResId()); // 160
+    }
+
+    @Test
+    public void launcherHandsOverToMainController() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
+        assertEquals(SplashScreen.class.getName(), launchers.get(0).activityInfo.name);
+
+        Intent next = handOver(launch);
+        assertEquals(MainControllerActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.hasExtra("productId"));
+
+        MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class, next).setup().get();
+        TestSupport.settle(200);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("HOME_PAGE_FRAGMENT") instanceof HomePageFragment);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("CATEGORY_FRAGMENT") instanceof CategoryListFragment);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("NAVIGATION_BAR_FRAGMENT") instanceof NavigationBar);
+    }
+
+    @Test
+    public void watchedProductIdIsForwardedAndOpened() throws Exception {
+        Product watched = DataFetchUtility.getProductFromJson(new JSONObject(
+                "{\"productTitleId\":106,\"name\":\"Apple iPhone 15 128GB Schwarz\",\"lowestPriceRaw\":789.0}"), false);
+        WatchList.getInstance(RuntimeEnvironment.getApplication()).addProductToWatchList(watched);
+        try {
+            Intent next = handOver(new Intent().putExtra("productId", "106"));
+            assertEquals(106L, next.getExtras().get("productId"));
+            MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class, next).setup().get();
+            TestSupport.settle(200);
+            assertTrue(main.getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT") instanceof ProductPageFragment);
+
+            // not in the watch list, not a number
+            assertFalse(handOver(new Intent().putExtra("productId", "9999")).hasExtra("productId"));
+            assertFalse(handOver(new Intent().putExtra("productId", "x1")).hasExtra("productId"));
+        } finally {
+            WatchList.getInstance(RuntimeEnvironment.getApplication()).removeProductFromWatchList(106L);
+        }
+    }
+}

@@ -1,0 +1,298 @@
+package de.evlavik.android.material;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import de.evlavik.android.R;
+import de.evlavik.android.TestSupport;
+import de.evlavik.android.models.Category;
+import de.evlavik.android.models.Nla;
+import de.evlavik.android.utilities.Utility;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The material screens, started by intent, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class MaterialScreensTest {
+
+    /** Each test makes a new MobileApplication, which sets Picasso's singleton once per process. */
+    @After
+    public void clearPicasso() throws Exception {
+        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    /** Starts the activity the given one asked for last, as the system would. */
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static MainControllerActivityNew main() {
+        return Robolectric.buildActivity(MainControllerActivityNew.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+    }
+
+    private static SearchPageFragmentNew results(Activity page, String what, long total) {
+        final SearchPageFragmentNew f = (SearchPageFragmentNew) page.getFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
+        TestSupport.waitFor(what, () -> f.numProducts == total && f.listView.getChildCount() > 0);
+        return f;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Row i of a ListView, laid out. */
+    private static View row(ListView list, int i) {
+        return Utility.getViewByPositionFromListView(i, list);
+    }
+
+    @Test
+    public void homeShowsServerProductsAndOpensOne() {
+        MainControllerActivityNew main = main();
+        HomePageFragmentNew home = (HomePageFragmentNew) main.getFragmentManager().findFragmentByTag("HOME_PAGE_FRAGMENT");
+        TestSupport.waitFor("hero and popular products",
+                () -> home.heroProductList.size() == 5 && home.popularProductList.size() == 18
+                        && home.heroProductListView.getChildCount() > 0 && home.popularProductListView.getChildCount() > 0);
+        assertEquals(5, ((ViewGroup) main.findViewById(R.id.heroProductIndicator)).getChildCount());
+        assertEquals(View.GONE, main.findViewById(R.id.lastSeenLayout).getVisibility());
+
+        // A popular category tile opens the menu on that top category (tile 1: Elektronik).
+        CategoryListFragmentNew menu = (CategoryListFragmentNew) main.getFragmentManager().findFragmentByTag("CATEGORY_FRAGMENT");
+        TestSupport.waitFor("top categories", () -> menu.myCatList.size() == 4 && menu.onceCreated);
+        home.popularCategories.performItemClick(home.popularCategories.getChildAt(1), 1, 0);
+        TestSupport.waitFor("Elektronik open", () -> menu.myCatList.get(1).getSubcategory() != null
+                && menu.listView.getAdapter().getCount() == 8);
+
+        home.heroProductListView.performItemClick(home.heroProductListView.getChildAt(0), 0, 0);
+        ProductPageActivityNew page = follow(main, ProductPageActivityNew.class);
+        TestSupport.waitFor("full product", () -> page.findViewById(R.id.progressBar3).getVisibility() == View.GONE);
+
+        // Back home, the product is among the last seen.
+        MainControllerActivityNew again = main();
+        HomePageFragmentNew home2 = (HomePageFragmentNew) again.getFragmentManager().findFragmentByTag("HOME_PAGE_FRAGMENT");
+        assertEquals(View.VISIBLE, again.findViewById(R.id.lastSeenLayout).getVisibility());
+        assertEquals(home.heroProductList.get(0).getPtitleId(), home2.lastSeenProductList.get(0).getPtitleId());
+    }
+
+    @Test
+    public void drawerCategoryOpensResults() {
+        MainControllerActivityNew main = main();
+        CategoryListFragmentNew menu = (CategoryListFragmentNew) main.getFragmentManager().findFragmentByTag("CATEGORY_FRAGMENT");
+        TestSupport.waitFor("top categories", () -> menu.myCatList.size() == 4);
+        // The toolbar's drawer button (ActionBarDrawerToggle).
+        for (int i = 0; i < main.toolbar.getChildCount(); i++) {
+            if (main.toolbar.getChildAt(i) instanceof ImageButton) {
+                main.toolbar.getChildAt(i).performClick();
+            }
+        }
+        // The slide runs on draw passes, which Robolectric does not make: step it by hand.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            main.nav_drawer.computeScroll();
+        }
+        assertTrue(main.nav_drawer.isDrawerOpen(Gravity.START));
+
+        row(menu.listView, 1).findViewById(R.id.rowheader).performClick();
+        TestSupport.waitFor("Elektronik's subcategories", () -> menu.listView.getAdapter().getCount() == 8);
+        View tv = row(menu.listView, 3);
+        assertEquals("Fernseher", text(tv, R.id.titleText));
+        tv.findViewById(R.id.rowheader).performClick();
+
+        SearchPageActivityNew page = follow(main, SearchPageActivityNew.class);
+        results(page, "TV results", 3);
+        assertEquals("\"Fernseher\" (3 Ergebnisse)", text(page.findViewById(R.id.mainView), R.id.numResults));
+    }
+
+    @Test
+    public void toolbarSearchSuggestsAndOpensResults() {
+        MainControllerActivityNew main = main();
+        TestSupport.settle(200);
+        SearchView search = search(main.toolbar);
+        search.setQuery("sam", false);
+        ListView suggestions = main.findViewById(R.id.search_sugg_list_view);
+        TestSupport.waitFor("server suggestions", () -> suggestions.getAdapter().getCount() > 0);
+        assertTrue(text(row(suggestions, 0), R.id.suggestionText).toLowerCase().contains("sam"));
+
+        search.setQuery("samsung", true);
+        SearchPageActivityNew page = follow(main, SearchPageActivityNew.class);
+        results(page, "samsung results", 3);
+
+        // Up to two letters list the history, the clear entry last; a tap on an entry searches it.
+        TestSupport.settle(200);
+        SearchView again = search(page.toolbar);
+        again.setQuery("sa", false);
+        ListView history = page.findViewById(R.id.search_sugg_list_view);
+        assertEquals(2, history.getAdapter().getCount());
+        assertEquals("Suchverlauf löschen", text(row(history, 1), R.id.suggestionText));
+        row(history, 0).findViewById(R.id.suggestionText).performClick();
+        results(follow(page, SearchPageActivityNew.class), "samsung again", 3);
+    }
+
+    /** The toolbar's search action, opened. */
+    private static SearchView search(Toolbar toolbar) {
+        MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        return (SearchView) item.getActionView();
+    }
+
+    @Test
+    public void resultOpensProductPage() {
+        Intent intent = new Intent().putExtra("category", new Category("key", 0L, "apple", true, "search=apple"));
+        SearchPageActivityNew page = Robolectric.buildActivity(SearchPageActivityNew.class, intent).setup().get();
+        SearchPageFragmentNew f = results(page, "apple results", 3);
+        f.listView.getChildAt(0).performClick();
+
+        ProductPageActivityNew product = follow(page, ProductPageActivityNew.class);
+        ProductPageFragmentNew p = (ProductPageFragmentNew) product.getFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
+        TestSupport.waitFor("offers", () -> p.product.getTags() != null);
+        assertEquals(f.myProductList.get(0).getName(), text(product.findViewById(R.id.mainView), R.id.productName));
+        assertEquals(p.product.getTags().size(), ((ListView) product.findViewById(R.id.listViewChild)).getAdapter().getCount());
+    }
+
+    @Test
+    public void offerOpensWebPage() {
+        // Started by a product id only, as a link would: the page fetches the full product.
+        Intent intent = new Intent().putExtra("ptitleId", "101");
+        ProductPageActivityNew product = Robolectric.buildActivity(ProductPageActivityNew.class, intent).setup().get();
+        ProductPageFragmentNew p = (ProductPageFragmentNew) product.getFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
+        ListView offers = product.findViewById(R.id.listViewChild);
+        // Row 0 is the offers' header; the 3 offers follow, cheapest first.
+        TestSupport.waitFor("offers", () -> p.product != null && offers.getAdapter().getCount() == 4);
+        offers.performItemClick(row(offers, 1), 1, 0);
+
+        WebViewActivityNew web = follow(product, WebViewActivityNew.class);
+        WebView view = web.findViewById(R.id.staticLinksView);
+        assertEquals("https://localhost:8443/shop/s3/1003", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void productPageReviewsNextPageAndChart() {
+        Intent intent = new Intent().putExtra("ptitleId", "106");
+        ProductPageActivityNew product = Robolectric.buildActivity(ProductPageActivityNew.class, intent).setup().get();
+        ProductPageFragmentNew p = (ProductPageFragmentNew) product.getFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
+        ListView list = product.findViewById(R.id.listViewChild);
+        TestSupport.waitFor("product", () -> p.product != null && p.product.getTags() != null);
+
+        // 23 user and 3 variant reviews: page 1 holds 20, then the loader row, which fetches the rest.
+        product.findViewById(R.id.tab3).performClick();
+        assertEquals(21, list.getAdapter().getCount());
+        row(list, 20);
+        TestSupport.waitFor("review page 2", () -> list.getAdapter().getCount() == 27);
+        assertEquals("SimilarProduct", p.product.getReviews().get(23).getAuthor());
+
+        View chartButton = product.findViewById(R.id.priceHistoryButton);
+        assertEquals(View.VISIBLE, chartButton.getVisibility());
+        chartButton.performClick();
+        assertEquals(View.VISIBLE, product.findViewById(R.id.priceGraphContainer).getVisibility());
+        String script = shadowOf((WebView) product.findViewById(R.id.priceGraph)).getLastLoadedUrl();
+        assertTrue(script, script.contains("drawChart([[\""));
+    }
+
+    @Test
+    public void resultsFilterSortAndNextPage() {
+        Intent intent = new Intent().putExtra("category", new Category("all", null, "All Products", true, ""));
+        SearchPageActivityNew page = Robolectric.buildActivity(SearchPageActivityNew.class, intent).setup().get();
+        SearchPageFragmentNew f = results(page, "all products", 18);
+        assertEquals(10, f.myProductList.size());
+        // The footer row, once in sight, fetches the next page.
+        f.listView.scrollToPosition(10);
+        TestSupport.waitFor("page 2", () -> f.myProductList.size() == 18 && f.listView.getAdapter().getItemCount() == 18);
+
+        page.findViewById(R.id.filteredFilledImage).performClick();
+        f.nlaListView.performItemClick(null, names(f.nlas).indexOf("Marke"), 0);
+        choose(f, "Apple");
+        page.findViewById(R.id.sortIconImage).performClick();
+        choose(f, "Preis aufsteigend");
+        page.findViewById(R.id.anwenden).performClick();
+        results(page, "Apple by price", 3);
+        assertEquals("Apple AirPods Pro 2 USB-C", f.myProductList.get(0).getName());
+        assertTrue(text(f.listView.getChildAt(0), R.id.productName).startsWith("Apple AirPods Pro 2 USB-C"));
+        assertEquals(3, f.listView.getAdapter().getItemCount());
+    }
+
+    private static List<String> names(List<Nla> nlas) {
+        List<String> names = new ArrayList<>();
+        for (Nla nla : nlas) {
+            names.add(nla.getName());
+        }
+        return names;
+    }
+
+    /** Taps the value of the open filter or sort list. */
+    private static void choose(SearchPageFragmentNew f, String value) {
+        for (int i = 0; i < f.nlaNameSubList.getAdapter().getCount(); i++) {
+            View row = row(f.nlaNameSubList, i);
+            if (text(row, R.id.nlaSubCategoryName).equals(value)) {
+                row.performClick();
+                return;
+            }
+        }
+        fail("no " + value);
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletResultsInGridOpenProduct() {
+        Intent intent = new Intent().putExtra("category", new Category("key", 0L, "samsung", true, "search=samsung"));
+        SearchPageTabletActivityNew page = Robolectric.buildActivity(SearchPageTabletActivityNew.class, intent).setup().get();
+        SearchPageFragmentNew f = results(page, "samsung results", 3);
+        assertEquals(4, f.gridLayoutManager.getSpanCount());
+        page.findViewById(R.id.gridOrListIcon).performClick();
+        TestSupport.waitFor("grid", () -> f.listView.getLayoutManager() == f.gridLayoutManager && f.listView.getChildCount() == 3);
+
+        // Back with the filter list open closes it and stays on the page.
+        page.findViewById(R.id.filteredFilledImage).performClick();
+        page.onBackPressed();
+        assertFalse(page.isFinishing());
+
+        f.listView.getChildAt(0).performClick();
+        ProductPageActivityNew product = follow(page, ProductPageActivityNew.class);
+        ListView offers = product.findViewById(R.id.listViewChild);
+        TestSupport.waitFor("offers", () -> offers.getAdapter().getCount() > 1);
+    }
+
+    @Test
+    public void scannedCodeOpensResults() {
+        MainControllerActivityNew main = main();
+        TestSupport.settle(200);
+        shadowOf(main).clickMenuItem(R.id.action_bar_code);
+        BarCodeScannerActivityNew scanner = follow(main, BarCodeScannerActivityNew.class);
+        // The camera is a device: its decoded result goes to the activity's own handler.
+        scanner.handleResult(new Result("4101007998195", null, null, BarcodeFormat.EAN_13));
+        assertTrue(scanner.isFinishing());
+        SearchPageFragmentNew f = results(follow(scanner, SearchPageActivityNew.class), "the scanned product", 1);
+        assertEquals("Samsung GU55AU7179 55 Zoll LED-TV", f.myProductList.get(0).getName());
+        assertEquals("@@@_4101007998195", Utility.fetchResultsFromSearchHistory("").get(0));
+    }
+}
