@@ -20,11 +20,11 @@ for file in "$out"/aar-files/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar"AndroidManifest.xml | head -1)")
   fi
 done
-# AARs that only the tests use (Robolectric's androidx.test monitor) go on the test class path.
-mkdir -p "$out/test-classes"
+# AARs that only the tests use (Robolectric's androidx.test monitor) go on surefire's class path.
+mkdir -p "$out/test-aar-classes"
 for file in "$out"/aar-test-files/*.aar; do
   [ -f "$out/aar-files/$(basename "$file")" ] && continue
-  unzip -p "$file" classes.jar > "$out/test-aar.jar" && (cd "$out/test-classes" && unzip -qo "$out/test-aar.jar")
+  unzip -p "$file" classes.jar > "$out/test-aar.jar" && (cd "$out/test-aar-classes" && unzip -qo "$out/test-aar.jar")
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \

@@ -24,10 +24,8 @@ import org.robolectric.shadows.ShadowLog;
 public class AboutAndDataProtectionTest {
 
     @After
-    public void clearPicasso() throws Exception {
-        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     private static Fragment openFromHome(MainControllerActivity main, int link) {

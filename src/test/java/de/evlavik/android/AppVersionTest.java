@@ -29,10 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppVersionTest {
 
     @After
-    public void clearPicasso() throws Exception {
-        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     private static PackageInfo installed() {

@@ -31,12 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BarCodeScannerTest {
 
-    /** Each test makes a new MobileApplication, which sets Picasso's singleton once per process. */
     @After
-    public void clearPicasso() throws Exception {
-        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     /** Opens the scanner from the navigation bar's barcode icon, as a tap does. */

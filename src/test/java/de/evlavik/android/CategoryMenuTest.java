@@ -27,8 +27,8 @@ import java.time.Duration;
 public class CategoryMenuTest {
 
     @After
-    public void tearDown() throws Exception {
-        StartTest.releasePicasso();
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     /** The clickable header of the menu row with that title, or null. */

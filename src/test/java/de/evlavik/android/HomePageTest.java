@@ -42,8 +42,8 @@ import java.time.Duration;
 public class HomePageTest {
 
     @After
-    public void tearDown() throws Exception {
-        StartTest.releasePicasso();
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     static MainControllerActivity startHome(ActivityController<MainControllerActivity> controller) {

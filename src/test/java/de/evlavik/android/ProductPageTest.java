@@ -28,7 +28,7 @@ public class ProductPageTest {
 
     @After
     public void newProcess() throws Exception {
-        WatchListTest.newProcess();
+        TestSupport.newProcess();
     }
 
     private Fragment page() {

@@ -37,7 +37,7 @@ public class PushMessageTest {
 
     @After
     public void newProcess() throws Exception {
-        WatchListTest.newProcess();
+        TestSupport.newProcess();
     }
 
     /** Hands a push to the messaging service as the messaging stand-in delivers it. */

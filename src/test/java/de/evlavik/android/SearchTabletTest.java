@@ -45,12 +45,9 @@ public class SearchTabletTest {
         Utility.getSharedPreference().edit().putBoolean("search_page_tutorial_done", true).commit();
     }
 
-    /** Each test makes a new MobileApplication, which sets Picasso's singleton once per process. */
     @After
-    public void clearPicasso() throws Exception {
-        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     @Test

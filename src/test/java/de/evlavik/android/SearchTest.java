@@ -56,12 +56,9 @@ public class SearchTest {
         Utility.deleteAllFromSearchHistoryTable();
     }
 
-    /** Each test makes a new MobileApplication, which sets Picasso's singleton once per process. */
     @After
-    public void clearPicasso() throws Exception {
-        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     @Test

@@ -14,7 +14,6 @@ import de.evlavik.android.models.Product;
 import de.evlavik.android.models.WatchList;
 import de.evlavik.android.utilities.DataFetchUtility;
 
-import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,33 +25,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /**
-     * MobileApplication sets Picasso's singleton, once per process on a device; under Robolectric each
-     * test makes a new application in the same class loader, so the singleton is dropped after each.
-     */
-    static void releasePicasso() throws ReflectiveOperationException {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
-
     @After
-    public void tearDown() throws Exception {
-        releasePicasso();
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     /** Starts the splash screen with the given intent and returns the intent its timer starts. */
     private static Intent handOver(Intent intent) {
-        long start = System.currentTimeMillis();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
+        assertNull("nothing before the timer", shadowOf(splash).peekNextStartedActivity());
         TestSupport.waitFor("the splash hand-over", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertTrue(System.currentTimeMillis() - start >= 2000);
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();
     }

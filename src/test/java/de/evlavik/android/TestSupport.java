@@ -4,6 +4,14 @@ import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
+import com.squareup.picasso.Picasso;
+
+import de.evlavik.android.dispatcher.NotificationReceivedDispatcher;
+import de.evlavik.android.dispatcher.WatchListChangeDispatcher;
+import de.evlavik.android.models.WatchList;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
@@ -45,5 +53,31 @@ public final class TestSupport {
                 return;
             }
         }
+    }
+
+    /**
+     * Robolectric makes a new application for every test but keeps the app's static state, so this
+     * gives the next test the state of a new process: no Picasso singleton (MobileApplication sets
+     * it, which Picasso allows once), no WatchList instance (it is read again from the
+     * preferences), no shared error dialog, no observers. Every test class calls it after each test.
+     */
+    public static void newProcess() throws Exception {
+        setStatic(Picasso.class, "singleton", null);
+        setStatic(WatchList.class, "watchList", null);
+        setStatic(MainControllerActivity.class, "alertDialog", null);
+        clearObservers(WatchListChangeDispatcher.getInstance());
+        clearObservers(NotificationReceivedDispatcher.getInstance());
+    }
+
+    static void setStatic(final Class<?> c, final String name, final Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static void clearObservers(final Object dispatcher) throws Exception {
+        Field f = dispatcher.getClass().getDeclaredField("observers");
+        f.setAccessible(true);
+        ((Collection<?>) f.get(dispatcher)).clear();
     }
 }

@@ -27,10 +27,8 @@ public class VoiceSearchTest {
     private static final int VOICE_REQUEST = 1001;
 
     @After
-    public void clearPicasso() throws Exception {
-        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     private static ListView findList(View v) {

@@ -16,10 +16,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.squareup.picasso.Picasso;
 
-import de.evlavik.android.dispatcher.NotificationReceivedDispatcher;
-import de.evlavik.android.dispatcher.WatchListChangeDispatcher;
 import de.evlavik.android.fragments.ProductPageFragment;
 import de.evlavik.android.fragments.WatchListFragment;
 import de.evlavik.android.interfaces.FullProductDetailCompletion;
@@ -30,11 +27,9 @@ import de.evlavik.android.models.WatchedProduct;
 import de.evlavik.android.utilities.DataFetchUtility;
 import de.evlavik.android.utilities.enums.ERROR_CODES;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,33 +46,9 @@ public class WatchListTest {
 
     private MainControllerActivity main;
 
-    /**
-     * Robolectric makes a new application for every test but keeps the app's static state, so this
-     * gives each test the state of a new process: no Picasso singleton, no WatchList instance (it
-     * is read again from the preferences), no observers.
-     */
-    static void newProcess() throws Exception {
-        setStatic(Picasso.class, "singleton", null);
-        setStatic(WatchList.class, "watchList", null);
-        clearObservers(WatchListChangeDispatcher.getInstance());
-        clearObservers(NotificationReceivedDispatcher.getInstance());
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    private static void clearObservers(Object dispatcher) throws Exception {
-        Field f = dispatcher.getClass().getDeclaredField("observers");
-        f.setAccessible(true);
-        ((Collection<?>) f.get(dispatcher)).clear();
-    }
-
     @After
-    public void tearDown() throws Exception {
-        newProcess();
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     /** Runs the main looper 2 s ahead, for the app's delayed steps and animations. */
@@ -238,7 +209,7 @@ public class WatchListTest {
         watched.getRadar().setPriceAlertId("PA7");
         WatchList.getInstance(app).addWatchedProductToWatchList(watched);
 
-        setStatic(WatchList.class, "watchList", null); // a new process reads it back
+        TestSupport.setStatic(WatchList.class, "watchList", null); // a new process reads it back
         WatchList again = WatchList.getInstance(app);
         assertEquals(2, again.numberOfWatchedProducts());
         assertEquals(3, again.getCurrentProductForId(106L).getNumTags());
@@ -250,7 +221,7 @@ public class WatchListTest {
         assertFalse(again.hasPriceAlarm(108L));
         again.removeProductFromWatchList(108L);
 
-        setStatic(WatchList.class, "watchList", null);
+        TestSupport.setStatic(WatchList.class, "watchList", null);
         assertEquals(1, WatchList.getInstance(app).numberOfWatchedProducts());
     }
 }

@@ -29,7 +29,7 @@ public class WatchListUpdaterTest {
 
     @After
     public void newProcess() throws Exception {
-        WatchListTest.newProcess();
+        TestSupport.newProcess();
     }
 
     /** Starts the service as MobileApplication asks for it (Robolectric only records that request). */

@@ -37,10 +37,8 @@ public class WebViewTest {
     private static final String BROWSER = "org.example.browser";
 
     @After
-    public void clearPicasso() throws Exception {
-        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     /** A browser app on the device, as the chooser would offer it. */

@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable;
  */
 public class SelectedTabDrawable extends Drawable {
 
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public SelectedTabDrawable(int color) {
         paint.setColor(color);
@@ -24,14 +24,15 @@ public class SelectedTabDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        canvas.drawPath(tabPath(getBounds(), 0), paint);
+        // A stroke is drawn inside the bounds: inset by half its width.
+        canvas.drawPath(tabPath(getBounds(), paint.getStrokeWidth() / 2), paint);
     }
 
     /**
      * The outline of a tab inside bounds, inset by inset pixels; the corner radius is a fifth of
      * the height.
      */
-    static Path tabPath(Rect bounds, float inset) {
+    private static Path tabPath(Rect bounds, float inset) {
         RectF rect = new RectF(bounds);
         rect.inset(inset, inset);
         float radius = rect.height() / 5;

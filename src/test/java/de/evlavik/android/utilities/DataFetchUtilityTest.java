@@ -22,11 +22,8 @@ import de.evlavik.android.models.Tag;
 import de.evlavik.android.models.WatchedProduct;
 import de.evlavik.android.utilities.enums.ERROR_CODES;
 
-import android.os.Looper;
 
-import com.squareup.picasso.Picasso;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,28 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DataFetchUtilityTest {
 
-    /**
-     * MobileApplication sets Picasso's singleton, which Picasso allows once per process, while
-     * Robolectric creates the application for each test in the same class loader: the previous
-     * test's instance is dropped first.
-     */
-    static void dropPicassoSingleton() throws ReflectiveOperationException {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
-
-    @BeforeClass
-    public static void beforeClass() throws ReflectiveOperationException {
-        // without a main looper no test has run in this sandbox yet, nor could Picasso load
-        if (Looper.getMainLooper() != null) {
-            dropPicassoSingleton();
-        }
-    }
-
     @After
-    public void after() throws ReflectiveOperationException {
-        dropPicassoSingleton();
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     /** What a completion callback delivered: its arguments, or the error code. */

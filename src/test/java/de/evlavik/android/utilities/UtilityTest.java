@@ -7,11 +7,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.squareup.picasso.Downloader;
 
+import de.evlavik.android.TestSupport;
 import de.evlavik.android.models.Category;
 import de.evlavik.android.models.Product;
 
@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
 
-    @BeforeClass
-    public static void beforeClass() throws ReflectiveOperationException {
-        if (Looper.getMainLooper() != null) {
-            DataFetchUtilityTest.dropPicassoSingleton();
-        }
-    }
-
     @After
-    public void after() throws ReflectiveOperationException {
-        DataFetchUtilityTest.dropPicassoSingleton();
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
     }
 
     private static Product fullProduct(String id) {
