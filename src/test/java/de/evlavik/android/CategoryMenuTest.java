@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,9 +64,16 @@ public class CategoryMenuTest {
         openMenu(main);
         assertTrue(isMenuOpen(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.controllerCover).getVisibility());
-        for (String title : new String[] {"Merkliste", "All Products", "Elektronik", "Haushalt", "Sport & Freizeit"}) {
-            waitForRow(main, title);
+        // the watch list, then the server's top categories in the order of the menu's icons, no "all" entry
+        String[] titles = {"Merkliste", "Computer", "Telefon", "HiFi", "TV", "Haushalt", "Freizeit", "Sonstiges"};
+        waitForRow(main, "Sonstiges");
+        ListView menu = main.findViewById(R.id.categoryList);
+        assertEquals(titles.length, menu.getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) menu.getChildAt(i).findViewById(R.id.titleText)).getText().toString());
         }
+        ImageView icon = menu.getChildAt(7).findViewById(R.id.cat_IV);
+        assertEquals(R.drawable.ic_sonstiges, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         main.findViewById(R.id.controllerCover).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -76,21 +84,21 @@ public class CategoryMenuTest {
     public void categoriesExpandWithSubcategoriesFromServer() {
         MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
         openMenu(main);
-        waitForRow(main, "Elektronik").performClick();
-        waitForRow(main, "All Products (Elektronik)");
-        waitForRow(main, "Fernseher");
+        waitForRow(main, "Telefon").performClick();
+        waitForRow(main, "All Products (Telefon)");
+        waitForRow(main, "Smartwatches");
         waitForRow(main, "Smartphones").performClick();
         waitForRow(main, "iPhones");
 
-        row(main, "Elektronik").performClick();
-        TestSupport.waitFor("the collapse", () -> row(main, "Fernseher") == null && row(main, "iPhones") == null);
+        row(main, "Telefon").performClick();
+        TestSupport.waitFor("the collapse", () -> row(main, "Smartwatches") == null && row(main, "iPhones") == null);
     }
 
     @Test
     public void leafOpensItsResults() {
         MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
         openMenu(main);
-        waitForRow(main, "Elektronik").performClick();
+        waitForRow(main, "TV").performClick();
         waitForRow(main, "Fernseher").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertFalse(isMenuOpen(main));
@@ -117,6 +125,17 @@ public class CategoryMenuTest {
         row(main, "Haushalt").performClick();
         TestSupport.waitFor("the message", () ->
                 "Es scheint, als gäbe es ein Problem, bitte versuche es später noch einmal!".equals(HomePageTest.dialogMessage()));
+    }
+
+    /** Whether the menu's adapter has a row with that title, in sight or not. */
+    static boolean hasItem(ListView menu, String title) {
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            Category category = (Category) menu.getAdapter().getItem(i);
+            if (category != null && title.equals(category.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static boolean hasText(View view, String text) {

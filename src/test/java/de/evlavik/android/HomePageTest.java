@@ -14,7 +14,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.evlavik.android.external.HorizontalListView;
@@ -37,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
@@ -76,6 +80,17 @@ public class HomePageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger drag across the list by dx pixels (negative: towards later items), held still before lifting. */
+    static void drag(ViewGroup list, float dx) {
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static Fragment page(MainControllerActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT");
@@ -106,20 +121,30 @@ public class HomePageTest {
     }
 
     @Test
-    public void popularProductsLoadEachOnceAndOpenTheProductPage() {
+    public void popularProductsLoadPageByPageAndOpenTheProductPage() {
         MainControllerActivity main = startHome(Robolectric.buildActivity(MainControllerActivity.class));
         HorizontalListView popular = list(main, R.id.popularProductsInPriceComparison);
         TestSupport.settle(1000);
         // onStart and the footer of the still empty list both ask for the first page; the list holds the
-        // server's 18 popular products once (one page of 30) and the footer that says there are no more
-        assertEquals(19, popular.getAdapter().getCount());
-        View first = popular.getChildAt(0);
-        assertEquals("Apple iPhone 15 128GB Schwarz", name(first));
+        // first page of 30 of the server's 38 popular products once, and the footer that loads more
+        assertEquals(31, popular.getAdapter().getCount());
+        assertEquals("Apple iPhone 15 128GB Schwarz", name(popular.getChildAt(0)));
 
-        tap(popular, first);
+        // swipes to the end: the footer, once in sight, asks for page 2
+        for (int n = 0; !CategoryMenuTest.hasText(popular, "Keine weiteren Produkte"); n++) {
+            assertTrue("no end of the list", n < 40);
+            drag(popular, -0.9f * popular.getWidth());
+            TestSupport.settle(100);
+        }
+        // the 38 products once, and the footer that says there are no more
+        assertEquals(39, popular.getAdapter().getCount());
+        View last = popular.getChildAt(popular.getChildCount() - 2);
+        assertEquals("Makita DHP482Z Akku-Schlagbohrschrauber", name(last));
+
+        tap(popular, last);
         Fragment page = page(main);
         assertTrue(page instanceof ProductPageFragment);
-        assertEquals(106L, (long) ((Product) page.getArguments().getSerializable("product")).getPtitleId());
+        assertEquals(138L, (long) ((Product) page.getArguments().getSerializable("product")).getPtitleId());
     }
 
     @Test
@@ -147,18 +172,55 @@ public class HomePageTest {
         Utility.deleteAllFromRecentProducts();
     }
 
-    @Test
-    public void popularCategoryOpensTheMenuAtItsCategory() {
-        MainControllerActivity main = startHome(Robolectric.buildActivity(MainControllerActivity.class));
-        CategoryMenuTest.waitForRow(main, "Elektronik");
-        HorizontalListView categories = list(main, R.id.popularCategories);
-        assertEquals(6, categories.getAdapter().getCount());
+    /** The tile showing that drawable, or null while it is out of sight. */
+    static View tile(HorizontalListView tiles, int drawable) {
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            ImageView image = tiles.getChildAt(i).findViewById(R.id.categoryImage);
+            if (shadowOf(image.getDrawable()).getCreatedFromResId() == drawable) {
+                return tiles.getChildAt(i);
+            }
+        }
+        return null;
+    }
 
-        tap(categories, categories.getChildAt(1)); // the second top category of the menu
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(CategoryMenuTest.isMenuOpen(main));
-        CategoryMenuTest.waitForRow(main, "Smartphones");
-        assertNull(CategoryMenuTest.row(main, "Waschmaschinen"));
+    /** The names of the menu's top categories that are open. */
+    static List<String> openCategories(ListView menu) {
+        List<String> open = new ArrayList<>();
+        for (int i = 1; i < menu.getAdapter().getCount(); i++) {
+            Category category = (Category) menu.getAdapter().getItem(i);
+            if (category != null && category.getLevel() == 1 && category.getIsExpanded()) {
+                open.add(category.getName());
+            }
+        }
+        return open;
+    }
+
+    @Test
+    public void eachPopularCategoryOpensTheMenuAtItsCategory() {
+        MainControllerActivity main = startHome(Robolectric.buildActivity(MainControllerActivity.class));
+        CategoryMenuTest.waitForRow(main, "Computer");
+        HorizontalListView tiles = list(main, R.id.popularCategories);
+        ListView menu = main.findViewById(R.id.categoryList);
+        int[] drawables = {R.drawable.popular_computer, R.drawable.popular_telefon, R.drawable.popular_hifi,
+                R.drawable.popular_tv, R.drawable.popular_haushalt, R.drawable.popular_freizeit};
+        String[] names = {"Computer", "Telefon", "HiFi", "TV", "Haushalt", "Freizeit"};
+        assertEquals(drawables.length, tiles.getAdapter().getCount());
+        for (int i = 0; i < drawables.length; i++) {
+            for (int n = 0; tile(tiles, drawables[i]) == null; n++) {
+                assertTrue("tile " + i + " out of reach", n < 6);
+                drag(tiles, -tiles.getWidth() / 2f);
+            }
+            tap(tiles, tile(tiles, drawables[i]));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            assertTrue(CategoryMenuTest.isMenuOpen(main));
+            String name = names[i];
+            // that category alone is open, with its subcategories from the server
+            TestSupport.waitFor(name + " open", () -> openCategories(menu).equals(List.of(name))
+                    && CategoryMenuTest.hasItem(menu, "All Products (" + name + ")"));
+
+            main.findViewById(R.id.controllerCover).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
     }
 
     @Test

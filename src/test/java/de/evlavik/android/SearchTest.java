@@ -156,13 +156,14 @@ public class SearchTest {
     @Test
     public void nextPageLoadsAndPagingEnds() {
         open(new Category("all", null, "Alle", true, ""));
-        waitForResults("Alle 18 Ergebnisse");
+        waitForResults("Alle 38 Ergebnisse");
         RecyclerView list = page().getView().findViewById(R.id.productList);
         assertEquals(10, countProducts(list));
-        assertEquals(0, list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1));
-
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        TestSupport.waitFor("page 2", () -> countProducts(list) == 18);
+        for (int loaded : new int[] {20, 30, 38}) { // pages 2 to 4
+            assertEquals(0, list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1));
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            TestSupport.waitFor(loaded + " products", () -> countProducts(list) == loaded);
+        }
         // All loaded: the loader row became the price disclaimer, nothing more is requested.
         assertEquals(4, list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1));
     }
@@ -221,7 +222,7 @@ public class SearchTest {
         List<Nla> nlas = new ArrayList<>(first.nlas);
         Nla sort = Utility.getSortNla();
         nlas.add(sort);
-        assertEquals(18, fetch(all, 1, nlas).total);
+        assertEquals(38, fetch(all, 1, nlas).total);
 
         for (Nla nla : first.nlas) {
             if (nla.getName().equals("Marke")) {

@@ -79,17 +79,18 @@ public class MaterialScreensTest {
         MainControllerActivityNew main = main();
         HomePageFragmentNew home = (HomePageFragmentNew) main.getFragmentManager().findFragmentByTag("HOME_PAGE_FRAGMENT");
         TestSupport.waitFor("hero and popular products",
-                () -> home.heroProductList.size() == 5 && home.popularProductList.size() == 18
+                () -> home.heroProductList.size() == 5 && home.popularProductList.size() == 30
                         && home.heroProductListView.getChildCount() > 0 && home.popularProductListView.getChildCount() > 0);
         assertEquals(5, ((ViewGroup) main.findViewById(R.id.heroProductIndicator)).getChildCount());
         assertEquals(View.GONE, main.findViewById(R.id.lastSeenLayout).getVisibility());
 
-        // A popular category tile opens the menu on that top category (tile 1: Elektronik).
+        // A popular category tile opens the menu on that top category (the last tile: Freizeit).
         CategoryListFragmentNew menu = (CategoryListFragmentNew) main.getFragmentManager().findFragmentByTag("CATEGORY_FRAGMENT");
-        TestSupport.waitFor("top categories", () -> menu.myCatList.size() == 4 && menu.onceCreated);
-        home.popularCategories.performItemClick(home.popularCategories.getChildAt(1), 1, 0);
-        TestSupport.waitFor("Elektronik open", () -> menu.myCatList.get(1).getSubcategory() != null
-                && menu.listView.getAdapter().getCount() == 8);
+        TestSupport.waitFor("top categories", () -> menu.myCatList.size() == 7 && menu.onceCreated);
+        home.popularCategories.performItemClick(home.popularCategories.getChildAt(5), 5, 0);
+        assertEquals("Freizeit", menu.myCatList.get(5).getName());
+        TestSupport.waitFor("Freizeit open", () -> menu.myCatList.get(5).getSubcategory() != null
+                && menu.listView.getAdapter().getCount() == 7 + 4);
 
         home.heroProductListView.performItemClick(home.heroProductListView.getChildAt(0), 0, 0);
         ProductPageActivityNew page = follow(main, ProductPageActivityNew.class);
@@ -106,7 +107,7 @@ public class MaterialScreensTest {
     public void drawerCategoryOpensResults() {
         MainControllerActivityNew main = main();
         CategoryListFragmentNew menu = (CategoryListFragmentNew) main.getFragmentManager().findFragmentByTag("CATEGORY_FRAGMENT");
-        TestSupport.waitFor("top categories", () -> menu.myCatList.size() == 4);
+        TestSupport.waitFor("top categories", () -> menu.myCatList.size() == 7);
         // The toolbar's drawer button (ActionBarDrawerToggle).
         for (int i = 0; i < main.toolbar.getChildCount(); i++) {
             if (main.toolbar.getChildAt(i) instanceof ImageButton) {
@@ -120,9 +121,9 @@ public class MaterialScreensTest {
         }
         assertTrue(main.nav_drawer.isDrawerOpen(Gravity.START));
 
-        row(menu.listView, 1).findViewById(R.id.rowheader).performClick();
-        TestSupport.waitFor("Elektronik's subcategories", () -> menu.listView.getAdapter().getCount() == 8);
-        View tv = row(menu.listView, 3);
+        row(menu.listView, 3).findViewById(R.id.rowheader).performClick();
+        TestSupport.waitFor("TV's subcategories", () -> menu.listView.getAdapter().getCount() == 7 + 3);
+        View tv = row(menu.listView, 5);
         assertEquals("Fernseher", text(tv, R.id.titleText));
         tv.findViewById(R.id.rowheader).performClick();
 
@@ -220,11 +221,14 @@ public class MaterialScreensTest {
     public void resultsFilterSortAndNextPage() {
         Intent intent = new Intent().putExtra("category", new Category("all", null, "All Products", true, ""));
         SearchPageActivityNew page = Robolectric.buildActivity(SearchPageActivityNew.class, intent).setup().get();
-        SearchPageFragmentNew f = results(page, "all products", 18);
+        SearchPageFragmentNew f = results(page, "all products", 38);
         assertEquals(10, f.myProductList.size());
-        // The footer row, once in sight, fetches the next page.
-        f.listView.scrollToPosition(10);
-        TestSupport.waitFor("page 2", () -> f.myProductList.size() == 18 && f.listView.getAdapter().getItemCount() == 18);
+        // The footer row, once in sight, fetches the next page; the last page drops it.
+        for (int loaded : new int[] {20, 30, 38}) {
+            f.listView.scrollToPosition(f.myProductList.size());
+            TestSupport.waitFor(loaded + " products", () -> f.myProductList.size() == loaded);
+        }
+        assertEquals(38, f.listView.getAdapter().getItemCount());
 
         page.findViewById(R.id.filteredFilledImage).performClick();
         f.nlaListView.performItemClick(null, names(f.nlas).indexOf("Marke"), 0);

@@ -130,8 +130,8 @@ public class DataFetchUtilityTest {
         DataFetchUtility.getPopularProducts(1, a);
         Object[] page = a.await();
         List<Product> popular = (List<Product>) page[0];
-        assertEquals(18, popular.size());
-        assertEquals(18L, page[1]);
+        assertEquals(30, popular.size());
+        assertEquals(38L, page[1]);
         assertEquals(1, page[2]);
         assertEquals("Apple iPhone 15 128GB Schwarz", popular.get(0).getName());
         // the bike without offers has no prices: the product keeps 0.0
@@ -140,9 +140,16 @@ public class DataFetchUtilityTest {
 
         DataFetchUtility.getPopularProducts(2, a);
         page = a.await();
-        assertTrue(((List<?>) page[0]).isEmpty());
-        assertEquals(18L, page[1]);
+        popular = (List<Product>) page[0];
+        assertEquals(8, popular.size());
+        assertEquals(138L, (long) popular.get(7).getPtitleId()); // the least popular
         assertEquals(2, page[2]);
+
+        DataFetchUtility.getPopularProducts(3, a);
+        page = a.await();
+        assertTrue(((List<?>) page[0]).isEmpty());
+        assertEquals(38L, page[1]);
+        assertEquals(3, page[2]);
     }
 
     @Test
@@ -152,22 +159,24 @@ public class DataFetchUtilityTest {
         Object[] root = a.await();
         List<Category> top = (List<Category>) root[0];
         assertNull(root[1]);
-        assertEquals(Arrays.asList("All Products", "Elektronik", "Haushalt", "Sport & Freizeit"), names(top));
-        Category electronics = top.get(1);
-        assertEquals("all", top.get(0).getType());
-        assertEquals("node=1", electronics.getQuery());
-        assertEquals(1, electronics.getLevel());
-        assertFalse(electronics.getLeaf());
+        // the menu's icon order, without an "all" entry at the root
+        assertEquals(Arrays.asList("Computer", "Telefon", "HiFi", "TV", "Haushalt", "Freizeit", "Sonstiges"), names(top));
+        Category telefon = top.get(1);
+        assertEquals("cat", top.get(0).getType());
+        assertEquals("node=5", telefon.getQuery());
+        assertEquals(1, telefon.getLevel());
+        assertFalse(telefon.getLeaf());
 
-        DataFetchUtility.getOnlySubCategoryForCategory(electronics, a);
+        DataFetchUtility.getOnlySubCategoryForCategory(telefon, a);
         Object[] sub = a.await();
         List<Category> children = (List<Category>) sub[0];
-        assertSame(electronics, sub[1]);
-        assertEquals(Arrays.asList("All Products (Elektronik)", "Fernseher", "Smartphones", "Kopfhörer"), names(children));
-        Category phones = children.get(2);
+        assertSame(telefon, sub[1]);
+        assertEquals(Arrays.asList("All Products (Telefon)", "Smartphones", "Smartwatches", "Festnetztelefone"), names(children));
+        assertEquals("all", children.get(0).getType());
+        Category phones = children.get(1);
         assertEquals(2, phones.getLevel());
-        assertSame(electronics, phones.getParent());
-        assertTrue(children.get(1).getLeaf());
+        assertSame(telefon, phones.getParent());
+        assertTrue(children.get(2).getLeaf());
 
         // the menu variant reads the search answer's wheel, which has no "all" entry
         DataFetchUtility.getMenuSubCategoryForCategory(phones, a);
