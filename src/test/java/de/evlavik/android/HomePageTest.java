@@ -130,10 +130,10 @@ public class HomePageTest {
         assertEquals(31, popular.getAdapter().getCount());
         assertEquals("Apple iPhone 15 128GB Schwarz", name(popular.getChildAt(0)));
 
-        // swipes to the end: the footer, once in sight, asks for page 2
+        // hard swipes far past the end: the footer, bound once, asks for page 2 once
         for (int n = 0; !CategoryMenuTest.hasText(popular, "Keine weiteren Produkte"); n++) {
-            assertTrue("no end of the list", n < 40);
-            drag(popular, -0.9f * popular.getWidth());
+            assertTrue("no end of the list", n < 4);
+            drag(popular, -100f * popular.getWidth());
             TestSupport.settle(100);
         }
         // the 38 products once, and the footer that says there are no more

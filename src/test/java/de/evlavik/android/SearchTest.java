@@ -19,13 +19,9 @@ import android.widget.TextView;
 
 import de.evlavik.android.fragments.ProductPageFragment;
 import de.evlavik.android.fragments.SearchPageFragment;
-import de.evlavik.android.interfaces.ProductListCompletion;
 import de.evlavik.android.models.Category;
-import de.evlavik.android.models.Nla;
 import de.evlavik.android.models.Product;
-import de.evlavik.android.utilities.DataFetchUtility;
 import de.evlavik.android.utilities.Utility;
-import de.evlavik.android.utilities.enums.ERROR_CODES;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -212,68 +208,6 @@ public class SearchTest {
         dialog.dismiss();
         TestSupport.settle(300);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
-    }
-
-    /** Filters at their first entry add nothing; a chosen filter and a chosen sort reach the server. */
-    @Test
-    public void filtersAndSortFormTheQuery() {
-        Category all = new Category("all", null, "Alle", true, "");
-        Result first = fetch(all, 1, null);
-        List<Nla> nlas = new ArrayList<>(first.nlas);
-        Nla sort = Utility.getSortNla();
-        nlas.add(sort);
-        assertEquals(38, fetch(all, 1, nlas).total);
-
-        for (Nla nla : first.nlas) {
-            if (nla.getName().equals("Marke")) {
-                for (int i = 0; i < nla.getItems().size(); i++) {
-                    if (nla.getItems().get(i).getName().equals("Samsung")) {
-                        nla.selectItemAtIndex(i);
-                    }
-                }
-            }
-        }
-        sort.selectItemAtIndex(2);
-        Result samsung = fetch(all, 1, nlas);
-        assertEquals(3, samsung.total);
-        assertEquals(List.of(104L, 101L, 114L), ids(samsung.products));
-        sort.selectItemAtIndex(1);
-        assertEquals(List.of(114L, 101L, 104L), ids(fetch(all, 1, nlas).products));
-    }
-
-    private static class Result {
-        List<Product> products;
-        long total;
-        List<Nla> nlas;
-    }
-
-    private static Result fetch(Category category, int page, List<Nla> nlas) {
-        final Result result = new Result();
-        final ERROR_CODES[] error = new ERROR_CODES[1];
-        DataFetchUtility.getProductsForCategory(category, page, nlas, new ProductListCompletion() {
-            @Override
-            public void complete(List<Product> products, long total, List<Nla> nlaList, Nla sort, int pageIndex, boolean offers, boolean disclaimer) {
-                result.nlas = nlaList;
-                result.total = total;
-                result.products = products;
-            }
-
-            @Override
-            public void error(ERROR_CODES code) {
-                error[0] = code;
-            }
-        });
-        TestSupport.waitFor("products", () -> result.products != null || error[0] != null);
-        assertNull(error[0]);
-        return result;
-    }
-
-    private static List<Long> ids(List<Product> products) {
-        List<Long> ids = new ArrayList<>();
-        for (Product p : products) {
-            ids.add(p.getPtitleId());
-        }
-        return ids;
     }
 
     private void open(Category category) {

@@ -335,8 +335,12 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
     }
 
+    /**
+     * Keeps the last child even when it is left of view, so a scroll past the end is clamped and
+     * filled back from it instead of binding it again.
+     */
     private void dropChildrenLeftOfView() {
-        while (getChildCount() > 0 && firstLeft + getChildAt(0).getMeasuredWidth() <= currentX) {
+        while (getChildCount() > 1 && firstLeft + getChildAt(0).getMeasuredWidth() <= currentX) {
             firstLeft += getChildAt(0).getMeasuredWidth();
             recycleChild(0);
             firstPosition++;

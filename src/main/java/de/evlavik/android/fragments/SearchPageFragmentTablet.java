@@ -1305,7 +1305,7 @@ public class SearchPageFragmentTablet extends Fragment {
                 if (product.getTags() == null) {
                     Utility.logUnexpectedBehaviourException("\nERROR : Number of tags=1 but tags is null. \nName = " + product.getName() + "\nPTitleId = " + product.getPtitleId() + "\nProductId = " + product.getProductId());
                 } else {
-                    Tag tag = product.getTags().get(1);
+                    Tag tag = product.getTags().get(product.getTags().size() - 1);
                     String basePrice = tag.getBasePrice();
                     String energyEfficiency = tag.getEnergyEfficiencyClass();
                     String energyText = "";

@@ -417,7 +417,7 @@ public class HomePageFragmentNew extends Fragment {
 			getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 
 		if (popularProductList.size() == 0)
-			DataFetchUtility.getPopularProducts(popularPageIndex, new PopularProductsCompletion());
+			DataFetchUtility.getPopularProducts(popularPageIndex + 1, new PopularProductsCompletion());
 	}
 
 	@Override

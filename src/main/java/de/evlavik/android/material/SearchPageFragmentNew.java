@@ -879,7 +879,7 @@ public class SearchPageFragmentNew extends Fragment {
 							"\nPTitleId = "+ product.getPtitleId() +
 							"\nProductId = "+product.getProductId());
 				else {
-					Tag tag = product.getTags().get(1);
+					Tag tag = product.getTags().get(product.getTags().size() - 1);
 
 					String basePriceValue = tag.getBasePrice();
                     String energyEfficiency = tag.getEnergyEfficiencyClass();
@@ -1004,7 +1004,7 @@ public class SearchPageFragmentNew extends Fragment {
 						Bundle params = new Bundle();
 
 						if (product.getTags() != null) {
-							params.putSerializable("Link", DataFetchUtility.URLMap.getURLFromClickPath(product.getTags().get(1).getClickPath()));
+							params.putSerializable("Link", DataFetchUtility.URLMap.getURLFromClickPath(product.getTags().get(product.getTags().size() - 1).getClickPath()));
 							params.putSerializable("Message", "Seite wird geladen");
 
 							if (getActivity() != null) {
