@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndDataProtectionTest {
@@ -43,14 +42,6 @@ public class AboutAndDataProtectionTest {
         spans[0].onClick(text);
     }
 
-    private static int analyticsHits(String label) {
-        int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            n += item.msg.contains(label) ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void aboutUsOpensFromTheHomePage() {
         MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
@@ -73,9 +64,9 @@ public class AboutAndDataProtectionTest {
         assertEquals(main.getString(R.string.dataProtectionTextAnalyticsDisabled), text.getText().toString());
 
         // A page opened afresh reads the stored choice; the click on the home page link sent no event.
-        assertEquals(1, analyticsHits("Datenschutz"));
+        assertEquals(1, TestSupport.analyticsHits("Datenschutz"));
         page = openFromHome(main, R.id.datenschutz);
-        assertEquals(1, analyticsHits("Datenschutz"));
+        assertEquals(1, TestSupport.analyticsHits("Datenschutz"));
         text = page.getView().findViewById(R.id.dataProtectionContentTV);
         assertEquals(main.getString(R.string.dataProtectionTextAnalyticsDisabled), text.getText().toString());
 
@@ -83,6 +74,6 @@ public class AboutAndDataProtectionTest {
         assertTrue(Utility.isAnalyticsAllowed());
         assertEquals(main.getString(R.string.dataProtectionTextAnalyticsEnabled), text.getText().toString());
         openFromHome(main, R.id.datenschutz);
-        assertEquals(2, analyticsHits("Datenschutz"));
+        assertEquals(2, TestSupport.analyticsHits("Datenschutz"));
     }
 }

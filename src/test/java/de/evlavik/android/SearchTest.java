@@ -184,6 +184,39 @@ public class SearchTest {
     }
 
     @Test
+    public void oneOfferRowShowsItsSellerAndShipping() {
+        // A normal product's tags start with a placeholder; an offer-only product has just its offer.
+        search("herren", "herren 2 Ergebnisse");
+        assertOneOffer(item("Nike Pegasus 40 Herren"), "Versand: kostenlos");
+        main.popToHomePage();
+        search("fahrradhelm", "fahrradhelm 2 Ergebnisse");
+        assertOneOffer(item("Abus Fahrradhelm Hyban 2.0"), "Versand: 4,95 €");
+    }
+
+    private void search(String keyword, String results) {
+        bar.searchView.setIconified(false);
+        bar.searchView.setQuery(keyword, true);
+        waitForResults(results);
+    }
+
+    private View item(String name) {
+        RecyclerView list = page().getView().findViewById(R.id.productList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(R.id.productName);
+            if (view != null && view.getText().toString().startsWith(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void assertOneOffer(View item, String shipping) {
+        assertEquals(shipping, ((TextView) item.findViewById(R.id.shippingInfo)).getText().toString());
+        assertEquals(View.VISIBLE, item.findViewById(R.id.sellerImage).getVisibility());
+        assertEquals(View.GONE, item.findViewById(R.id.numSellers).getVisibility());
+    }
+
+    @Test
     public void noResultsShowsTheMessage() {
         noResultsMessage();
         // The message also shows after the activity was destroyed and started again.

@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Lets the app's background fetches (AsyncTask on real threads, against the stub server) finish:
@@ -53,6 +54,15 @@ public final class TestSupport {
                 return;
             }
         }
+    }
+
+    /** How many analytics hits (logged by the analytics stand-in) carry the label. */
+    public static int analyticsHits(final String label) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            n += item.msg.contains(label) ? 1 : 0;
+        }
+        return n;
     }
 
     /**

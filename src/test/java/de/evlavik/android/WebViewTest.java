@@ -55,14 +55,6 @@ public class WebViewTest {
         return new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName(packageName, packageName + ".Main"));
     }
 
-    private static int analyticsHits(String label) {
-        int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            n += item.msg.contains(label) ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void shopPageWithShareCopyAndOpenInBrowser() throws Exception {
         MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
@@ -114,7 +106,7 @@ public class WebViewTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         List<ShadowLog.LogItem> selected = ShadowLog.getLogsForTag("Selected Application");
         assertEquals("Browser", selected.get(selected.size() - 1).msg);
-        assertEquals(1, analyticsHits("Open in Web Browser"));
+        assertEquals(1, TestSupport.analyticsHits("Open in Web Browser"));
     }
 
     @Test
@@ -130,7 +122,7 @@ public class WebViewTest {
         // Picking this app itself (copy link) logs nothing.
         receiver.onReceive(context, chosen(context.getPackageName()).putExtra("TagId", 1001L));
 
-        assertEquals(0, analyticsHits("Open in Web Browser"));
+        assertEquals(0, TestSupport.analyticsHits("Open in Web Browser"));
         assertFalse(ShadowLog.getLogsForTag("OpenInBrowserReceiver").isEmpty());
     }
 }
