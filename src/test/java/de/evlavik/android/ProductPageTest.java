@@ -6,6 +6,8 @@ import static de.evlavik.android.WatchListTest.text;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -51,6 +53,10 @@ public class ProductPageTest {
         return list;
     }
 
+    private static int stockColour(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.availableIV).getBackground()).getColor().getDefaultColor();
+    }
+
     @Test
     public void showsProductOffersAndGraphAndOpensTheShop() {
         View v = open("106");
@@ -62,6 +68,10 @@ public class ProductPageTest {
 
         // The cheapest offer (shipping included) comes first.
         assertEquals("Apple iPhone 15 128GB Schwarz", text(list.getChildAt(2), R.id.productNameBySellerTV));
+        // Each offer's stock dot keeps its own colour: status 1 green for the next row does not
+        // recolour the first row's status 2 light green.
+        assertEquals(Color.parseColor("#68DC00"), stockColour(Utility.getViewByPositionFromListView(3, list)));
+        assertEquals(Color.parseColor("#BDF384"), stockColour(list.getChildAt(2)));
 
         v.findViewById(R.id.price_graph_icon).performClick();
         idle();

@@ -1686,8 +1686,8 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
                         View stockStatusImage = row.findViewById(R.id.availableIV);
                         // The availability view's background must be a GradientDrawable for this
-                        // cast to succeed.
-                        GradientDrawable stockStatusImageDrawable = (GradientDrawable) stockStatusImage.getBackground();
+                        // cast to succeed; mutated, so each row keeps its own colour.
+                        GradientDrawable stockStatusImageDrawable = (GradientDrawable) stockStatusImage.getBackground().mutate();
                         available.setText(tag.getAvailableNorm());
 
                         // Only stock status ids 0-3 set a color. Any other id leaves whatever

@@ -987,7 +987,7 @@ public void onClick(View arg0) {
 				
 				
 				TextView availableNorm = ((TextView)view.findViewById(R.id.availableNorm));
-				GradientDrawable availableNormView=((GradientDrawable)view.findViewById(R.id.availableNormLL).getBackground());
+				GradientDrawable availableNormView=((GradientDrawable)view.findViewById(R.id.availableNormLL).getBackground().mutate());
 				availableNorm.setText(tag.getAvailableNorm());
 				
 				
