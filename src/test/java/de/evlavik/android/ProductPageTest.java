@@ -7,10 +7,12 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import de.evlavik.android.fragments.ProductPageFragment;
@@ -76,7 +78,11 @@ public class ProductPageTest {
         v.findViewById(R.id.price_graph_icon).performClick();
         idle();
         assertEquals(View.VISIBLE, v.findViewById(R.id.priceGraphContainer).getVisibility());
-        assertEquals(View.VISIBLE, v.findViewById(R.id.priceGraph).getVisibility());
+        ImageView graph = v.findViewById(R.id.priceGraph);
+        assertEquals(View.VISIBLE, graph.getVisibility());
+        // the stub server's 400 x 200 chart, not the 32 x 32 loading placeholder
+        TestSupport.waitFor("chart", () -> graph.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) graph.getDrawable()).getBitmap().getWidth() == 400);
 
         list.performItemClick(Utility.getViewByPositionFromListView(2, list), 2, 0);
         TestSupport.waitFor("shop page", () -> page() instanceof WebViewFragment);

@@ -1314,7 +1314,8 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
         priceGraph.setHorizontalScrollBarEnabled(false);
 
         if (getActivity() != null) {
-            Picasso.with(getActivity()).load("http://images.shop.example/charts/createcharts.asp?pid=" + product.getPtitleId()).placeholder(R.drawable.loading).into(priceGraph);
+            // The system property evlavik.chartHost points the chart at another host (the stand-in server).
+            Picasso.with(getActivity()).load(System.getProperty("evlavik.chartHost", "http://images.shop.example") + "/charts/createcharts.asp?pid=" + product.getPtitleId()).placeholder(R.drawable.loading).into(priceGraph);
 
             Utility.setImageTint(getActivity(), priceGraphIcon, R.attr.bg_color_1);
 
