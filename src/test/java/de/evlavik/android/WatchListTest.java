@@ -177,6 +177,17 @@ public class WatchListTest {
     }
 
     @Test
+    public void suggestedTargetPriceUnder750TakesSevenPercentOff() {
+        // 439 € lies in the first band: 0.93 gives 408 €.
+        WatchList.getInstance(RuntimeEnvironment.getApplication())
+                .addProductToWatchList(product(101, "Samsung GU55AU7179 55 Zoll LED-TV", 439.0));
+        main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
+        idle();
+        ListView list = openWatchList();
+        assertEquals("Mgl. Wunschpreis: 408,00 €", text(list.getChildAt(1), R.id.wantedPriceTextTV));
+    }
+
+    @Test
     public void alarmRefusedByServerIsNotKept() throws Exception {
         // Watched at 899 €; the server's lowest price is now 789 €, so the suggested 854 € is refused.
         WatchList.getInstance(RuntimeEnvironment.getApplication())

@@ -72,6 +72,7 @@ public class Product implements Serializable {
         this.tags = p.tags;
         this.sponsoredTag = p.sponsoredTag;
         this.numTags = p.numTags;
+        this.numVariantReviews = p.numVariantReviews;
         this.isNew = p.isNew;
         this.imageClickOut = p.imageClickOut;
         this.imageTitle = p.imageTitle;
@@ -367,7 +368,7 @@ public class Product implements Serializable {
         if (lowestPrice == null) {
             return 0;
         }
-        if (lowestPrice < 30 && lowestPrice < 750) {
+        if (lowestPrice < 750) {
             return (int) (lowestPrice * 0.93);
         }
         if (lowestPrice < 1750) {

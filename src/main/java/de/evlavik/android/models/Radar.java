@@ -50,7 +50,7 @@ public class Radar implements Serializable{
         if (priceAlertId != null && priceAlertId.length() > 0) {
             StringBuilder s = new StringBuilder();
             s.append("{\n");
-            s.append("\u00a0\u00a0\u00a0 \"identKey\": \"");
+            s.append("    \"identKey\": \"");
             s.append(this.priceAlertId);
             s.append("\"\n}");
             return s.toString();

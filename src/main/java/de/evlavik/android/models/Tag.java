@@ -37,7 +37,7 @@ public class Tag implements Serializable {
         this.price = price;
         this.shippingText = shippingText;
         this.energyEfficiencyClass = energyEfficiencyClass;
-        this.shippingText = shippingText;
+        this.basePrice = basePrice;
         // Goes through setShipping so that a NaN shipping keeps the 0.0 default. The value is
         // unboxed there, so it must not be null.
         setShipping(shipping);
