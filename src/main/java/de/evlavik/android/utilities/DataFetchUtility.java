@@ -372,11 +372,8 @@ public class DataFetchUtility {
                         completion.complete(productList, 1L, nlaList1, null, pageIndex, true, showSearchDisclaimer);
                         return;
                     } else if (paneObject == null) {
-                        // trigger error
-                        Product product = getProductFromJson(jsonObj, false);
-                        if (product == null) {
-                            completion.error(ERROR_CODES.NO_PRODUCTS_FOUND);
-                        }
+                        // trigger error: a tumbler without a pane carries no products
+                        completion.error(ERROR_CODES.NO_PRODUCTS_FOUND);
                         return;
                     }
 
@@ -384,16 +381,17 @@ public class DataFetchUtility {
 
                     long totalResults = 0;
 
-                    // A JSON null total comes back from optString as the text "null" and leaves
-                    // the total at 0. A "+" suffix is dropped, so "500+" gives 500.
+                    // A JSON null total comes back from optString as the text "null" and a
+                    // missing one as ""; both leave the total at 0. A "+" suffix is dropped, so
+                    // "500+" gives 500.
                     String totalText = paneObject.optString("totalResults").replace
                             ("+", "");
-                    if (!totalText.equals("null")) {
+                    if (!totalText.equals("null") && !totalText.isEmpty()) {
                         totalResults = Long.parseLong(totalText);
                     }
 
                     JSONArray resultsArray = paneObject.optJSONArray("results");
-                    JSONArray nlasArray = tumblerObject.optJSONArray("nlas");
+                    JSONArray nlasArray = tumblerObject != null ? tumblerObject.optJSONArray("nlas") : null;
 
                     // A zero total ends in NO_PRODUCTS_FOUND even when results were sent.
                     if (totalResults == 0) {
@@ -766,10 +764,13 @@ public class DataFetchUtility {
         tag.setShippingText(obj.optString("shipping"));
 
         JSONObject seller = obj.optJSONObject("seller");
-        tag.setImagePath(seller.optString("logo"));
-        tag.setName(seller.optString("name"));
+        // A missing seller leaves the tag without logo, name or rating.
+        if (seller != null) {
+            tag.setImagePath(seller.optString("logo"));
+            tag.setName(seller.optString("name"));
 
-        tag.setRating(Utility.getDecimalFromLocalisedString(seller.optString("averageRating")));
+            tag.setRating(Utility.getDecimalFromLocalisedString(seller.optString("averageRating")));
+        }
 
         tag.setClickPath(obj.optString("clickUrl"));
         tag.setCondition(obj.optString("condition"));
@@ -811,7 +812,7 @@ public class DataFetchUtility {
 
         JSONObject sellerObj = obj.optJSONObject("seller");
         // A missing seller is logged, and the tag keeps no logo, name or rating. The product
-        // rating below follows the tag.
+        // rating below follows the tag, and stays 0.0 when the tag has none.
         if (sellerObj == null) {
             Utility.logUnexpectedBehaviourException("ERROR : Seller is null for offer only product" +
                     ". \nName = " + obj.optString("tagName") + "\nPTitleId = "
@@ -832,7 +833,9 @@ public class DataFetchUtility {
         product.setImageSource(obj.optString("imageURL"));
         product.setPtitleId(obj.optLong("tagId"));
         product.setDescriptionText(sanitiseString(obj.optString("description")));
-        product.setRating(tag.getRating());
+        if (tag.getRating() != null) {
+            product.setRating(tag.getRating());
+        }
         product.setNumTags(1);
         product.setTags(tagList);
         product.setIsOfferOnly(true);
