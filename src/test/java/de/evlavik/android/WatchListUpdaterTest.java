@@ -21,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchListUpdaterTest {
@@ -73,5 +76,39 @@ public class WatchListUpdaterTest {
         TestSupport.settle(500);
         assertEquals(3, WatchList.getInstance(app).getCurrentProductForId(108L).getTags().size() - 1);
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedFetchStillLetsTheNewPricesBeAnnounced() {
+        Application app = RuntimeEnvironment.getApplication();
+        WatchList.getInstance(app).addProductToWatchList(product(106, "Apple iPhone 15 128GB Schwarz", 899.0));
+        WatchList.getInstance(app).addProductToWatchList(product(999, "Nicht mehr gelistet", 99.0)); // 404
+        Robolectric.buildActivity(MainControllerActivity.class).setup().get()
+                .findViewById(R.id.watchListIcon).performClick();
+        idle();
+
+        runUpdater(app);
+        TestSupport.waitFor("update", () -> UPDATED.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void laterRunsRefreshTheWatchedProductsAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WatchList.getInstance(app).addProductToWatchList(product(106, "Apple iPhone 15 128GB Schwarz", 899.0));
+        assertEquals(WatchListUpdater.class.getName(),
+                Shadows.shadowOf(app).getNextStartedService().getComponent().getClassName());
+        ServiceController<WatchListUpdater> updater = Robolectric.buildService(WatchListUpdater.class);
+        // one second between runs instead of fifteen minutes
+        Field period = WatchListUpdater.class.getDeclaredField("FIFTEEN_MINUTES_IN_MILLISECONDS");
+        period.setAccessible(true);
+        period.set(updater.get(), 1000L);
+        updater.create().startCommand(0, 1);
+        try {
+            TestSupport.waitFor("first run", () -> WatchList.getInstance(app).getCurrentProductForId(106L).getLowestPrice() == 789.0);
+            WatchList.getInstance(app).setCurrentProduct(product(106, "Apple iPhone 15 128GB Schwarz", 899.0));
+            TestSupport.waitFor("next run", () -> WatchList.getInstance(app).getCurrentProductForId(106L).getLowestPrice() == 789.0);
+        } finally {
+            updater.destroy();
+        }
     }
 }

@@ -29,6 +29,7 @@ public class WatchListUpdater extends Service {
     private int numberOfEntriesToUpdate;
 
     private volatile boolean hasBeenRetrieved = false;
+    private TimerTask updateTask;
 
     @Override
     public void onCreate() {
@@ -40,8 +41,16 @@ public class WatchListUpdater extends Service {
     private void startService()
     {
         // First run after one second, then every fifteen minutes.
-        timer.schedule(new UpdateWatchedProductsTask(), ONE_SECOND_IN_MILLISECONDS, FIFTEEN_MINUTES_IN_MILLISECONDS);
+        updateTask = new UpdateWatchedProductsTask();
+        timer.schedule(updateTask, ONE_SECOND_IN_MILLISECONDS, FIFTEEN_MINUTES_IN_MILLISECONDS);
         Log.v(getClass().getName(), "Service has been started");
+    }
+
+    @Override
+    public void onDestroy() {
+        // Ends this instance's runs on the shared timer; a new instance schedules its own.
+        updateTask.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -52,19 +61,16 @@ public class WatchListUpdater extends Service {
 
 
     /**
-     * Handles one product's fetch result. A null result is ignored and not counted toward the
-     * batch total.
+     * Handles one product's fetch result. A null result or an error stores nothing but still
+     * counts toward the batch total.
      */
     private class DataCompletionForProduct implements FullProductDetailCompletion
     {
 
         @Override
         public void complete(Product result) {
-            if(result==null)
-                return;
-
             WatchList watchListSingleton = WatchList.getInstance(getApplicationContext());
-            if(watchListSingleton.isProductInWatchList(result.getPtitleId()))
+            if(result!=null && watchListSingleton.isProductInWatchList(result.getPtitleId()))
             {
                 WatchedProduct watchedProduct = watchListSingleton.getWatchedProduct(result.getPtitleId());
                 // Only a change in lowest price marks the batch as changed; a null new price never
@@ -72,15 +78,15 @@ public class WatchListUpdater extends Service {
                 if(watchedProduct!=null &&
                         watchedProduct.getCurrentProduct()!=null &&
                         result.getLowestPrice()!=null &&
-                        !watchedProduct.getCurrentProduct().getLowestPrice().equals(result.getLowestPrice()))
+                        !result.getLowestPrice().equals(watchedProduct.getCurrentProduct().getLowestPrice()))
                 {
                     oneProductUpdated=true;
                 }
 
                 watchListSingleton.setCurrentProduct(result);
-                // Counts only products still in the watch list.
-                numberOfEntriesUpdated++;
             }
+            // Every answer counts, also one for a product removed from the watch list meanwhile.
+            numberOfEntriesUpdated++;
 
             // Notify listeners once all entries are updated and at least one price changed.
             if(numberOfEntriesUpdated>=numberOfEntriesToUpdate && oneProductUpdated ) {
@@ -91,6 +97,7 @@ public class WatchListUpdater extends Service {
         @Override
         public void error(ERROR_CODES code) {
             Log.v(getClass().getName(), "Cannot update product for watchlist: " + code);
+            complete(null);
         }
 
 
@@ -102,8 +109,8 @@ public class WatchListUpdater extends Service {
         @Override
         public void run() {
             Log.v(getClass().getName(), "Service starts");
-            // Fetches happen once per service instance: after the first pass hasBeenRetrieved
-            // stays true, so later runs only log.
+            // Every run fetches the watched products again; running keeps two runs from
+            // overlapping.
             if(!hasBeenRetrieved && running.compareAndSet(false, true)){
                 // Reset before any request is sent so callbacks count toward this pass only.
                 numberOfEntriesUpdated = 0;
@@ -116,8 +123,12 @@ public class WatchListUpdater extends Service {
                     {
                         DataFetchUtility.getFullProductDetail(String.valueOf(watchedProduct.getProduct().getPtitleId()), new DataCompletionForProduct());
                     }
+                    else
+                    {
+                        // An entry without a product is not fetched, so it is not waited for.
+                        numberOfEntriesToUpdate--;
+                    }
                 }
-                hasBeenRetrieved=true;
             }
             running.set(false);
             Log.v(getClass().getName(), "Service stops");
