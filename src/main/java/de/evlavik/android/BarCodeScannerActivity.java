@@ -111,6 +111,7 @@ public class BarCodeScannerActivity extends Activity implements ZXingScannerView
                     cameraPermissionGranted = false;
                     Utility.showMessage("Ohne Berechtigung auf die Kamera zuzugreifen zu können kannst Du leider keinen Barcode scannen - bitte nutze die manuelle Barcode-Eingabe!", this);
                     selectTab(ENTER);
+                    tabChanged(ENTER);
                 }
                 break;
         }

@@ -142,6 +142,15 @@ public class BarCodeScannerTest {
         assertEquals(View.VISIBLE, noPermission.getVisibility());
     }
 
+    @Test
+    public void refusedCameraPermissionSwitchesToTypedEntry() {
+        BarCodeScannerActivity scanner = Robolectric.buildActivity(BarCodeScannerActivity.class).setup().get();
+        scanner.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.manualView).getVisibility());
+        assertEquals(View.GONE, scanner.findViewById(R.id.scannerView).getVisibility());
+    }
+
     private static PackageManager pm() {
         return org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
     }
