@@ -18,6 +18,8 @@ import java.util.TimerTask;
 
 public class SplashScreen extends Activity {
 
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,9 +37,9 @@ public class SplashScreen extends Activity {
         // forwarded.
         final Long productId = getProductIdFromIntent();
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // Runs on the Timer's background thread 2000 ms after creation and replaces the splash
-        // with the main controller.
+        // with the main controller, unless the splash was destroyed first (see onDestroy).
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -118,6 +120,12 @@ public class SplashScreen extends Activity {
 
         int resId = getResources().getIdentifier("splash_" + values[closest], "drawable", getPackageName());
         imgLogo.setImageDrawable(getResources().getDrawable(resId));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

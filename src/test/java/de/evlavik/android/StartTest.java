@@ -76,6 +76,14 @@ public class StartTest {
     }
 
     @Test
+    public void splashLeftBeforeItsTimerOpensNothing() {
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        controller.pause().stop().destroy(); // the user pressed back
+        TestSupport.settle(2500);
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+    }
+
+    @Test
     public void watchedProductIdIsForwardedAndOpened() throws Exception {
         Product watched = DataFetchUtility.getProductFromJson(new JSONObject(
                 "{\"productTitleId\":106,\"name\":\"Apple iPhone 15 128GB Schwarz\",\"lowestPriceRaw\":789.0}"), false);
