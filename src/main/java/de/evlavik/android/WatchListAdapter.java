@@ -251,6 +251,9 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                                                 enablePriceAlarmElements(enabled.get(), holder, finalProduct);
                                             }
                                         });
+                                    } else {
+                                        // Nothing was sent, so the switch goes back off.
+                                        holder.priceAlarmSwitch.setChecked(false);
                                     }
                                 } else {
                                     Log.w("Crashlytics", "getInstanceId for token failed",  task.getException());
@@ -429,7 +432,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
         } else {
             holder.changeTV.setVisibility(View.GONE);
             holder.changeInactiveTV.setVisibility(View.VISIBLE);
-            holder.wantedPriceTextTV.setText("Mgl. Wunschpreis: " + Utility.localisedPrice(product.getPriceSuggestion()));
+            holder.wantedPriceTextTV.setText("Mgl. Wunschpreis: " + Utility.localisedPrice(product != null ? product.getPriceSuggestion() : 0));
         }
     }
 

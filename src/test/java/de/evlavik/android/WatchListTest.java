@@ -193,6 +193,16 @@ public class WatchListTest {
     }
 
     @Test
+    public void entryWithoutProductIsListed() {
+        WatchList.getInstance(RuntimeEnvironment.getApplication()).addProductToWatchList(null);
+        main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
+        idle();
+        ListView list = openWatchList();
+        assertEquals("n/a", text(list.getChildAt(1), R.id.watchedProductNameTV));
+        assertEquals("Mgl. Wunschpreis: 0,00 €", text(list.getChildAt(1), R.id.wantedPriceTextTV));
+    }
+
+    @Test
     public void watchListPersistsAcrossRestart() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Product[] full = new Product[1];
