@@ -96,12 +96,12 @@ public class ScrollingListView extends ListView {
 		          break;          
 		          
 		        case MotionEvent.ACTION_MOVE:
-		        	// The tracker is cleared on every move, so the velocity comes only from the
-		        	// samples added below for this event.
+		        	// The tracker is cleared on the first move of a gesture, so the velocity comes
+		        	// from all samples of that gesture.
 		        	if (mVelocityTracker == null) {
 		                // Retrieve a new VelocityTracker object to watch the velocity of a motion.
 		                mVelocityTracker = VelocityTracker.obtain();
-		            } else {
+		            } else if (acceptingMove) {
 		                // Reset the velocity tracker back to its initial state.
 		                mVelocityTracker.clear();
 		            }
