@@ -100,7 +100,7 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 		barCodeContainer = view.findViewById(R.id.barCodeCntnr);
 
 		// Keeps keyboard suggestions off, so only this fragment's suggestion list appears.
-		searchView.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		searchView.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		bannerBar = view.findViewById(R.id.bannerBar);
 
@@ -402,9 +402,8 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 	private class SearchSuggestionComplete implements ISearchSuggestionCompletion
 	{
 		@Override
-		public void searchSuggestionComplete(List<String> result, final String highLightString)
+		public void searchSuggestionComplete(final List<String> result, final String highLightString)
 		{
-			searchHistoryList = result;
 			if (getActivity() != null)
 			{
 				getActivity().runOnUiThread(new Runnable()
@@ -412,10 +411,11 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 					@Override
 					public void run()
 					{
-						// Refreshes only while the query is still longer than 2 characters, so a
-						// late remote result does not redraw over the history list.
+						// Takes the result only while the query is still longer than 2 characters,
+						// so a late remote result does not replace the history list.
 						if (searchHistoryTable != null && searchHistoryTable.getAdapter() != null && searchView.getQuery().length() > 2)
 						{
+							searchHistoryList = result;
 							((SearchSuggestionAdapter) searchHistoryTable.getAdapter()).highLightedString = highLightString;
 							((BaseAdapter) searchHistoryTable.getAdapter()).notifyDataSetChanged();
 						}
@@ -599,6 +599,8 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 			if (s.startsWith("@@@_"))
 			{
 				im.setImageDrawable(getResources().getDrawable(R.drawable.codeicon));
+				im.setOnClickListener(null);
+				icon.setVisibility(View.VISIBLE);
 				suggestionText.setText(s.substring(4));
 			}
 			else

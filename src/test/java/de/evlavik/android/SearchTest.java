@@ -78,6 +78,16 @@ public class SearchTest {
     }
 
     @Test
+    public void lateSuggestionsKeepTheHistoryShown() {
+        Utility.saveToSearchHistoryTable("samsung");
+        bar.searchView.setIconified(false);
+        bar.searchView.setQuery("sam", false);
+        bar.searchView.setQuery("sa", false); // typed back before the server answers
+        TestSupport.settle(1500);
+        assertEquals(List.of("samsung", "Suchverlauf löschen"), rows());
+    }
+
+    @Test
     public void clearHistoryEmptiesTheList() {
         Utility.saveToSearchHistoryTable("iphone");
         Utility.saveToSearchHistoryTable("pixel");
