@@ -567,12 +567,14 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
                                                 int position, long id) {
                             if (alertDialog.isShowing())
                                 alertDialog.dismiss();
+                            alertDialog = null;
                             navigationBar.onQueryTextSubmit(results[position]);
                         }
                     });
                     builder2.setView(listView2);
                     // Kept in the static field so the list's click listener can dismiss it before
-                    // the chosen phrase is submitted as a query.
+                    // the chosen phrase is submitted as a query; it lets go of it there, so an
+                    // error of that search gets a dialog of its own.
                     alertDialog = builder2.create();
                     alertDialog.show();
                 }
@@ -968,7 +970,8 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
 
     /**
      * Ends the app indexing view started by handleIntent, only when a deep link was handled. The
-     * auth token is invalidated on every stop.
+     * client connected in handleIntent is disconnected and the auth token invalidated on every
+     * stop.
      */
     @Override
     protected void onStop() {
@@ -977,8 +980,8 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
             Action viewAction =
                     Action.newAction("http://schema.org/ViewAction", "PriceApp", null, APP_URI);
             AppIndex.AppIndexApi.end(mClient, viewAction);
-            mClient.disconnect();
         }
+        mClient.disconnect();
 
         super.onStop();
         DataFetchUtility.invalidateAuthToken();
@@ -993,7 +996,8 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
     /**
      * Runs on every onStart with the launch intent. Supported deep link hosts are "ptitle"
      * (product page), "search" (submits the last path segment as a query) and "category" (no
-     * action). Example: a link with host ptitle and path /123 passes ptitleId "123".
+     * action). Example: a link with host ptitle and path /123 passes ptitleId "123". A link is
+     * acted on at the first start only; later starts just begin its app indexing view again.
      */
     private void handleIntent() {
         mClient.connect();
@@ -1004,11 +1008,15 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
         if(appLinkData == null)
             return;
 
+        boolean alreadyHandled = appLinkData.equals(APP_URI);
         APP_URI = appLinkData;
 
         Action viewAction =
                 Action.newAction("http://schema.org/ViewAction", "PriceApp", null, appLinkData);
         AppIndex.AppIndexApi.start(mClient, viewAction);
+
+        if(alreadyHandled)
+            return;
 
         if(appLinkData.getHost().equals("ptitle")) {
             Bundle bundle = new Bundle();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,17 @@ public class ProductPageTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("evlavik://ptitle/" + id))).setup().get();
         TestSupport.waitFor("product page", () -> page() instanceof ProductPageFragment && page().getView() != null);
         return page().getView();
+    }
+
+    @Test
+    public void linkIsOpenedOnceAcrossRestarts() {
+        ActivityController<MainControllerActivity> controller = Robolectric.buildActivity(MainControllerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("evlavik://ptitle/106"))).setup();
+        main = controller.get();
+        TestSupport.waitFor("product page", () -> page() instanceof ProductPageFragment);
+        controller.pause().stop().restart().start().resume(); // left and come back
+        TestSupport.settle(300);
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     /** Rows: the spacer header, the shipping-costs switch, the 3 offers, the price disclaimer. */

@@ -67,4 +67,17 @@ public class VoiceSearchTest {
         TestSupport.waitFor("the samsung results", () ->
                 BarCodeScannerTest.showsText(main.findViewById(R.id.mainView), "Samsung Galaxy S23"));
     }
+
+    @Test
+    public void pickedPhraseWithoutResultsShowsOnlyTheMessage() {
+        MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
+        Intent said = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList("xyzzy")));
+        main.onActivityResult(VOICE_REQUEST, Activity.RESULT_OK, said);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        Shadows.shadowOf(findList(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(0);
+
+        TestSupport.waitFor("the no-products message", () -> BarCodeScannerTest.dialogShows("Keine Produkte gefunden."));
+        assertNull(findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    }
 }
