@@ -29,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
@@ -107,6 +111,32 @@ public class WebViewTest {
         List<ShadowLog.LogItem> selected = ShadowLog.getLogsForTag("Selected Application");
         assertEquals("Browser", selected.get(selected.size() - 1).msg);
         assertEquals(1, TestSupport.analyticsHits("Open in Web Browser"));
+    }
+
+    /** Keeps what the app asks of WebView's debugging switch. */
+    @Implements(WebView.class)
+    public static class DebugSwitch extends ShadowWebView {
+        static boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            enabled = on;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebugSwitch.class)
+    public void releaseBuildLeavesWebContentsDebuggingOff() {
+        MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
+        assertEquals(0, main.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE); // a release build
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("Link", System.getProperty("evlavik.baseUrl") + "/shop/s1/1001");
+        bundle.putSerializable("TagId", 1001L);
+        bundle.putSerializable("Message", main.getString(R.string.siteLoadingText));
+        main.insertFragment(WebViewFragment.class, bundle);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT").getView());
+        assertFalse(DebugSwitch.enabled);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.MailTo;
 import android.net.Uri;
@@ -108,7 +109,8 @@ public class WebViewFragment extends Fragment {
             staticLinksView.getSettings().setUseWideViewPort(true);
             staticLinksView.getSettings().setDomStorageEnabled(true);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= 19
+                    && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
 
@@ -216,7 +218,7 @@ public class WebViewFragment extends Fragment {
 
     /**
      * The type message/rfc822 narrows the chooser to email clients. The address is wrapped in an
-     * array, while CC is passed as a single String.
+     * array, and so is CC when the link carries one.
      */
     public Intent myEmailIntent(final Context context, final String address, final String subject,
                                 final String body, final String cc) {
@@ -224,7 +226,7 @@ public class WebViewFragment extends Fragment {
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         i.putExtra(Intent.EXTRA_TEXT, body);
         i.putExtra(Intent.EXTRA_SUBJECT, subject);
-        i.putExtra(Intent.EXTRA_CC, cc);
+        i.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         i.setType("message/rfc822");
         return i;
     }
@@ -293,6 +295,7 @@ public class WebViewFragment extends Fragment {
             public void run()
             {
                 isRedirectionIntended=true;
+                myTimer.cancel();
             }
         }, 5000);
     }
