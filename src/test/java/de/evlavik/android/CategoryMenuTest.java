@@ -127,6 +127,21 @@ public class CategoryMenuTest {
                 "Es scheint, als gäbe es ein Problem, bitte versuche es später noch einmal!".equals(HomePageTest.dialogMessage()));
     }
 
+    @Test
+    public void menuViewMadeAgainKeepsItsRows() {
+        MainControllerActivity main = Robolectric.buildActivity(MainControllerActivity.class).setup().get();
+        openMenu(main);
+        waitForRow(main, "Sonstiges");
+        // the same menu fragment gets a new view
+        Fragment menuFragment = main.getSupportFragmentManager().findFragmentByTag("CATEGORY_FRAGMENT");
+        main.getSupportFragmentManager().beginTransaction().detach(menuFragment).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(menuFragment).commitNow();
+        waitForRow(main, "Sonstiges");
+        // the top categories end the menu, with no extra row after them
+        ListView menu = main.findViewById(R.id.categoryList);
+        assertEquals("Sonstiges", ((Category) menu.getAdapter().getItem(menu.getAdapter().getCount() - 1)).getName());
+    }
+
     /** Whether the menu's adapter has a row with that title, in sight or not. */
     static boolean hasItem(ListView menu, String title) {
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {

@@ -155,8 +155,11 @@ public class CategoryListFragment extends Fragment
         }
 
         // Placeholder at index 0 that stands for the watch list row; fetched top categories are
-        // appended after it.
-        myCatList.add(new Category("dummy", Long.valueOf(-1), "dummy", false, null));
+        // appended after it. A recreated view keeps the list and its placeholder.
+        if (myCatList.isEmpty())
+        {
+            myCatList.add(new Category("dummy", Long.valueOf(-1), "dummy", false, null));
+        }
 
         listView.setAdapter(new CategoryListAdapter(myCatList));
         if (Build.VERSION.SDK_INT <= 14)
@@ -368,7 +371,7 @@ public class CategoryListFragment extends Fragment
                 {
                     if (!categorySelected.getIsExpanded())
                     {
-                        Utility.logGoogleAnalyticsEvent("Category Used : " + category.getName(),
+                        Utility.logGoogleAnalyticsEvent("Category Used : " + categorySelected.getName(),
                                 "CATEGORIES", "TOGGLE_BUTTON", 0l,
                                 "CATEGORY SCREEN", getActivity());
 
@@ -501,7 +504,7 @@ public class CategoryListFragment extends Fragment
                                     "CATEGORY SCREEN", getActivity());
                             if (category.getParent().getParent() != null)
                             {
-                                Utility.logGoogleAnalyticsEvent("Category Used : " + category.getName(),
+                                Utility.logGoogleAnalyticsEvent("Category Used : " + category.getParent().getParent().getName(),
                                         "CATEGORIES", "TOGGLE_BUTTON", 0l,
                                         "CATEGORY SCREEN", getActivity());
                             }
