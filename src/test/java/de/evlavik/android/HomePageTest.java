@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
@@ -125,8 +126,8 @@ public class HomePageTest {
         MainControllerActivity main = startHome(Robolectric.buildActivity(MainControllerActivity.class));
         HorizontalListView popular = list(main, R.id.popularProductsInPriceComparison);
         TestSupport.settle(1000);
-        // onStart and the footer of the still empty list both ask for the first page; the list holds the
-        // first page of 30 of the server's 38 popular products once, and the footer that loads more
+        // onStart asks for the first page, and the footer of the still empty list does not ask again; the
+        // list holds the first page of 30 of the server's 38 popular products once, and the footer that loads more
         assertEquals(31, popular.getAdapter().getCount());
         assertEquals("Apple iPhone 15 128GB Schwarz", name(popular.getChildAt(0)));
 
@@ -145,6 +146,32 @@ public class HomePageTest {
         Fragment page = page(main);
         assertTrue(page instanceof ProductPageFragment);
         assertEquals(138L, (long) ((Product) page.getArguments().getSerializable("product")).getPtitleId());
+    }
+
+    @Test
+    public void popularFooterShownAgainAsksForTheNextPageOnce() {
+        MainControllerActivity main = startHome(Robolectric.buildActivity(MainControllerActivity.class));
+        HorizontalListView popular = list(main, R.id.popularProductsInPriceComparison);
+        TestSupport.settle(1000);
+        // the fetch threads are busy, so page 2 is still on its way while the footer is shown again
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            Utility.getThreadPoolExecutor().execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        drag(popular, -100f * popular.getWidth());
+        drag(popular, 100f * popular.getWidth());
+        drag(popular, -100f * popular.getWidth());
+        busy.countDown();
+        TestSupport.waitFor("page 2", () -> popular.getAdapter().getCount() >= 39);
+        TestSupport.settle(1000);
+        // the 38 products once, and the footer that says there are no more
+        assertEquals(39, popular.getAdapter().getCount());
     }
 
     @Test

@@ -81,6 +81,11 @@ public class HomePageFragment extends Fragment {
     int popularPageIndex = 0;
     boolean hasMorePopularProducts = true;
     /**
+     * True while a popular page is requested and its answer has not come back, so a footer drawn
+     * again or onStart does not ask for the same page a second time.
+     */
+    boolean isLoadingPopularProducts = false;
+    /**
      * One Timer serves the whole fragment; auto-scroll tasks are cancelled and replaced on it,
      * never the timer itself.
      */
@@ -507,7 +512,8 @@ public class HomePageFragment extends Fragment {
         if (heroProductList != null && heroProductList.size() > 0) {
             getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
-        if (popularProductList.size() == 0) {
+        if (popularProductList.size() == 0 && !isLoadingPopularProducts) {
+            isLoadingPopularProducts = true;
             DataFetchUtility.getPopularProducts(popularPageIndex + 1,
                 new PopularProductsCompletion());
         }
@@ -527,6 +533,7 @@ public class HomePageFragment extends Fragment {
     private class PopularProductsCompletion implements PopularProductListCompletion {
         @Override
         public void complete(List<Product> productList, long numProducts, int pageIndex) {
+            isLoadingPopularProducts = false;
             // if not active, then do not process anything
             if(isActive == false){
                 return;
@@ -550,6 +557,7 @@ public class HomePageFragment extends Fragment {
         }
         @Override
         public void error(ERROR_CODES err) {
+            isLoadingPopularProducts = false;
             if (isActive == false) {
                 //return if inactive
                 return;
@@ -725,7 +733,7 @@ public class HomePageFragment extends Fragment {
                         leftViewToFade.setAlpha(curScrollX/lWid);
                     } else {
                         leftViewToFade.getBackground().setAlpha(
-                                (int)(curScrollX/lWid));
+                                (int)(255 * curScrollX/lWid));
                     }
 
                 }
@@ -749,7 +757,7 @@ public class HomePageFragment extends Fragment {
                             rightViewToFade.setAlpha((maxX - curScrollX) / rWid);
                     } else {
                         rightViewToFade.getBackground().setAlpha(
-                                (int) ((maxX - curScrollX) / rWid));
+                                (int) (255 * (maxX - curScrollX) / rWid));
                     }
                 }
             }
@@ -938,14 +946,17 @@ public class HomePageFragment extends Fragment {
             if(position == popularProductList.size()){
                 // The extra last position is a footer. When every product the server reported is
                 // loaded it shows the no-more layout; otherwise it shows a loader and requests the
-                // page after popularPageIndex. The numPopularProducts != 0 test keeps the loader
-                // while nothing has been counted yet.
+                // page after popularPageIndex, unless a page is already on its way. The
+                // numPopularProducts != 0 test keeps the loader while nothing has been counted yet.
                 if (popularProductList.size() == numPopularProducts && numPopularProducts != 0) {
                     rView = inflater.inflate(R.layout.no_load_layout, null);
                 } else {
                     rView = inflater.inflate(R.layout.load_layout, null);
-                    DataFetchUtility.getPopularProducts(popularPageIndex + 1,
-                        new PopularProductsCompletion());
+                    if (!isLoadingPopularProducts) {
+                        isLoadingPopularProducts = true;
+                        DataFetchUtility.getPopularProducts(popularPageIndex + 1,
+                            new PopularProductsCompletion());
+                    }
                 }
                 return rView; //Return load or noload layout
             }
@@ -1101,7 +1112,7 @@ public class HomePageFragment extends Fragment {
         int pix = (int) getResources().getDimension(R.dimen.home_page_margin);
         float w80 = Utility.dpToPixel(192);
         float catnewWidth = Utility.dpToPixel(
-                (newConfig.screenWidthDp - pix - pix));
+                (newConfig.screenWidthDp)) - pix - pix;
         // The category row height follows the available width, with dpToPixel(192) as a floor: a
         // width of 1200 px gives about 226 px, and anything below the floor is raised to it.
         float cat_h1 = catnewWidth / 5.308311F;
