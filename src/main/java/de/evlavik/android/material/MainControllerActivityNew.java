@@ -66,7 +66,10 @@ public class MainControllerActivityNew extends AppCompatActivity implements Home
         // Aligns the toggle icon with the drawer's current open or closed state.
         mDrawerToggle.syncState();
 
-        initialise();
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            initialise();
+        }
     }
 
     private void initialise() {

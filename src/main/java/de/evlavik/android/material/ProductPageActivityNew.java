@@ -29,7 +29,10 @@ public class ProductPageActivityNew extends AppCompatActivity implements Product
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
         setSupportActionBar(toolbar);
 
-        initialise();
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            initialise();
+        }
     }
 
     public Toolbar getToolbar() {

@@ -27,7 +27,10 @@ public class SearchPageActivityNew extends AppCompatActivity implements SearchFr
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
         setSupportActionBar(toolbar);
 
-        initialise();
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            initialise();
+        }
     }
 
     private void initialise() {

@@ -28,7 +28,12 @@ public class SearchPageTabletActivityNew extends AppCompatActivity implements Se
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
         setSupportActionBar(toolbar);
-        initialise();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            initialise();
+        } else {
+            srchPagTabFrag = (SearchPageTabletFragmentNew) getFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
+        }
     }
 
     /**

@@ -28,7 +28,10 @@ public class WebViewActivityNew extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
         setSupportActionBar(toolbar);
 
-        initialise();
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            initialise();
+        }
     }
 
     public Toolbar getToolbar() {
