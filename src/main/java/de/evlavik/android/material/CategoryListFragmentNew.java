@@ -60,7 +60,7 @@ public class CategoryListFragmentNew extends Fragment {
 	
 	/**
 	 * An empty argument bundle is set here so getArguments() in onResume is never null. A missing
-	 * "selectedIndex" key then reads as 0.
+	 * "selectedIndex" key then reads as -1, no selection.
 	 */
 	public CategoryListFragmentNew() {
 		Bundle bundle = new Bundle();
@@ -121,7 +121,7 @@ public class CategoryListFragmentNew extends Fragment {
 			
 			// onceCreated turns true only after a row has been drawn, so a selection is picked up
 			// only on later resumes.
-			int index = getArguments().getInt("selectedIndex");
+			int index = getArguments().getInt("selectedIndex", -1);
 			
 			selectedIndex = index;
 		}
@@ -364,7 +364,7 @@ public class CategoryListFragmentNew extends Fragment {
 							Utility.logGoogleAnalyticsEvent("Subcategory Used : " + category.getParent().getName(), "CATEGORIES", "CLICK", 0L, SCREEN_NAME);
 							
 							if(category.getParent().getParent() != null) 
-								Utility.logGoogleAnalyticsEvent("Category Used : " + category.getName(), "CATEGORIES", "TOGGLE_BUTTON", 0L, SCREEN_NAME);
+								Utility.logGoogleAnalyticsEvent("Category Used : " + category.getParent().getParent().getName(), "CATEGORIES", "TOGGLE_BUTTON", 0L, SCREEN_NAME);
 						}
 						
 						Bundle bundle = new Bundle();
