@@ -67,6 +67,7 @@ public class HomePageFragmentNew extends Fragment {
 	List<Product> lastSeenProductList;
 	int popularPageIndex = 0 ;
 	boolean hasMorePopularProducts = true;
+	boolean isFetchingPopularProducts = false;
 	long numPopularProducts;
 	TimerTask heroProductAutoScrollTimerTask;
 	Timer heroProductAutoScrollTimer = new Timer();
@@ -210,8 +211,8 @@ public class HomePageFragmentNew extends Fragment {
 							// rotationReLayout must keep the same formula. With 1160 dp usable,
 							// 1160 / 5.308311 ≈ 218.5 dp wins over the 192 dp floor, and dpToPixel
 							// turns it into pixels.
-							if ( minViewHt <  Utility.dpToPixel(screenWidthDp - (int) getResources().getDimension(R.dimen.home_page_margin)* 2)/5.308311f )
-								minViewHt = Utility.dpToPixel(screenWidthDp - (int) getResources().getDimension(R.dimen.home_page_margin)* 2)/5.308311f;
+							if ( minViewHt <  Utility.dpToPixel(screenWidthDp - (int) (getResources().getDimension(R.dimen.home_page_margin) / getResources().getDisplayMetrics().density)* 2)/5.308311f )
+								minViewHt = Utility.dpToPixel(screenWidthDp - (int) (getResources().getDimension(R.dimen.home_page_margin) / getResources().getDisplayMetrics().density)* 2)/5.308311f;
 
 							popularCategories.getLayoutParams().height = (int)minViewHt;
 							popularCategories.requestLayout();   
@@ -416,8 +417,10 @@ public class HomePageFragmentNew extends Fragment {
 		if (heroProductList != null && heroProductList.size() > 0)
 			getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 
-		if (popularProductList.size() == 0)
+		if (popularProductList.size() == 0) {
+			isFetchingPopularProducts = true;
 			DataFetchUtility.getPopularProducts(popularPageIndex + 1, new PopularProductsCompletion());
+		}
 	}
 
 	@Override
@@ -628,9 +631,10 @@ public class HomePageFragmentNew extends Fragment {
 		@Override
 		public int getCount() {
 			if(popularProductList == null || popularProductList.size() == 0)
-				return 1;
+				return hasMorePopularProducts ? 1 : 0;
 			// The extra row past the data is the load-more footer. When the list is empty the
-			// count is 1, so only the footer shows and rendering it starts the first page fetch.
+			// count is 1, so only the footer shows and rendering it starts the first page fetch;
+			// after an empty page the count is 0.
 			return popularProductList.size() + (hasMorePopularProducts ? 1 : 0);
 		}
 
@@ -657,8 +661,8 @@ public class HomePageFragmentNew extends Fragment {
 
 		@Override
 		public View getView(int i, View view, ViewGroup viewGroup) {
-			// Position == size is the footer. Rendering it is what requests the next page, so
-			// every time the footer is drawn, another fetch for popularPageIndex + 1 is started.
+			// Position == size is the footer. Rendering it is what requests the next page: a fetch
+			// for popularPageIndex + 1 is started unless one is still waiting for its reply.
 			if (i == popularProductList.size()) {
 				// The "no more" footer is used only once the list holds exactly the server's total
 				// and that total is non-zero. A total of 0 still shows the loading footer.
@@ -667,7 +671,10 @@ public class HomePageFragmentNew extends Fragment {
 				}
 				else{
 					view = inflater.inflate(R.layout.load_layout, null);
-					DataFetchUtility.getPopularProducts(popularPageIndex + 1, new PopularProductsCompletion());
+					if (!isFetchingPopularProducts) {
+						isFetchingPopularProducts = true;
+						DataFetchUtility.getPopularProducts(popularPageIndex + 1, new PopularProductsCompletion());
+					}
 				}
 
 			}else{
@@ -821,8 +828,8 @@ public class HomePageFragmentNew extends Fragment {
 					// floor. Its width is then held at 330:375 of its height. With 1160 dp usable,
 					// 1160 / 5.634146 ≈ 205.9 dp beats 180 dp, and the width comes to about 0.88 ×
 					// that.
-					if ( minViewHt <  Utility.dpToPixel(screenWidthDp - (int) getResources().getDimension(R.dimen.home_page_margin)* 2)/5.634146f )
-						minViewHt = Utility.dpToPixel(screenWidthDp - (int) getResources().getDimension(R.dimen.home_page_margin)* 2)/5.634146f;
+					if ( minViewHt <  Utility.dpToPixel(screenWidthDp - (int) (getResources().getDimension(R.dimen.home_page_margin) / getResources().getDisplayMetrics().density)* 2)/5.634146f )
+						minViewHt = Utility.dpToPixel(screenWidthDp - (int) (getResources().getDimension(R.dimen.home_page_margin) / getResources().getDisplayMetrics().density)* 2)/5.634146f;
 
 					View constainerView = view.findViewById(R.id.container);
 					constainerView.getLayoutParams().height = (int)minViewHt;
@@ -894,6 +901,7 @@ public class HomePageFragmentNew extends Fragment {
 
 		@Override
 		public void complete(List<Product> products, long totalResultsCount, int currentPage) {
+			isFetchingPopularProducts = false;
 			// Results that arrive after onStop are dropped. If the list is still empty, the fetch
 			// is started again on the next onStart.
 			if (isActive){
@@ -919,6 +927,7 @@ public class HomePageFragmentNew extends Fragment {
 
 		@Override
 		public void error(ERROR_CODES code) {
+			isFetchingPopularProducts = false;
 			if (isActive){
 				Utility.logGoogleAnalyticsEvent(
 						"Popular product fetch unsuccessful", "ERRORS",
@@ -974,8 +983,8 @@ public class HomePageFragmentNew extends Fragment {
 		minViewHt = Utility.dpToPixel(192);
 		// This uses the same formula as the tablet pre-draw listener in onCreateView, but reads
 		// the width from the new configuration because the window has changed size.
-		if ( minViewHt <  Utility.dpToPixel(newConfig.screenWidthDp - (int) getResources().getDimension(R.dimen.home_page_margin)* 2)/5.308311f )
-			minViewHt = Utility.dpToPixel(newConfig.screenWidthDp - (int) getResources().getDimension(R.dimen.home_page_margin)* 2)/5.308311f;
+		if ( minViewHt <  Utility.dpToPixel(newConfig.screenWidthDp - (int) (getResources().getDimension(R.dimen.home_page_margin) / getResources().getDisplayMetrics().density)* 2)/5.308311f )
+			minViewHt = Utility.dpToPixel(newConfig.screenWidthDp - (int) (getResources().getDimension(R.dimen.home_page_margin) / getResources().getDisplayMetrics().density)* 2)/5.308311f;
 
 		popularCategories.getLayoutParams().height = (int)minViewHt;
 		popularCategories.requestLayout(); 
