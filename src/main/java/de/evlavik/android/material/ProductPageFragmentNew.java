@@ -378,15 +378,8 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 			String priceData = Utility.getPriceGraphJSONForProduct(product);
 			priceGraph.loadUrl("file:///android_asset/GraphNew.html");
 			priceGraph.getSettings().setJavaScriptEnabled(true);
-			// The asset page is loaded first. The injected script then sets window.onload so that
-			// drawChart runs with the price JSON and 9 once the page finishes.
-			priceGraph.loadUrl("javascript:(function(){"
-					+ 
-					"window.onload=function(){"+
-					"drawChart("+priceData+", 9);"+
-					"};"
-
-					+"})();");
+			// The asset page is loaded first. Once it has finished, the injected script runs
+			// drawChart with the price JSON and 9 (see onPageFinished below).
 
 			priceGraph.setVerticalScrollBarEnabled( false );
 			priceGraph.setHorizontalScrollBarEnabled( false );
@@ -398,6 +391,11 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 				public void onPageFinished(WebView view, String url) {
 
 					super.onPageFinished(view, url);
+					view.loadUrl("javascript:(function(){"
+							+
+							"drawChart("+priceData+", 9);"
+
+							+"})();");
 				}
 			});
 			priceHistroyButton.setOnClickListener(new View.OnClickListener() {
@@ -588,7 +586,7 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 		// A single seller is shown by its logo when it has one. Its name still goes into
 		// numSellersView, which is then invisible.
 		if(product.getNumTags() == 1){
-			if(tags.get(0) != null && sellerImageView!=null){
+			if(tags != null && tags.get(0) != null && sellerImageView!=null){
 				String sellerImage=tags.get(0).getImagePath();
 				if(sellerImage != null && sellerImage.length() > 0){
 					sellerImageView.setVisibility(View.VISIBLE);
@@ -615,7 +613,7 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 						product.getName()+"\nPTitleId = "+product.getPtitleId()+"\nProductId = "+product.getProductId());
 		}
 		
-		if(product.getNumTags()>=1){
+		if(product.getNumTags()>=1 && tags != null){
 			// colorFlag follows the parity of the tag count, so the last row is always shaded. 4
 			// tags gives flag 1, which shades positions 1 and 3. 5 tags gives flag 0, which shades
 			// 0, 2 and 4.
