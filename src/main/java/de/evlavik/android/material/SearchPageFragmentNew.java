@@ -444,6 +444,7 @@ public class SearchPageFragmentNew extends Fragment {
 	public void updateListView ()
 	{
 		setProperLayout ();
+		productListAdapter.notifyDataSetChanged ();
 	}
 
 	public void updateVerfeinern ()
@@ -835,6 +836,8 @@ public class SearchPageFragmentNew extends Fragment {
 					moreLoader.progressBar.setVisibility(View.VISIBLE);
 
 					DataFetchUtility.getProductsForCategory(category, pageIndex + 1, nlas, new DataCompletion());
+					// Bound again before the answer arrives, the footer asks for nothing more.
+					isFutherFetchingEnabled = false;
 				}
 
 				return;
@@ -919,6 +922,7 @@ public class SearchPageFragmentNew extends Fragment {
 				}
 			} else {
 				holder.numSellersView.setVisibility(View.VISIBLE);
+				holder.sellerImage.setVisibility(View.INVISIBLE);
 				holder.numSellersView.setText("0 " + "Preise");
 			}
 
@@ -1135,6 +1139,8 @@ public class SearchPageFragmentNew extends Fragment {
 
 		@Override
 			public void error(ERROR_CODES errorCode) {
+				// A failed page may be asked for again.
+				isFutherFetchingEnabled = true;
 				Utility.logGoogleAnalyticsEvent("Search Result Unsucessful. Search key used : \nName="+ category.getName() + "\nQuery=" + category.getQuery(), "ERRORS",
 						"CLICK",0, SCREEN_NAME);
 				if (SearchPageFragmentNew.this.getActivity() != null)
