@@ -142,7 +142,7 @@ public class WebViewFragmentNew extends Fragment {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				Utility.logGoogleAnalyticsEvent("Seller Site Load Error Occurred .\n Description :" + description +
-						"\n URL : " + url, "INFO" ,"CLICK" , 0 , SCREEN_NAME);
+						"\n URL : " + failingUrl, "INFO" ,"CLICK" , 0 , SCREEN_NAME);
 			}
 
 			@Override
@@ -191,7 +191,7 @@ public class WebViewFragmentNew extends Fragment {
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_CC, cc);
+		intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
 		// MIME type for email messages, so mail apps receive the intent.
 		intent.setType("message/rfc822");
 		return intent;
@@ -201,6 +201,13 @@ public class WebViewFragmentNew extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A page still loading leaves the spinner up; it goes with the view.
+		mInitialiseDialog.dismiss();
 	}
 
     /**
