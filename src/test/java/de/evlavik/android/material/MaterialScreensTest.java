@@ -10,6 +10,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,12 +23,15 @@ import com.google.zxing.Result;
 
 import de.evlavik.android.R;
 import de.evlavik.android.TestSupport;
+import de.evlavik.android.external.HorizontalListView;
 import de.evlavik.android.models.Category;
 import de.evlavik.android.models.Nla;
+import de.evlavik.android.models.Product;
 import de.evlavik.android.utilities.Utility;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The material screens, started by intent, against the stub server. */
@@ -213,6 +218,10 @@ public class MaterialScreensTest {
         assertEquals(View.VISIBLE, chartButton.getVisibility());
         chartButton.performClick();
         assertEquals(View.VISIBLE, product.findViewById(R.id.priceGraphContainer).getVisibility());
+        // The chart script waits for the asset page to finish loading.
+        WebView graph = product.findViewById(R.id.priceGraph);
+        assertEquals("file:///android_asset/GraphNew.html", shadowOf(graph).getLastLoadedUrl());
+        shadowOf(graph).getWebViewClient().onPageFinished(graph, "file:///android_asset/GraphNew.html");
         String script = shadowOf((WebView) product.findViewById(R.id.priceGraph)).getLastLoadedUrl();
         assertTrue(script, script.contains("drawChart([[\""));
     }
@@ -295,5 +304,99 @@ public class MaterialScreensTest {
         SearchPageFragmentNew f = results(follow(scanner, SearchPageActivityNew.class), "the scanned product", 1);
         assertEquals("Samsung GU55AU7179 55 Zoll LED-TV", f.myProductList.get(0).getName());
         assertEquals("@@@_4101007998195", Utility.fetchResultsFromSearchHistory("").get(0));
+    }
+
+    @Test
+    public void recreatedScreensKeepOneFragmentEach() {
+        ActivityController<MainControllerActivityNew> main = Robolectric.buildActivity(MainControllerActivityNew.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        CategoryListFragmentNew menu = (CategoryListFragmentNew) main.get().getFragmentManager().findFragmentByTag("CATEGORY_FRAGMENT");
+        TestSupport.waitFor("top categories", () -> menu.myCatList.size() == 7 && menu.onceCreated);
+        // Resumed with no category chosen, the menu opens none.
+        main.pause().resume();
+        TestSupport.settle(300);
+        assertFalse(menu.myCatList.get(0).getIsExpanded());
+        main.recreate();
+        assertEquals(2, shown(main.get()));
+
+        Intent search = new Intent().putExtra("category", new Category("key", 0L, "apple", true, "search=apple"));
+        assertEquals(1, shown(recreated(SearchPageActivityNew.class, search)));
+        SearchPageTabletActivityNew tablet = recreated(SearchPageTabletActivityNew.class, search);
+        assertEquals(1, shown(tablet));
+        assertSame(tablet.getFragmentManager().findFragmentByTag("SEARCH_FRAGMENT"), tablet.srchPagTabFrag);
+        Intent product = new Intent().putExtra("ptitleId", "101");
+        assertEquals(1, shown(recreated(ProductPageActivityNew.class, product)));
+        Intent web = new Intent().putExtra("Link", "https://localhost:8443/shop/s3/1003").putExtra("Message", "Seite wird geladen");
+        assertEquals(1, shown(recreated(WebViewActivityNew.class, web)));
+    }
+
+    /** The fragments the activity shows in its containers. */
+    private static int shown(Activity a) {
+        int n = 0;
+        for (android.app.Fragment f : a.getFragmentManager().getFragments()) {
+            n += f.getId() != 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The activity started, then destroyed and made again from its saved state, as after a rotation. */
+    private static <T extends Activity> T recreated(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().recreate().get();
+    }
+
+    @Test
+    public void resultsAskEachPageOnceAndApplyEmptiesTheList() {
+        Intent intent = new Intent().putExtra("category", new Category("all", null, "All Products", true, ""));
+        SearchPageActivityNew page = Robolectric.buildActivity(SearchPageActivityNew.class, intent).setup().get();
+        SearchPageFragmentNew f = results(page, "all products", 38);
+        // To the footer, back past the view cache and to it again before page 2 arrives.
+        f.listView.scrollBy(0, 100000);
+        f.listView.scrollBy(0, -100000);
+        f.listView.scrollBy(0, 100000);
+        TestSupport.waitFor("page 2", () -> f.myProductList.size() >= 20);
+        TestSupport.settle(500);
+        assertEquals(f.myProductList.size(), ids(f.myProductList).size());
+
+        // Scrolled while the filtered page loads, the list holds no rows of the old one.
+        page.findViewById(R.id.filteredFilledImage).performClick();
+        page.findViewById(R.id.anwenden).performClick();
+        f.listView.scrollBy(0, -100000);
+        results(page, "all products again", 38);
+        assertEquals(10, f.myProductList.size());
+    }
+
+    private static HashSet<Long> ids(List<Product> products) {
+        HashSet<Long> ids = new HashSet<>();
+        for (Product p : products) {
+            ids.add(p.getPtitleId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void popularFooterDrawnTwiceAsksForItsPageOnce() {
+        MainControllerActivityNew main = main();
+        HomePageFragmentNew home = (HomePageFragmentNew) main.getFragmentManager().findFragmentByTag("HOME_PAGE_FRAGMENT");
+        HorizontalListView popular = home.popularProductListView;
+        TestSupport.waitFor("popular page 1", () -> home.popularProductList.size() == 30 && popular.getChildCount() > 0);
+        // To the footer, back and to it again before page 2 arrives.
+        drag(popular, -100000);
+        drag(popular, 100000);
+        drag(popular, -100000);
+        TestSupport.waitFor("page 2", () -> home.popularProductList.size() >= 38);
+        TestSupport.settle(500);
+        assertEquals(38, home.popularProductList.size());
+        assertEquals(38, ids(home.popularProductList).size());
+    }
+
+    /** Drags the view by dx, then lays it out as the next frame would. */
+    private static void drag(View v, float dx) {
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200 + dx, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, 200 + dx, y, 0));
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
     }
 }
