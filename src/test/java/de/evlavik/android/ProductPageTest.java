@@ -10,11 +10,14 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import de.evlavik.android.dispatcher.WatchListChangeDispatcher;
 import de.evlavik.android.fragments.ProductPageFragment;
 import de.evlavik.android.fragments.WebViewFragment;
 import de.evlavik.android.utilities.Utility;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +100,29 @@ public class ProductPageTest {
         v.findViewById(R.id.tab3TV).performClick();
         idle();
         assertEquals(1 + 20 + 1, list.getCount()); // header, page 1, the row that loads more
+        // A tap on the row that loads more expands nothing.
+        list.performItemClick(list.getChildAt(list.getChildCount() - 1), list.getCount() - 1, 0);
         list.setSelection(list.getCount() - 1);
         // page 2: 3 user reviews, the variant heading, 3 variant reviews; nothing left to load
         TestSupport.waitFor("page 2", () -> list.getCount() == 1 + 23 + 1 + 3);
+    }
+
+    /** A watch list change that comes while a linked product is still being fetched. */
+    @Test
+    public void watchListChangeWhileTheLinkedProductLoads() {
+        ActivityController<MainControllerActivity> c = Robolectric.buildActivity(MainControllerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("evlavik://ptitle/106"))).create();
+        c.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View view, Bundle state) {
+                if (f instanceof ProductPageFragment) {
+                    WatchListChangeDispatcher.getInstance().watchListEntryAdded(106L);
+                    WatchListChangeDispatcher.getInstance().targetPriceChanged(106L);
+                }
+            }
+        }, false);
+        main = c.start().postCreate(null).resume().visible().get();
+        offers(page().getView());
     }
 
     @Test

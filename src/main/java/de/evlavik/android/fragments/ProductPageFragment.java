@@ -104,10 +104,10 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
     private boolean productVarRevStarted;
 
     /**
-     * Stays false until a page completes with more to load. It is set to false again whenever a
-     * page is requested.
+     * True while the next page may be requested: at first, and again when a page completes with
+     * more to load. It is set to false whenever a page is requested.
      */
-    private boolean shouldLoadMoreReviews;
+    private boolean shouldLoadMoreReviews = true;
     /**
      * The first page is not requested here. Each load-more request pre-increments this, so
      * requests start at page 2.
@@ -322,6 +322,8 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                     } else if (selectedTab == REVIEW_TAB){
 
                         View ll = Utility.getViewByPositionFromListView(pos, productDataListView);
+                        // The load-more row has no review text to expand.
+                        if (ll.findViewById(R.id.description) == null) return;
                         // Stores the review index (pos - 1), which is the position getView sees,
                         // so a recycled row keeps the review expanded.
                         expandedReviewKeeper.add(pos - 1);
@@ -1776,10 +1778,11 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                             reviewProgressBar.setVisibility(View.VISIBLE);
 
 
-                            // The first time the load-more row is inflated, it requests the next
-                            // page regardless of shouldLoadMoreReviews. reviewPageNo is
-                            // pre-incremented, so the first extra page requested is 2.
-                            DataFetchUtility.getProductReviewsList(++reviewPageNo, product, new ReviewCompletion(), productVarRevStarted);
+                            // The load-more row requests the next page when inflated, unless one is
+                            // still on its way. reviewPageNo is pre-incremented, so the first extra
+                            // page requested is 2.
+                            if(shouldLoadMoreReviews)
+                                DataFetchUtility.getProductReviewsList(++reviewPageNo, product, new ReviewCompletion(), productVarRevStarted);
                             // Cleared right away so that rebinding this row does not request the
                             // same page again before ReviewCompletion answers.
                             shouldLoadMoreReviews = false;
@@ -2224,7 +2227,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
     public void watchListEntryRemoved(Long ptitleId) {
 
         // Only events for this page's product change the icon.
-        if(product.getPtitleId().equals(ptitleId)) {
+        if(product != null && product.getPtitleId().equals(ptitleId)) {
             ImageView watchListIcon = (ImageView) currentView.findViewById(R.id.watchlist_icon);
             watchListIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_watchlist_inactive_icon, null));
         }
@@ -2232,7 +2235,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
     @Override
     public void watchListEntryAdded(Long ptitleId) {
-        if(product.getPtitleId().equals(ptitleId)) {
+        if(product != null && product.getPtitleId().equals(ptitleId)) {
             ImageView watchListIcon = (ImageView) currentView.findViewById(R.id.watchlist_icon);
             watchListIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_watchlist_active_icon, null));
         }
@@ -2241,7 +2244,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
     @Override
     public void targetPriceChanged(Long ptitleId) {
 
-        if(product.getPtitleId().equals(ptitleId)) {
+        if(product != null && product.getPtitleId().equals(ptitleId)) {
             setUIForPriceAlarm();
 
         }
@@ -2251,7 +2254,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
     public void targetPriceDeleted(Long ptitleId) {
 
 
-        if(product.getPtitleId().equals(ptitleId)) {
+        if(product != null && product.getPtitleId().equals(ptitleId)) {
             setUIForPriceAlarm();
         }
     }
