@@ -108,10 +108,12 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
     private int mLastDampedScroll;
 
 	/**
-	 * Page 1 of the reviews counts as loaded, so the first extra request asks for page 2.
+	 * Page 1 of the reviews counts as loaded with more to load, so the first extra request asks
+	 * for page 2.
 	 */
 	public ProductPageFragmentFuture() {
 		reviewPageNo = 1;
+		shouldLoadMoreReviews = true;
 	}
 
 	@Override
@@ -325,8 +327,9 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 					} else if (currentSegment == SegmentsFuture.REVIEW_LIST) {
 						TextView description = (TextView) Utility.getViewByPositionFromListView(position, childListView).findViewById(R.id.description);
 						// Expands the tapped review. getView sets the limit back to 3 lines
-						// whenever the row is bound again.
-						description.setMaxLines(1000);
+						// whenever the row is bound again. The loading row has no description.
+						if (description != null)
+							description.setMaxLines(1000);
 					}
 				}
 			});
@@ -729,7 +732,9 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 					} else if (product.getNumReviews() + product.getNumVariantReviews() > product.getReviews().size() && i == product.getReviews().size()) {
 						finalView = inflater.inflate(R.layout.progress_bar_layout, null);
 						finalView.findViewById(R.id.progressBar2).setVisibility(View.VISIBLE);
-						DataFetchUtility.getProductReviewsList(++reviewPageNo, product,new ReviewCompletion(), productVarRevStarted);
+						// Inflating the loading row again while a page is on its way sends no request.
+						if (shouldLoadMoreReviews)
+							DataFetchUtility.getProductReviewsList(++reviewPageNo, product,new ReviewCompletion(), productVarRevStarted);
 						// Cleared so that binding the same loading row again does not send a
 						// second request; ReviewCompletion sets it again when more reviews remain.
 						shouldLoadMoreReviews = false;
@@ -1051,7 +1056,7 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 		// With exactly one offer the header shows that seller's logo instead of the count.
 		// numSellersView gets the seller's name either way.
 		if (product.getNumTags() == 1) {
-			if (tags.get(0) != null && sellerImageView != null) {
+			if (tags != null && tags.get(0) != null && sellerImageView != null) {
 				String sellerImage = tags.get(0).getImagePath();
 				if (sellerImage != null && sellerImage.length() > 0) {
 					sellerImageView.setVisibility(View.VISIBLE);
