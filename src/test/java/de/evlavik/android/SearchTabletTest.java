@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The tablet search page (SearchPageFragmentTablet) against the stub server. */
@@ -147,6 +148,66 @@ public class SearchTabletTest {
                 && ((RecyclerView) page().getView().findViewById(R.id.productList)).getAdapter().getItemCount() == 1);
         run(1500);
         assertEquals(108L, (long) paneProduct().getPtitleId());
+    }
+
+    /** The toggle keeps one product page next to the list, however often it is tapped. */
+    @Test
+    public void toggleKeepsOneProductPage() {
+        start(null);
+        NavigationBar bar = (NavigationBar) main.getSupportFragmentManager().findFragmentByTag("NAVIGATION_BAR_FRAGMENT");
+        bar.searchView.setIconified(false);
+        bar.searchView.setQuery("samsung", true);
+        waitForResults("samsung 3 Ergebnisse");
+        for (int i = 0; i < 3; i++) {
+            page().getView().findViewById(R.id.gridOrListIcon).performClick();
+            run(500);
+        }
+        int pages = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            pages += f instanceof ProductPageFragment ? 1 : 0;
+        }
+        assertEquals(1, pages);
+    }
+
+    /** The app closed before a product link's product opens (1.1 s). */
+    @Test
+    public void productLinkClosedBeforeItsProductOpens() {
+        ActivityController<MainControllerActivity> c = Robolectric.buildActivity(MainControllerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("evlavik://ptitle/108"))).setup();
+        main = c.get();
+        TestSupport.waitFor("product list", () -> page() instanceof SearchPageFragmentTablet && page().getView() != null
+                && ((RecyclerView) page().getView().findViewById(R.id.productList)).getAdapter().getItemCount() == 1);
+        c.pause().stop().destroy();
+        run(1500);
+    }
+
+    /** Scrolled back to it, the product without offers shows no seller logo of a product its row showed before. */
+    @Test
+    public void rowsKeepTheirOwnSeller() {
+        start(null);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("category", new Category("all", null, "Alle", true, ""));
+        main.insertFragment(SearchPageFragmentTablet.class, bundle);
+        waitForResults("Alle 38 Ergebnisse");
+        RecyclerView list = page().getView().findViewById(R.id.productList);
+        TestSupport.waitFor("all pages", () -> {
+            list.scrollBy(0, 200);
+            return list.getAdapter().getItemCount() == 1 + 38 + 1 && !list.canScrollVertically(1);
+        });
+        TestSupport.waitFor("Gazelle", () -> {
+            list.scrollBy(0, -100);
+            return row(list, "Gazelle") != null;
+        });
+        assertNotEquals(View.VISIBLE, row(list, "Gazelle").findViewById(R.id.sellerImage).getVisibility());
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (View item : items(list)) {
+            if (((TextView) item.findViewById(R.id.productName)).getText().toString().startsWith(name)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private Fragment page() {

@@ -343,6 +343,10 @@ public class SearchPageFragmentTablet extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The page may have been left in the meantime.
+                if (getActivity() == null) {
+                    return;
+                }
                 productPageFragment = new ProductPageFragment();
                 Bundle bundle = new Bundle();
 
@@ -418,7 +422,7 @@ public class SearchPageFragmentTablet extends Fragment {
                     currentSelection = 0;
                 }
                 productPageFragment.setArguments(bundle);
-                getFragmentManager().beginTransaction().add(R.id.productPageFragment, productPageFragment).commit();
+                getFragmentManager().beginTransaction().replace(R.id.productPageFragment, productPageFragment).commit();
                 toggleGridListView();
             }
         });
@@ -1292,6 +1296,8 @@ public class SearchPageFragmentTablet extends Fragment {
             newTemp.productReview.setVisibility(View.GONE);
             newTemp.rating.setVisibility(View.GONE);
             newTemp.numSellersView.setVisibility(View.GONE);
+            newTemp.sellerImage.setVisibility(View.GONE);
+            newTemp.priceDisclaimer.setVisibility(View.VISIBLE);
 
             // More than one tag shows the seller count. Exactly one shows that tag's seller,
             // shipping, energy class and base price. None shows a count of 0.
