@@ -194,10 +194,16 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
 
         // These are three separate asynchronous commits. The "HOME_PAGE_FRAGMENT" tag is looked up
         // again in onConfigurationChanged. The home page is not added to the back stack, so
-        // popping the whole stack returns to it.
-        getSupportFragmentManager().beginTransaction().add(R.id.navigationBar, navigationBar, "NAVIGATION_BAR_FRAGMENT").commit();
-        getSupportFragmentManager().beginTransaction().add(R.id.hamburgerMenu, hamburgerMenuFragment, "CATEGORY_FRAGMENT").commit();
-        getSupportFragmentManager().beginTransaction().add(R.id.mainView, new HomePageFragment(), "HOME_PAGE_FRAGMENT").commit();
+        // popping the whole stack returns to it. A recreated activity gets them back from the saved
+        // state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.navigationBar, navigationBar, "NAVIGATION_BAR_FRAGMENT").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.hamburgerMenu, hamburgerMenuFragment, "CATEGORY_FRAGMENT").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.mainView, new HomePageFragment(), "HOME_PAGE_FRAGMENT").commit();
+        } else {
+            navigationBar = (NavigationBar) getSupportFragmentManager().findFragmentByTag("NAVIGATION_BAR_FRAGMENT");
+            hamburgerMenuFragment = getSupportFragmentManager().findFragmentByTag("CATEGORY_FRAGMENT");
+        }
 
 
         // The home tutorial shows until it is dismissed. Once both tutorials are done the

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -140,6 +141,17 @@ public class CategoryMenuTest {
         // the top categories end the menu, with no extra row after them
         ListView menu = main.findViewById(R.id.categoryList);
         assertEquals("Sonstiges", ((Category) menu.getAdapter().getItem(menu.getAdapter().getCount() - 1)).getName());
+    }
+
+    @Test
+    public void menuResumedWithoutChoiceOpensNoCategory() {
+        ActivityController<MainControllerActivity> c = Robolectric.buildActivity(MainControllerActivity.class).setup();
+        openMenu(c.get());
+        waitForRow(c.get(), "Sonstiges");
+        c.pause().resume();
+        TestSupport.settle(300);
+        ListView menu = c.get().findViewById(R.id.categoryList);
+        assertFalse(((Category) menu.getAdapter().getItem(1)).getIsExpanded());
     }
 
     /** Whether the menu's adapter has a row with that title, in sight or not. */

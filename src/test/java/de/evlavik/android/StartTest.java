@@ -76,6 +76,15 @@ public class StartTest {
     }
 
     @Test
+    public void recreatedMainControllerKeepsOneFragmentEach() {
+        ActivityController<MainControllerActivity> main = Robolectric.buildActivity(MainControllerActivity.class).setup();
+        TestSupport.settle(200);
+        main.recreate();
+        TestSupport.settle(200);
+        assertEquals(3, main.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void splashLeftBeforeItsTimerOpensNothing() {
         ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
         controller.pause().stop().destroy(); // the user pressed back

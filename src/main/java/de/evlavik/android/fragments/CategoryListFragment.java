@@ -220,11 +220,11 @@ public class CategoryListFragment extends Fragment
         if (onceCreated.get())
         {
             Bundle bundle = getArguments();
-            // A missing key yields 0; adding 1 skips the placeholder, so index 0 selects the first
-            // real top category.
+            // A missing key selects nothing; adding 1 skips the placeholder, so index 0 selects
+            // the first real top category.
             int i = bundle.getInt("selectedIndex");
             Log.i(this.getClass().getName(), "Selected Index is: " + i);
-            selectedIndex = i + 1;
+            selectedIndex = bundle.containsKey("selectedIndex") ? i + 1 : -1;
         }
         // Restarts the binding pass at the first real top category.
         count = 1;

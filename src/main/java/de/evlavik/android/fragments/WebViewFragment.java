@@ -165,10 +165,9 @@ public class WebViewFragment extends Fragment {
                                             final String failingUrl) {
                     super.onReceivedError(view, errorCode, description, failingUrl);
 
-                    // The original link is logged here, not failingUrl.
                     Utility.logGoogleAnalyticsEvent("Seller Site Load Error Occurred .\n" +
                                     " Description :" + description +
-                                    "\n URL : "+link,
+                                    "\n URL : "+failingUrl,
                             "INFO","CLICK",null, SCREEN_NAME, getActivity());
                 }
 

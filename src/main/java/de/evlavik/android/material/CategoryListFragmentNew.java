@@ -278,7 +278,7 @@ public class CategoryListFragmentNew extends Fragment {
                 if(selectedCategory.getQuery().equalsIgnoreCase(unSelectedCategory.getQuery())) {
                 	if(selectedCategory.getIsExpanded() == false) {
                 		
-                		Utility.logGoogleAnalyticsEvent("Category Used : " + category.getName(), "CATEGORIES", "TOGGLE_BUTTON", 0L, SCREEN_NAME);
+                		Utility.logGoogleAnalyticsEvent("Category Used : " + selectedCategory.getName(), "CATEGORIES", "TOGGLE_BUTTON", 0L, SCREEN_NAME);
                 		
                 		selectedCategory.setIsExpanded(!selectedCategory.getIsExpanded());
                 		

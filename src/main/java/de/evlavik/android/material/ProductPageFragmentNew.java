@@ -70,7 +70,7 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 	
 	Product product;
 	ViewTreeObserver.OnGlobalLayoutListener listener;
-	boolean  shouldLoadMoreReviews;
+	boolean  shouldLoadMoreReviews = true;
 	private ListView childListView;
 	ObservableScrollView scrollView;
 	ProgressBar progressBar;
@@ -358,10 +358,11 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 					else if(currentSegment == Segments.REVIEW_LIST){
 						
 						// Tapping a review expands it. getView sets it back to 3 lines when the
-						// row is rebound.
+						// row is rebound. The loader row has no description.
 						View row = Utility.getViewByPositionFromListView(position, childListView);
 						TextView description = (TextView)row.findViewById(R.id.description);
-						description.setMaxLines(1000);
+						if(description != null)
+							description.setMaxLines(1000);
 					}
 				}
 				
@@ -1047,7 +1048,7 @@ public void onClick(View arg0) {
 				Utility.logGoogleAnalyticsEvent("Viewed reviews of product", "PRODUCT_DETAILS", "CLICK",
 						0, SCREEN_NAME);
 				view = inflatedView;
-				// Creating a fresh loader row starts the next page fetch at once.
+				// Creating a fresh loader row starts the next page fetch, unless one is on its way.
 				// shouldLoadMoreReviews is then cleared so that rebinding does not fetch again
 				// before ReviewCompletion sets it back.
 				if(view == null){
@@ -1059,7 +1060,8 @@ public void onClick(View arg0) {
 							&& position == product.getReviews().size()){
 						view = inflater.inflate(R.layout.progress_bar_layout, null);
 						view.findViewById(R.id.progressBar2).setVisibility(View.VISIBLE);
-						DataFetchUtility.getProductReviewsList(++reviewPageNo, product, new ReviewCompletion(),productVarRevStarted);
+						if(shouldLoadMoreReviews)
+							DataFetchUtility.getProductReviewsList(++reviewPageNo, product, new ReviewCompletion(),productVarRevStarted);
                         shouldLoadMoreReviews = false;
 						return view;
 					}

@@ -215,12 +215,13 @@ public class WebViewFragmentNew extends Fragment {
      */
 	private void observeSeriousClick(){
 
-		// Fires once after 5000 ms, on the timer's background thread.
-		Timer timer = new Timer();
+		// Fires once after 5000 ms, on the timer's background thread, which then ends.
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				isRedirectionIntended = true;
+				timer.cancel();
 			}
 		}, 5000L);
 	}
@@ -231,10 +232,12 @@ public class WebViewFragmentNew extends Fragment {
 	 */
 	private void setWebViewTimeOut(long timeOut){
 
-		Timer t=new Timer();
+		final Timer t=new Timer();
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// Fires once; its thread ends with it.
+				t.cancel();
 
 				// Runs on the timer thread; the UI work is posted to the UI thread and skipped if
 				// loading already finished or the fragment is detached.

@@ -210,7 +210,8 @@ public class MaterialScreensTest {
         // 23 user and 3 variant reviews: page 1 holds 20, then the loader row, which fetches the rest.
         product.findViewById(R.id.tab3).performClick();
         assertEquals(21, list.getAdapter().getCount());
-        row(list, 20);
+        // A tap on the loader row expands nothing.
+        list.performItemClick(row(list, 20), 20, 0);
         TestSupport.waitFor("review page 2", () -> list.getAdapter().getCount() == 27);
         assertEquals("SimilarProduct", p.product.getReviews().get(23).getAuthor());
 
