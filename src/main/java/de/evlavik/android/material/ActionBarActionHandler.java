@@ -364,6 +364,7 @@ public class ActionBarActionHandler implements SearchView.OnQueryTextListener {
             if (query.startsWith("@@@_")) {
                 imageView.setImageDrawable(context.getResources()
                         .getDrawable(R.drawable.codeicon));
+                imageView.setOnClickListener(null);
                 text1.setText(query
                         .substring(4));
             } else {
