@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -314,6 +315,13 @@ public class DataFetchUtilityTest {
         List<Product> updated = a.first();
         assertEquals(Arrays.asList(106L, 101L), ids(updated));
         assertEquals(789.0, updated.get(0).getLowestPrice(), 0);
+    }
+
+    @Test
+    public void offerWithoutSellerParses() throws Exception {
+        JSONObject offer = new JSONObject("{\"tagId\":7,\"tagName\":\"USB-Kabel\",\"priceRaw\":9.5}");
+        assertNull(DataFetchUtility.getTagFromJson(offer).getName());
+        assertEquals(9.5, DataFetchUtility.getOfferOnlyProductFromJson(offer).getLowestPrice(), 0);
     }
 
     @Test
