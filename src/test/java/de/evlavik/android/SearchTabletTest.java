@@ -53,11 +53,7 @@ public class SearchTabletTest {
 
     @Test
     public void gridListAndProductPane() {
-        start(null);
-        NavigationBar bar = (NavigationBar) main.getSupportFragmentManager().findFragmentByTag("NAVIGATION_BAR_FRAGMENT");
-        bar.searchView.setIconified(false);
-        bar.searchView.setQuery("samsung", true);
-        waitForResults("samsung 3 Ergebnisse");
+        search("samsung", "samsung 3 Ergebnisse");
         assertTrue(page() instanceof SearchPageFragmentTablet);
         RecyclerView list = page().getView().findViewById(R.id.productList);
         assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
@@ -123,11 +119,7 @@ public class SearchTabletTest {
 
     @Test
     public void disclaimerLinkOpensThePolicy() {
-        start(null);
-        NavigationBar bar = (NavigationBar) main.getSupportFragmentManager().findFragmentByTag("NAVIGATION_BAR_FRAGMENT");
-        bar.searchView.setIconified(false);
-        bar.searchView.setQuery("apple", true);
-        waitForResults("apple 3 Ergebnisse");
+        search("apple", "apple 3 Ergebnisse");
         RecyclerView list = page().getView().findViewById(R.id.productList);
         TextView disclaimer = null;
         for (int i = 0; i < list.getChildCount() && disclaimer == null; i++) {
@@ -144,8 +136,7 @@ public class SearchTabletTest {
     @Test
     public void productLinkOpensTheProductDirectly() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("evlavik://ptitle/108")));
-        TestSupport.waitFor("product list", () -> page() instanceof SearchPageFragmentTablet && page().getView() != null
-                && ((RecyclerView) page().getView().findViewById(R.id.productList)).getAdapter().getItemCount() == 1);
+        waitForSingleProduct();
         run(1500);
         assertEquals(108L, (long) paneProduct().getPtitleId());
     }
@@ -153,11 +144,7 @@ public class SearchTabletTest {
     /** The toggle keeps one product page next to the list, however often it is tapped. */
     @Test
     public void toggleKeepsOneProductPage() {
-        start(null);
-        NavigationBar bar = (NavigationBar) main.getSupportFragmentManager().findFragmentByTag("NAVIGATION_BAR_FRAGMENT");
-        bar.searchView.setIconified(false);
-        bar.searchView.setQuery("samsung", true);
-        waitForResults("samsung 3 Ergebnisse");
+        search("samsung", "samsung 3 Ergebnisse");
         for (int i = 0; i < 3; i++) {
             page().getView().findViewById(R.id.gridOrListIcon).performClick();
             run(500);
@@ -175,8 +162,7 @@ public class SearchTabletTest {
         ActivityController<MainControllerActivity> c = Robolectric.buildActivity(MainControllerActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("evlavik://ptitle/108"))).setup();
         main = c.get();
-        TestSupport.waitFor("product list", () -> page() instanceof SearchPageFragmentTablet && page().getView() != null
-                && ((RecyclerView) page().getView().findViewById(R.id.productList)).getAdapter().getItemCount() == 1);
+        waitForSingleProduct();
         c.pause().stop().destroy();
         run(1500);
     }
@@ -225,6 +211,20 @@ public class SearchTabletTest {
         for (long t = 0; t < millis; t += 50) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Starts the app and submits a keyword search in the navigation bar, as a user does. */
+    private void search(String query, String results) {
+        start(null);
+        NavigationBar bar = (NavigationBar) main.getSupportFragmentManager().findFragmentByTag("NAVIGATION_BAR_FRAGMENT");
+        bar.searchView.setIconified(false);
+        bar.searchView.setQuery(query, true);
+        waitForResults(results);
+    }
+
+    private void waitForSingleProduct() {
+        TestSupport.waitFor("product list", () -> page() instanceof SearchPageFragmentTablet && page().getView() != null
+                && ((RecyclerView) page().getView().findViewById(R.id.productList)).getAdapter().getItemCount() == 1);
     }
 
     private void waitForResults(String text) {
