@@ -349,7 +349,7 @@ public class DataFetchUtility {
             @Override
             public void parse (final String data) {
                 List<Product> productList = new ArrayList<Product>();
-                List<Nla> nlaList1 = new ArrayList<Nla>();
+                List<Nla> newNlaList = new ArrayList<Nla>();
                 try {
                     JSONObject jsonObj = new JSONObject(data);
                     JSONObject tumblerObject = jsonObj.optJSONObject("tumbler");
@@ -369,7 +369,7 @@ public class DataFetchUtility {
                         }
                         productList.add(product);
 
-                        completion.complete(productList, 1L, nlaList1, null, pageIndex, true, showSearchDisclaimer);
+                        completion.complete(productList, 1L, newNlaList, null, pageIndex, true, showSearchDisclaimer);
                         return;
                     } else if (paneObject == null) {
                         // trigger error: a tumbler without a pane carries no products
@@ -427,11 +427,11 @@ public class DataFetchUtility {
                                     }
                                 }
                             }
-                            // nlaList1 keeps the server's nla order.
-                            nlaList1.add(newNla);
+                            // newNlaList keeps the server's nla order.
+                            newNlaList.add(newNla);
                         }
 
-                        completion.complete(productList, totalResults, nlaList1, null, pageIndex,
+                        completion.complete(productList, totalResults, newNlaList, null, pageIndex,
                                 false, showSearchDisclaimer);
                     }
                     // implies offer only products, so no nlas
@@ -445,7 +445,7 @@ public class DataFetchUtility {
                             productList.add(product);
                         }
 
-                        completion.complete(productList, totalResults, nlaList1, null, pageIndex,
+                        completion.complete(productList, totalResults, newNlaList, null, pageIndex,
                                 true, showSearchDisclaimer);
                     }
                     else if (nlasArray == null) {
@@ -542,10 +542,10 @@ public class DataFetchUtility {
                     JSONArray productReviews = jsonObj.optJSONArray("productVariantReviews");
 
                     List<Review> reviewList = new ArrayList<Review>();
-                    List<Review> reviewList1 = new ArrayList<Review>();
+                    List<Review> allReviews = new ArrayList<Review>();
 
                     if (userReviews != null && userReviews.length() > 0) {
-                        reviewList1.addAll(getReviewsForProduct(userReviews));
+                        allReviews.addAll(getReviewsForProduct(userReviews));
                     }
 
                     if (productReviews != null && productReviews.length() > 0) {
@@ -560,8 +560,8 @@ public class DataFetchUtility {
 
                         List<Review> subList = getReviewsForProduct(productReviews);
                         // The order is user reviews, then the header if any, then variant reviews.
-                        reviewList1.addAll(reviewList);
-                        reviewList1.addAll(subList);
+                        allReviews.addAll(reviewList);
+                        allReviews.addAll(subList);
                         varRevStarted = true;
                     }
                     // Only when both arrays are absent is the page reported as empty. Arrays that
@@ -571,7 +571,7 @@ public class DataFetchUtility {
                         return;
                     }
 
-                    completion.complete(reviewList1, true, varRevStarted);
+                    completion.complete(allReviews, true, varRevStarted);
                 } catch (JSONException e) {
                     completion.complete(null, false, varRevStarted);
                     e.printStackTrace();
@@ -727,10 +727,10 @@ public class DataFetchUtility {
     }
 
     /**
-     * @param productReviews json array of the tags
+     * @param productTags json array of the tags
      * @return list of tags
      */
-    public static List getTagsForProduct(final JSONArray productReviews) {
+    public static List getTagsForProduct(final JSONArray productTags) {
         List tagList = new ArrayList<Tag>();
 
         // The first entry is always a placeholder tag with id -1, so the list holds one more entry
@@ -739,8 +739,8 @@ public class DataFetchUtility {
         infoTag.setTagId(-1L);
         tagList.add(infoTag);
 
-        for (int i = 0; i < productReviews.length(); i++) {
-            Tag tag = getTagFromJson(productReviews.optJSONObject(i));
+        for (int i = 0; i < productTags.length(); i++) {
+            Tag tag = getTagFromJson(productTags.optJSONObject(i));
             tagList.add(tag);
         }
 
@@ -892,13 +892,13 @@ public class DataFetchUtility {
                 JSONArray productReviews = reviewObj.optJSONArray("productVariantReviews");
 
                 List<Review> reviewList = new ArrayList<Review>();
-                List<Review> reviewList1 = new ArrayList<Review>();
+                List<Review> allReviews = new ArrayList<Review>();
 
                 // In full mode, reviews and counts are stored only when there is at least one user
                 // review. The variant header and variant reviews are added only when both kinds
                 // exist.
                 if (userReviews != null && userReviews.length() > 0) {
-                    reviewList1.addAll(getReviewsForProduct(userReviews));
+                    allReviews.addAll(getReviewsForProduct(userReviews));
 
                     if (productReviews != null && productReviews.length() > 0) {
                         Review r = new Review("SimilarProduct", "", null,
@@ -906,15 +906,15 @@ public class DataFetchUtility {
                                         "Produktes verfasst:", 0.0, "");
                         reviewList.add(r);
                         List<Review> subList = getReviewsForProduct(productReviews);
-                        reviewList1.addAll(reviewList);
-                        reviewList1.addAll(subList);
+                        allReviews.addAll(reviewList);
+                        allReviews.addAll(subList);
                     }
 
                     if (reviewObj.has("numVariantReviews")) {
                         product.setNumVariantReviews(reviewObj.getInt("numVariantReviews"));
                     }
 
-                    product.setReviews(reviewList1);
+                    product.setReviews(allReviews);
                     product.setNumReviews(reviewObj.getInt("numReviews"));
                 }
             }
@@ -929,7 +929,7 @@ public class DataFetchUtility {
         // This is null when the object has no sponsoredTag.
         product.setSponsoredTag(getTagFromJson(sponsoredTag));
 
-        JSONArray priceHistoryJsonObject = obj.optJSONArray("priceHistoryData");
+        JSONArray priceHistoryJsonArray = obj.optJSONArray("priceHistoryData");
 
         JSONArray productIds = obj.optJSONArray("productIds");
         // Only the first product id is kept; an empty array makes getString(0) throw
@@ -944,7 +944,7 @@ public class DataFetchUtility {
         product.setNumSellers(obj.optInt("numSellers"));
         // Specs and price history stay null when their arrays are absent.
         product.setSpecs(getSpecsForProducts(obj.optJSONArray("specs")));
-        product.setPricePoints(getPriceHistoryData(priceHistoryJsonObject));
+        product.setPricePoints(getPriceHistoryData(priceHistoryJsonArray));
         product.setNumTags(obj.optInt("numTags"));
 
         return product;
@@ -992,25 +992,25 @@ public class DataFetchUtility {
                 Log.d("INTERNAL", "Cannot get specs from specs Array");
             }
 
-            JSONObject obj1 = new JSONObject();
+            JSONObject modifiedObj = new JSONObject();
             try {
-                obj1.put("name", sanitiseString(name));
+                modifiedObj.put("name", sanitiseString(name));
             } catch (JSONException e) {
                 Log.d("INTERNAL", "Cannot add name to JsonObject for specs");
             }
             try {
-                obj1.put("value", sanitiseString(value));
+                modifiedObj.put("value", sanitiseString(value));
             } catch (JSONException e) {
                 Log.d("INTERNAL", "Cannot add value to JsonObject for specs");
             }
             try {
                 // org.json's put with a null value removes the key, so entries without nested
                 // specs have no "specs" key at all.
-                obj1.put("specs", values);
+                modifiedObj.put("specs", values);
             } catch (JSONException e) {
                 Log.d("INTERNAL", "Cannot add specs to JsonObject for specs");
             }
-            modifiedArray.put(obj1);
+            modifiedArray.put(modifiedObj);
         }
         return modifiedArray;
     }
@@ -1629,10 +1629,10 @@ public class DataFetchUtility {
                     // Request URLs are assembled with raw keywords and id lists. Pipes and spaces
                     // are escaped here, so "tv 55" becomes "tv%2055".
                     correctedUrl = url.replace("|", "%7c").replace(" ", "%20");
-                    URL urlConnection = new URL(correctedUrl);
+                    URL requestUrl = new URL(correctedUrl);
                     // The cast requires an https URL. A plain http URL fails the cast and ends in
                     // the generic handler below as NO_DATA_RECEIVED.
-                    HttpsURLConnection connection = (HttpsURLConnection) urlConnection
+                    HttpsURLConnection connection = (HttpsURLConnection) requestUrl
                             .openConnection();
                     connection.setRequestMethod("GET");
                     // Both the read and the connect timeout are 95 s (95 * 1000 ms).
