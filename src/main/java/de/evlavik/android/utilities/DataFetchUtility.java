@@ -705,11 +705,9 @@ public class DataFetchUtility {
         // zone is set, so the text is read in the device's default zone; parse ignores any text
         // after the seconds.
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
-        Date date = null;
         try {
             // A missing or unparseable date is logged and leaves the review without a date.
-            date = inputFormat.parse(dateString);
-            review.setDate(date);
+            review.setDate(inputFormat.parse(dateString));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -1050,10 +1048,8 @@ public class DataFetchUtility {
         String dateString = priceDataJSON.optString("priceDate");
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
                 Locale.ENGLISH);
-        Date date = null;
         try {
-            date = inputFormat.parse(dateString);
-            pricePoint.setDate(date);
+            pricePoint.setDate(inputFormat.parse(dateString));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -1453,7 +1449,6 @@ public class DataFetchUtility {
          */
         public static String stringByAddingPercentEscapesUsingEncoding(final String s, final
         String e) throws UnsupportedEncodingException {
-            String res;
             byte[] bytes = s.getBytes(e);
             StringBuilder sb = new StringBuilder(bytes.length);
             for (byte b : bytes) {
@@ -1488,8 +1483,7 @@ public class DataFetchUtility {
                     sb.append(String.format("%%%02X", value));
                 }
             }
-            res = sb.toString();
-            return res;
+            return sb.toString();
         }
 
         /**
@@ -1611,9 +1605,7 @@ public class DataFetchUtility {
                 if (response.responseCode == HttpsURLConnection.HTTP_OK && response.responseData !=
                         null) {
 
-                    String responseData = response.responseData;
-
-                    callback.parse(responseData);
+                    callback.parse(response.responseData);
                 } else {
                     if (response.errorCode != null) {
                         callback.error(response.errorCode);
