@@ -498,7 +498,7 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
         ((ViewGroup.MarginLayoutParams) cover.getLayoutParams()).topMargin = (int) (position * heightOfNavigationBar) - (int) (Utility.dpToPixel(1));
         if (show)
             cover.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Animation a = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -806,7 +806,7 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
     public boolean isFullHeightUsable() {
         Point p = new Point();
         int screenHeight;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display display = getWindowManager().getDefaultDisplay();
             display.getSize(p);
             screenHeight = p.y;
