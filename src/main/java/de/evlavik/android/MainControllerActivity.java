@@ -97,9 +97,9 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
      * Set only by handleIntent when the launch intent carries a deep link; onStop ends the app
      * indexing view only when this is non-null.
      */
-    private Uri APP_URI;
+    private Uri appUri;
     private GoogleApiClient mClient;
-    public boolean vrsnPopShown = false;
+    public boolean versionPopupShown = false;
 
     ViewGroup prevExpandedView;
     ImageView prevExpandedViewIcon;
@@ -499,7 +499,7 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
         if (show)
             cover.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            Animation a = new Animation() {
+            Animation anim = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
                     // The fade ends at 0.8 alpha when showing. When hiding, the cover is set to
@@ -514,8 +514,8 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
                     return true;
                 }
             };
-            a.setDuration(300);
-            cover.startAnimation(a);
+            anim.setDuration(300);
+            cover.startAnimation(anim);
         } else {
             // Before API 11 there is no view alpha. The background alpha is set to 200 of 255,
             // which is close to the 0.8 used above, and hiding is immediate.
@@ -560,13 +560,13 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
                     final String[] results = new String[thingsYouSaid.size()];
                     thingsYouSaid.toArray(results);
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                    builder2.setTitle("Suggestions");
-                    ListView listView2 = new ListView(this);
-                    ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, android.R.id.text1, results);
-                    listView2.setAdapter(adapter2);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle("Suggestions");
+                    ListView listView = new ListView(this);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, android.R.id.text1, results);
+                    listView.setAdapter(adapter);
 
-                    listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view,
@@ -577,11 +577,11 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
                             navigationBar.onQueryTextSubmit(results[position]);
                         }
                     });
-                    builder2.setView(listView2);
+                    builder.setView(listView);
                     // Kept in the static field so the list's click listener can dismiss it before
                     // the chosen phrase is submitted as a query; it lets go of it there, so an
                     // error of that search gets a dialog of its own.
-                    alertDialog = builder2.create();
+                    alertDialog = builder.create();
                     alertDialog.show();
                 }
                 else if (resultCode == RecognizerIntent.RESULT_AUDIO_ERROR)
@@ -761,8 +761,8 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
      */
     public void popCurrentFragment() {
         if (!Utility.getSharedPreference().getBoolean("search_page_tutorial_done",false)) {
-            Fragment tempFrag = getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT");
-            if (tempFrag instanceof SearchPageFragment || tempFrag instanceof SearchPageFragmentTablet) {
+            Fragment fragmentAtMainView = getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT");
+            if (fragmentAtMainView instanceof SearchPageFragment || fragmentAtMainView instanceof SearchPageFragmentTablet) {
                 Utility.getSharedPreference().edit().putBoolean("search_page_tutorial_done", true).commit();
                 findViewById(R.id.tutorialSearchPageContainerPhone).setVisibility(View.GONE);
                 findViewById(R.id.tutorialSearchPageContainerTablet).setVisibility(View.GONE);
@@ -900,7 +900,7 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
 
             // Grows by a fixed 50dp from the current height, so it ends at 100dp only when
             // starting from 50dp.
-            final int finHeight = Utility.dpToPixel(50) ;
+            final int heightIncrease = Utility.dpToPixel(50) ;
 
             animationHeight = new Animation() {
 
@@ -908,7 +908,7 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
 
                     ViewGroup.LayoutParams layoutParams = navigationBar.getLayoutParams();
-                    layoutParams.height = (int) (currentHeight + finHeight*interpolatedTime);
+                    layoutParams.height = (int) (currentHeight + heightIncrease*interpolatedTime);
                     navigationBar.requestLayout();
                 }
 
@@ -982,9 +982,9 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
     @Override
     protected void onStop() {
 
-        if(APP_URI !=null) {
+        if(appUri !=null) {
             Action viewAction =
-                    Action.newAction("http://schema.org/ViewAction", "PriceApp", null, APP_URI);
+                    Action.newAction("http://schema.org/ViewAction", "PriceApp", null, appUri);
             AppIndex.AppIndexApi.end(mClient, viewAction);
         }
         mClient.disconnect();
@@ -1014,8 +1014,8 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
         if(appLinkData == null)
             return;
 
-        boolean alreadyHandled = appLinkData.equals(APP_URI);
-        APP_URI = appLinkData;
+        boolean alreadyHandled = appLinkData.equals(appUri);
+        appUri = appLinkData;
 
         Action viewAction =
                 Action.newAction("http://schema.org/ViewAction", "PriceApp", null, appLinkData);
@@ -1049,14 +1049,14 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
     }
 
     //Filter & sort
-    public void showFilterAndSortView(boolean isSet) {
-        final View mainView = findViewById(R.id.filterAndSortView);
+    public void showFilterAndSortView(boolean show) {
+        final View filterAndSortView = findViewById(R.id.filterAndSortView);
 
-        if (isSet) {
+        if (show) {
 
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.an_slide_up_from_bottom);
-            mainView.setVisibility(View.VISIBLE);
-            mainView.startAnimation(anim);
+            filterAndSortView.setVisibility(View.VISIBLE);
+            filterAndSortView.startAnimation(anim);
         } else {
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.an_slide_down_from_top);
             anim.setAnimationListener(new Animation.AnimationListener() {
@@ -1067,7 +1067,7 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    mainView.setVisibility(View.GONE);
+                    filterAndSortView.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -1075,7 +1075,7 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
 
                 }
             });
-            mainView.startAnimation(anim);
+            filterAndSortView.startAnimation(anim);
         }
 
     }
@@ -1118,16 +1118,14 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
             for(NlaItem nlaItem : nla.getItems()) {
                 items.add(new NlaItem(nlaItem.getName(), nlaItem.getQuery(), nlaItem.getSelected(), nlaItem.getAverageFairPrice(), nlaItem.getAverageFairPriceRaw(), nlaItem.getNumResults()));
             }
-            Nla tempNla = new Nla(nla.getName(),items);
-            tempNlaList.add(tempNla);
+            tempNlaList.add(new Nla(nla.getName(),items));
         }
 
         List<NlaItem> items = new ArrayList<>();
         for(NlaItem nlaItem : sortNLA.getItems()) {
             items.add(new NlaItem(nlaItem.getName(), nlaItem.getQuery(), nlaItem.getSelected(), nlaItem.getAverageFairPrice(), nlaItem.getAverageFairPriceRaw(), nlaItem.getNumResults()));
         }
-        Nla tempNla = new Nla(sortNLA.getName(),items);
-        tempSortNla = tempNla;
+        tempSortNla = new Nla(sortNLA.getName(),items);
 
         initialiseActiveFilters(tempNlaList,tempSortNla);
 
@@ -1230,16 +1228,16 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
                     radioGroup.setPadding(Utility.dpToPixel(40), 0, 0, 0);
                     radioGroup.setOrientation(RadioGroup.VERTICAL);
                     for (NlaItem nlaItem : sortNLA.getItems()) {
-                        RadioButton checkBox = new RadioButton(MainControllerActivity.this);
-                        checkBox.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, Utility.dpToPixel(40)));
+                        RadioButton radioButton = new RadioButton(MainControllerActivity.this);
+                        radioButton.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, Utility.dpToPixel(40)));
                         Drawable drawable = getResources().getDrawable(R.drawable.custom_btn_radio);
                         if (drawable != null) {
-                            checkBox.setButtonDrawable(drawable);
+                            radioButton.setButtonDrawable(drawable);
                         }
-                        checkBox.setText(nlaItem.getName());
-                        checkBox.setTextSize(15);
-                        checkBox.setTextColor(Utility.getColorFromAttribute(MainControllerActivity.this, R.attr.text_color_4));
-                        radioGroup.addView(checkBox);
+                        radioButton.setText(nlaItem.getName());
+                        radioButton.setTextSize(15);
+                        radioButton.setTextColor(Utility.getColorFromAttribute(MainControllerActivity.this, R.attr.text_color_4));
+                        radioGroup.addView(radioButton);
                     }
 
                     // Radio button i corresponds to item i. The selected index must be within the
@@ -1297,16 +1295,16 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
                         radioGroup.setPadding(Utility.dpToPixel(40), 0, 0, 0);
                         radioGroup.setOrientation(RadioGroup.VERTICAL);
                         for (NlaItem nlaItem : nla.getItems()) {
-                            RadioButton checkBox = new RadioButton(MainControllerActivity.this);
-                            checkBox.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, Utility.dpToPixel(40)));
+                            RadioButton radioButton = new RadioButton(MainControllerActivity.this);
+                            radioButton.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, Utility.dpToPixel(40)));
                             Drawable drawable = getResources().getDrawable(R.drawable.custom_btn_radio);
                             if (drawable != null) {
-                                checkBox.setButtonDrawable(drawable);
+                                radioButton.setButtonDrawable(drawable);
                             }
-                            checkBox.setText(nlaItem.getName());
-                            checkBox.setTextSize(15);
-                            checkBox.setTextColor(Utility.getColorFromAttribute(MainControllerActivity.this, R.attr.text_color_4));
-                            radioGroup.addView(checkBox);
+                            radioButton.setText(nlaItem.getName());
+                            radioButton.setTextSize(15);
+                            radioButton.setTextColor(Utility.getColorFromAttribute(MainControllerActivity.this, R.attr.text_color_4));
+                            radioGroup.addView(radioButton);
                         }
 
 
@@ -1380,7 +1378,6 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
     @Override
     public void receivedProductIdWithMessage(final Long productId, final String message) {
         if(productId != null && message != null && message.length() >= 1) {
-            final MainControllerActivity mca = this;
             final WatchedProduct watchedProduct = WatchList.getInstance(this).getWatchedProduct(productId);
             if (watchedProduct == null)
                 Log.i(getClass().getName(), "No product for id " + productId + " in WatchList");
@@ -1390,7 +1387,7 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog alertDialog = new AlertDialog.Builder(mca).create();
+                    AlertDialog alertDialog = new AlertDialog.Builder(MainControllerActivity.this).create();
 
                     alertDialog.setTitle("Hinweis");
                     alertDialog.setCanceledOnTouchOutside(true);

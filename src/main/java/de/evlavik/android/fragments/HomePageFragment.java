@@ -402,9 +402,9 @@ public class HomePageFragment extends Fragment {
     private void checkLatestAppVersion(){
         // The flag is set as soon as the request is sent, so the check runs once per activity
         // instance even if the request fails or no update is found.
-        if (!((MainControllerActivity) getActivity()).vrsnPopShown) {
+        if (!((MainControllerActivity) getActivity()).versionPopupShown) {
             DataFetchUtility.getLatestAppVersion(new AppVersionComplete());
-            ((MainControllerActivity) getActivity()).vrsnPopShown = true;
+            ((MainControllerActivity) getActivity()).versionPopupShown = true;
         }
     }
 
