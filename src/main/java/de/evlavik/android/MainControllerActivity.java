@@ -495,7 +495,7 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
     public void toggleCover(final boolean show, int position) {
         final View cover = findViewById(R.id.controllerCover);
         float heightOfNavigationBar = Utility.dpToPixel(50);
-        ((ViewGroup.MarginLayoutParams) cover.getLayoutParams()).topMargin = (int) (position * heightOfNavigationBar) - (int) (Utility.dpToPixel(1));
+        ((ViewGroup.MarginLayoutParams) cover.getLayoutParams()).topMargin = (int) (position * heightOfNavigationBar) - Utility.dpToPixel(1);
         if (show)
             cover.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
