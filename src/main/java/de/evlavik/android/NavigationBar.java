@@ -1,5 +1,6 @@
 package de.evlavik.android;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.LayerDrawable;
@@ -72,7 +73,7 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 
 	private boolean isSearchHistoryPrompt;
 
-	private SearchSuggestionComplete srchSugComplete;
+	private SearchSuggestionComplete searchSuggestionCompletion;
 
 	@Override
 	public void onResume()
@@ -115,7 +116,7 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 			searchHistoryTable.setAdapter(new SearchSuggestionAdapter());
 		}
 
-		srchSugComplete = new SearchSuggestionComplete();
+		searchSuggestionCompletion = new SearchSuggestionComplete();
 
 		hamburger.setColorFilter(Utility.getColorFromAttribute(getActivity(), R.attr.bg_color_4), PorterDuff.Mode.SRC_ATOP);
 
@@ -125,24 +126,24 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 
 		View searchplate = searchView.findViewById(R.id.search_plate);
 
-		EditText sText = (EditText) searchView.findViewById(R.id.search_src_text);
+		EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
 
 		ImageView search_icon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
 
-		if (searchplate != null && sText != null)
+		if (searchplate != null && searchText != null)
 		{
-			sText.setHint(getResources().getString(R.string.search_bar_placeholder_text));
+			searchText.setHint(getResources().getString(R.string.search_bar_placeholder_text));
 
-			sText.setTextSize(16f);
+			searchText.setTextSize(16f);
 
 			if (getActivity() != null)
 			{
-				sText.setHintTextColor(Utility.getColorFromAttribute(getActivity(), R.attr.text_color_2));
+				searchText.setHintTextColor(Utility.getColorFromAttribute(getActivity(), R.attr.text_color_2));
 			}
 
 			// Makes the SearchView's built-in plate transparent so the bar's own background shows
 			// through.
-			searchplate.setBackgroundColor(0x00000000);
+			searchplate.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		hamburger.setOnClickListener(new View.OnClickListener()
@@ -374,7 +375,7 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t)
 			{
-				ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams((ViewGroup.LayoutParams) view.getLayoutParams());
+				ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(view.getLayoutParams());
 				// Example: bannerHeight 120, show true, interpolatedTime 0.25 gives 30, so top
 				// margin -30 and bottom margin 30. The equal bottom margin keeps the overall
 				// height unchanged while the banner slides.
@@ -514,7 +515,7 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 		{
 			isSearchHistoryPrompt = false;
 
-			DataFetchUtility.getSearchSuggestion(s, srchSugComplete, s);
+			DataFetchUtility.getSearchSuggestion(s, searchSuggestionCompletion, s);
 
 		}
 		else
@@ -577,37 +578,37 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 				convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Utility.dpToPixel(40)));
 			}
 
-			ImageView im = (ImageView) convertView.findViewById(R.id.image);
+			ImageView image = (ImageView) convertView.findViewById(R.id.image);
 
 			ImageView icon = (ImageView) convertView.findViewById(R.id.link_icon);
 
-			Utility.setImageTint(getActivity(), im, R.attr.bg_color_9);
+			Utility.setImageTint(getActivity(), image, R.attr.bg_color_9);
 
 			Utility.setImageTint(getActivity(), icon, R.attr.bg_color_9);
 
 			TextView suggestionText = (TextView) convertView.findViewById(R.id.suggestionText);
 
-			String s = searchHistoryList.get(position);
+			String suggestion = searchHistoryList.get(position);
 
 			suggestionText.setTextColor(Utility.getColorFromAttribute(getActivity(), R.attr.text_color_4));
 
 			// Reset on every bind because recycled rows may come from the clear-history row, which
 			// hides it.
-			im.setVisibility(View.VISIBLE);
+			image.setVisibility(View.VISIBLE);
 			// Entries with this 4-character prefix get the code icon and are shown without the
 			// prefix.
-			if (s.startsWith("@@@_"))
+			if (suggestion.startsWith("@@@_"))
 			{
-				im.setImageDrawable(getResources().getDrawable(R.drawable.codeicon));
-				im.setOnClickListener(null);
+				image.setImageDrawable(getResources().getDrawable(R.drawable.codeicon));
+				image.setOnClickListener(null);
 				icon.setVisibility(View.VISIBLE);
-				suggestionText.setText(s.substring(4));
+				suggestionText.setText(suggestion.substring(4));
 			}
 			else
 			{
 				if (isSearchHistoryPrompt)
 				{
-					if (s.equals(getResources().getString(R.string.clearHistory)))
+					if (suggestion.equals(getResources().getString(R.string.clearHistory)))
 					{
 						icon.setVisibility(View.GONE);
 
@@ -624,22 +625,22 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 							}
 						});
 
-						im.setVisibility(View.GONE);
-						suggestionText.setText(s);
+						image.setVisibility(View.GONE);
+						suggestionText.setText(suggestion);
 						// Returns early so the clear-history row keeps its own click handler
 						// rather than the search one bound below.
 						return convertView;
 					}
-					im.setImageDrawable(getResources().getDrawable(R.drawable.ic_close));
+					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_close));
 					icon.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					im.setImageDrawable(getResources().getDrawable(R.drawable.search_icon));
+					image.setImageDrawable(getResources().getDrawable(R.drawable.search_icon));
 
 					icon.setVisibility(View.VISIBLE);
 				}
-				im.setOnClickListener(new View.OnClickListener()
+				image.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -661,13 +662,11 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 
 				// need to change color here based on highlight string
 
-				String toSearch = s;
-
 				// apply the longestSubstring in the String
 
-				Spannable span = new SpannableString(s);
+				Spannable span = new SpannableString(suggestion);
 				int startIndex = -1;
-				int[] subStringIndex = longestSubstring(toSearch, highLightedString);
+				int[] subStringIndex = longestSubstring(suggestion, highLightedString);
 				startIndex = subStringIndex[0];
 				int matchedLength = subStringIndex[1];
 				if (startIndex != -1)
@@ -820,9 +819,7 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 		// The index comes from the lowercased copy, so it matches the original only while
 		// lowercasing keeps the length. With no shared character sb stays empty, and this yields
 		// {0, 0}.
-		int[] indexAndLength = { string1.indexOf(sb.toString()), sb.length() };
-
-		return indexAndLength;
+		return new int[] { string1.indexOf(sb.toString()), sb.length() };
 
 	}
 
@@ -884,17 +881,17 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 
 	public void setWatchListIcon()
 	{
-		ImageView watchList = (ImageView) getView().findViewById(R.id.watchListIcon);
+		ImageView watchListIcon = (ImageView) getView().findViewById(R.id.watchListIcon);
 
 		WatchList list = WatchList.getInstance(getContext());
 
 		if (list.hasWatchedProducts())
 		{
-			watchList.setImageDrawable(getResources().getDrawable(R.drawable.watchlist_topbar_icon_filled, null));
+			watchListIcon.setImageDrawable(getResources().getDrawable(R.drawable.watchlist_topbar_icon_filled, null));
 		}
 		else
 		{
-			watchList.setImageDrawable(getResources().getDrawable(R.drawable.watchlist_topbar_icon, null));
+			watchListIcon.setImageDrawable(getResources().getDrawable(R.drawable.watchlist_topbar_icon, null));
 		}
 	}
 
