@@ -68,7 +68,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
         ImageView watchedProductIV;
         TextView priceView;
         TextView priceFractionalPart;
-        TextView currnc_symb;  //currency_symbol
+        TextView currencySymbol;  //currency_symbol
         TextView priceCrumblingTV;
         ImageView removeIV;
         LinearLayout clickableLL;
@@ -109,7 +109,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
             holder.watchedProductIV = convertView.findViewById(R.id.watchedProductIV);
             holder.priceView = convertView.findViewById(R.id.price);
             holder.priceFractionalPart = convertView.findViewById(R.id.price_fractnl_part);
-            holder.currnc_symb = convertView.findViewById(R.id.currnc_symb);
+            holder.currencySymbol = convertView.findViewById(R.id.currnc_symb);
             holder.priceCrumblingTV = convertView.findViewById(R.id.priceCrumblingTV);
             holder.removeIV = convertView.findViewById(R.id.removeIV);
             holder.clickableLL = convertView.findViewById(R.id.clickableLL);
@@ -134,7 +134,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
             holder.productNameTV.setText(watchedProduct.getCurrentProduct() != null ? watchedProduct.getCurrentProduct().getName() : "n/a");
 
             /* price */
-            Utility.setGTPriceStyleFormat(context, watchedProduct.getCurrentProduct() != null ? watchedProduct.getCurrentProduct().getLowestPrice() : 0, holder.currnc_symb, holder.priceView, holder.priceFractionalPart);
+            Utility.setGTPriceStyleFormat(context, watchedProduct.getCurrentProduct() != null ? watchedProduct.getCurrentProduct().getLowestPrice() : 0, holder.currencySymbol, holder.priceView, holder.priceFractionalPart);
 
             /* image */
             assignImage(watchedProduct, holder.watchedProductIV);
@@ -149,12 +149,11 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
             }
 
             /* click listener */
-            Product product = watchedProduct.getProduct();
+            final Product product = watchedProduct.getProduct();
             // Falls back to 0 when there is no product, and every listener of this row then uses
             // id 0. This reads getProduct(), while the name, price and image above read
             // getCurrentProduct().
             final Long ptitleId = product != null ? product.getPtitleId() : 0L;
-            final Product finalProduct = product;
             // Listeners are set again on every bind so a recycled row never keeps the previous
             // entry's captured data.
             holder.removeIV.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +187,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                 @Override
                 public void onClick(View view) {
                     // Prefills the dialog with the target price currently stored for this id.
-                    askForNewPrice(WatchList.getInstance(getContext()).getTargetPrice(ptitleId), finalProduct, holder);
+                    askForNewPrice(WatchList.getInstance(getContext()).getTargetPrice(ptitleId), product, holder);
                 }
             });
             // Set before the setChecked calls below, which the isPressed guard then ignores.
@@ -226,7 +225,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                                         // An existing radar keeps its target price. A new one
                                         // starts from the price suggestion and this device token.
                                         if (localWatchedProduct.getRadar() == null) {
-                                            localWatchedProduct.setRadar(new Radar(finalProduct.getPriceSuggestion(), registrationToken));
+                                            localWatchedProduct.setRadar(new Radar(product.getPriceSuggestion(), registrationToken));
                                         }
                                         NotificationRestClient.upsert(localWatchedProduct, new NotificationCompletion() {
                                             @Override
@@ -235,9 +234,9 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                                                 // the entry, so the saved copy carries it.
                                                 localWatchedProduct.getRadar().setPriceAlertId(token);
                                                 WatchList.getInstance(getContext()).addWatchedProductToWatchList(localWatchedProduct);
-                                                WatchListChangeDispatcher.getInstance().targetPriceChanged(finalProduct.getPtitleId());
+                                                WatchListChangeDispatcher.getInstance().targetPriceChanged(product.getPtitleId());
                                                 enabled.set(true);
-                                                enablePriceAlarmElements(enabled.get(), holder, finalProduct);
+                                                enablePriceAlarmElements(enabled.get(), holder, product);
                                             }
 
                                             @Override
@@ -248,7 +247,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                                                 localWatchedProduct.setRadar(null);
                                                 holder.priceAlarmSwitch.setChecked(false);
                                                 enabled.set(false);
-                                                enablePriceAlarmElements(enabled.get(), holder, finalProduct);
+                                                enablePriceAlarmElements(enabled.get(), holder, product);
                                             }
                                         });
                                     } else {
@@ -260,7 +259,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                                     Utility.alertDialogBox(ERROR_CODES.NO_DEVICE_TOKEN, context);
                                     holder.priceAlarmSwitch.setChecked(false);
                                     enabled.set(false);
-                                    enablePriceAlarmElements(enabled.get(), holder, finalProduct);
+                                    enablePriceAlarmElements(enabled.get(), holder, product);
                                 }
                             }
                         });
@@ -271,7 +270,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                             public void complete(String token) {
                                 WatchList.getInstance(getContext()).removeRadarFromWatchedProduct(ptitleId);
                                 enabled.set(false);
-                                enablePriceAlarmElements(enabled.get(), holder, finalProduct);
+                                enablePriceAlarmElements(enabled.get(), holder, product);
                             }
 
                             @Override
@@ -281,7 +280,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                                 // goes back on.
                                 holder.priceAlarmSwitch.setChecked(true);
                                 enabled.set(true);
-                                enablePriceAlarmElements(enabled.get(), holder, finalProduct);
+                                enablePriceAlarmElements(enabled.get(), holder, product);
                             }
                         });
 
@@ -293,11 +292,11 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
             // recycled row.
             if (WatchList.getInstance(getContext()).hasPriceAlarm(ptitleId)) {
                 holder.priceAlarmSwitch.setChecked(true);
-                enablePriceAlarmElements(true, holder, finalProduct);
+                enablePriceAlarmElements(true, holder, product);
 
             } else {
                 holder.priceAlarmSwitch.setChecked(false);
-                enablePriceAlarmElements(false, holder, finalProduct);
+                enablePriceAlarmElements(false, holder, product);
             }
         }
         return convertView;
@@ -342,8 +341,8 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
         alertDialog.show();
 
         // getButton returns a button only after show(), so this must come after it.
-        Button okayText = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        okayText.setOnClickListener(new View.OnClickListener() {
+        Button okayButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        okayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String newWantedPriceString = wantedPriceET.getText().toString();
