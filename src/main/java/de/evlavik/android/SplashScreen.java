@@ -43,10 +43,10 @@ public class SplashScreen extends Activity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Intent i = new Intent(SplashScreen.this, MainControllerActivity.class);
+                Intent intent = new Intent(SplashScreen.this, MainControllerActivity.class);
                 if (productId != null)
-                    i.putExtra("productId", productId);
-                startActivity(i);
+                    intent.putExtra("productId", productId);
+                startActivity(intent);
 
                 finish();
             }
@@ -61,19 +61,19 @@ public class SplashScreen extends Activity {
     private Long getProductIdFromIntent() {
         Long productId = null;
         if (getIntent().getExtras() != null) {
-            String p = (String) getIntent().getExtras().get("productId");
-            if (p != null && p.length() > 0) {
+            String productIdText = (String) getIntent().getExtras().get("productId");
+            if (productIdText != null && productIdText.length() > 0) {
                 try {
-                    productId = Long.valueOf(p);
+                    productId = Long.valueOf(productIdText);
                     // check whether product is in watchlist
                     if (!WatchList.getInstance(this).isProductInWatchList(productId)) {
-                        Log.w(this.getClass().getName(), "Received productId is not in watchlist. ProductId: " + p);
+                        Log.w(this.getClass().getName(), "Received productId is not in watchlist. ProductId: " + productIdText);
                         productId = null;
                     }
 
                 } catch (NumberFormatException exc) {
                     // productId stays null here because the failed valueOf never assigned it.
-                    Log.w(this.getClass().getName(), "Received productId is not a valid number: " + p);
+                    Log.w(this.getClass().getName(), "Received productId is not a valid number: " + productIdText);
                 }
             }
         }
@@ -84,16 +84,16 @@ public class SplashScreen extends Activity {
     public void setSplashImage() {
         ImageView imgLogo = (ImageView) findViewById(R.id.imgLogo);
 
-        double width;
+        double aspectRatio;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Configuration newConfig = getResources().getConfiguration();
             // The aspect ratio is scaled by 100, e.g. 360×640 dp gives 56.25.
-            width = (double) newConfig.screenWidthDp * 100.0 / (double) newConfig.screenHeightDp;
+            aspectRatio = newConfig.screenWidthDp * 100.0 / newConfig.screenHeightDp;
         } else {
             Display display = getWindowManager().getDefaultDisplay();
             // This branch uses integer division, e.g. 480×800 px gives 60, not 60.0.
-            width = display.getWidth() * 100 / display.getHeight();
+            aspectRatio = display.getWidth() * 100 / display.getHeight();
         }
 
         // Each value must match a drawable named splash_<value>, otherwise getIdentifier returns
@@ -105,9 +105,9 @@ public class SplashScreen extends Activity {
 
         for (int i = 0; i < values.length; i++) {
             // diff is the ratio folded to at most 1, where 1 is an exact match. For 56.25, 56
-            // scores about 0.996 and wins. Any positive width beats the initial 0, so closest is
+            // scores about 0.996 and wins. Any positive ratio beats the initial 0, so closest is
             // set.
-            double diff = values[i] * 1.0 / width;
+            double diff = values[i] * 1.0 / aspectRatio;
 
             if (diff > 1)
                 diff = 1 / diff;
