@@ -42,13 +42,13 @@ public class EvlavikFirebaseMessagingService extends FirebaseMessagingService {
         super.onDeletedMessages();
     }
 
-    private void handlePayload(RemoteMessage remotemsg) {
-        Map<String, String> params = remotemsg.getData();
+    private void handlePayload(RemoteMessage remoteMessage) {
+        Map<String, String> params = remoteMessage.getData();
         if (params != null) {
             final String productId = params.get("productId");
             // Dispatch needs both a non-empty productId in the data and a notification part, since
             // the notification body becomes the message. Either one alone is dropped here.
-            if (productId == null || (productId.length() <= 0) || remotemsg.getNotification() == null) {
+            if (productId == null || (productId.length() <= 0) || remoteMessage.getNotification() == null) {
                 Log.i(getClass().getName(), "No productId or message recevied in paypload.");
                 return;
             }
@@ -57,8 +57,7 @@ public class EvlavikFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 // Non-numeric ids, or ids beyond the long range, throw NumberFormatException.
                 // Those messages are logged and discarded without dispatching.
-                final Long productIdInt = Long.valueOf(productId);
-                NotificationReceivedDispatcher.getInstance().notificationReceived(productIdInt, remotemsg.getNotification().getBody());
+                NotificationReceivedDispatcher.getInstance().notificationReceived(Long.valueOf(productId), remoteMessage.getNotification().getBody());
             } catch (java.lang.NumberFormatException e) {
                 Log.w(getClass().getName(), "Cannot cast productId " + productId + " to int.");
             }

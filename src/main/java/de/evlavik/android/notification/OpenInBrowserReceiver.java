@@ -15,15 +15,15 @@ import java.util.Objects;
 
 public class OpenInBrowserReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         // Throws if the intent has no extras, because this call sits outside the try. Every extra
         // is treated as a possible chosen-component entry.
-        for (String key : Objects.requireNonNull(arg1.getExtras()).keySet()) {
+        for (String key : Objects.requireNonNull(intent.getExtras()).keySet()) {
             try {
 
                 // Extras that are not a ComponentName, such as the tag id, throw here and are
                 // skipped by the catch. The loop then moves on to the next key.
-                ComponentName componentName = (ComponentName) arg1.getExtras().get(key);
+                ComponentName componentName = (ComponentName) intent.getExtras().get(key);
                 PackageManager packageManager = context.getPackageManager();
                 String selectedApplicationName = (String)packageManager.getApplicationLabel(packageManager.getApplicationInfo(componentName.getPackageName(), PackageManager.GET_META_DATA));
                 Log.d("Selected Application", selectedApplicationName);
@@ -34,11 +34,11 @@ public class OpenInBrowserReceiver extends BroadcastReceiver {
                 }
 
 
-                final Serializable tagId = arg1.getExtras().getSerializable("TagId");
+                final Serializable tagId = intent.getExtras().getSerializable("TagId");
                 if (tagId == null) return;
 
                 // TagId must hold a Long, or the cast fails and this key is skipped.
-                Utility.logGoogleAnalyticsEvent("Open in Web Browser", Constants.GOOGLE_ANALYTICS_CONST.CATEGORY.VIEW_PRODUCT_DETAIL, "CLICK", (Long) tagId, getScreenName(arg1.getExtras().getSerializable("ScreenName")));
+                Utility.logGoogleAnalyticsEvent("Open in Web Browser", Constants.GOOGLE_ANALYTICS_CONST.CATEGORY.VIEW_PRODUCT_DETAIL, "CLICK", (Long) tagId, getScreenName(intent.getExtras().getSerializable("ScreenName")));
             } catch (Exception e) {
                 Log.e("OpenInBrowserReceiver", "Cannot handle onReceive", e);
             }
