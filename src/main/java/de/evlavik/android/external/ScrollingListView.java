@@ -86,11 +86,11 @@ public class ScrollingListView extends ListView {
 		    
 		        // This is the raw action, not the masked one, so pointer-down and pointer-up
 		        // events match none of the cases.
-		        int actionMasked=event.getAction();
+		        int action=event.getAction();
 		        final int index = event.getActionIndex();
 		        final int id = event.getPointerId(index);
 		        
-		        switch(actionMasked){
+		        switch(action){
 		        
 		        case MotionEvent.ACTION_DOWN:
 		          break;          
