@@ -161,7 +161,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                 public void onClick(View view) {
                     NotificationRestClient.delete(watchedProduct, new NotificationCompletion() {
                         @Override
-                        public void complete(String token) {
+                        public void complete(String priceAlertId) {
                             // The entry leaves the list only after the server delete succeeds. On
                             // error it stays.
                             watchListArrayAdapterCallback.removeWatchListEntry(ptitleId);
@@ -229,10 +229,10 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                                         }
                                         NotificationRestClient.upsert(localWatchedProduct, new NotificationCompletion() {
                                             @Override
-                                            public void complete(String token) {
+                                            public void complete(String priceAlertId) {
                                                 // Store the id returned by the server before saving
                                                 // the entry, so the saved copy carries it.
-                                                localWatchedProduct.getRadar().setPriceAlertId(token);
+                                                localWatchedProduct.getRadar().setPriceAlertId(priceAlertId);
                                                 WatchList.getInstance(getContext()).addWatchedProductToWatchList(localWatchedProduct);
                                                 WatchListChangeDispatcher.getInstance().targetPriceChanged(product.getPtitleId());
                                                 enabled.set(true);
@@ -267,7 +267,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                         //disable pushes
                         NotificationRestClient.delete(watchedProduct, new NotificationCompletion() {
                             @Override
-                            public void complete(String token) {
+                            public void complete(String priceAlertId) {
                                 WatchList.getInstance(getContext()).removeRadarFromWatchedProduct(ptitleId);
                                 enabled.set(false);
                                 enablePriceAlarmElements(enabled.get(), holder, product);
@@ -375,8 +375,8 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
                                 watchedProduct.getRadar().setPrice(newPriceInt);
                                 NotificationRestClient.upsert(watchedProduct, new NotificationCompletion() {
                                     @Override
-                                    public void complete(String token) {
-                                        watchedProduct.getRadar().setPriceAlertId(token);
+                                    public void complete(String priceAlertId) {
+                                        watchedProduct.getRadar().setPriceAlertId(priceAlertId);
                                         WatchList.getInstance(getContext()).setTargetPriceForId(newPriceInt, product.getPtitleId());
                                         WatchListChangeDispatcher.getInstance().targetPriceChanged(product.getPtitleId());
                                     }

@@ -5,9 +5,9 @@ import de.evlavik.android.utilities.enums.ERROR_CODES;
 public interface NotificationCompletion {
 
     /**
-     * The product ID arrives here as a String, not the Long used elsewhere.
+     * The price alert ID arrives here as a String.
      */
-    void complete(String productID);
+    void complete(String priceAlertId);
 
     void error(ERROR_CODES errorCode);
 }
