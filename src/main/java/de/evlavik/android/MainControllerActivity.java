@@ -804,12 +804,12 @@ public class MainControllerActivity extends FragmentActivity implements SearchPa
      * Example: 1200 gives true, while 1128 (1200 minus a 72px navigation bar) gives false.
      */
     public boolean isFullHeightUsable() {
-        Point p = new Point();
+        Point size = new Point();
         int screenHeight;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display display = getWindowManager().getDefaultDisplay();
-            display.getSize(p);
-            screenHeight = p.y;
+            display.getSize(size);
+            screenHeight = size.y;
         } else {
             Display display = getWindowManager().getDefaultDisplay();
             screenHeight = display.getHeight();
