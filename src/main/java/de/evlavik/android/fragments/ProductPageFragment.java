@@ -510,8 +510,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
             numSellers_tv.setVisibility(View.VISIBLE);
             String bracketedSellerTxt =  getResources().getString(R.string.brcktTxtNumSellers, product.getNumTags());
 
-            TextView tv = (TextView) currentView.findViewById(R.id.numSellers);
-            tv.setText(bracketedSellerTxt);
+            numSellers_tv.setText(bracketedSellerTxt);
         }
     }
 
@@ -577,7 +576,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
         if(!product.getIsNew()) {
             selectedTab = SELLER_TAB;
         } else if(product.getNumTags() == 0) {
-            selectedTab = 1;
+            selectedTab = PRODUCT_DETAIL_TAB;
         }
 
         setPrice(true);
@@ -1408,7 +1407,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
         ImageView priceGraphIcon = (ImageView) currentView.findViewById(R.id.price_graph_icon);
         ImageView priceGraph = (ImageView) currentView.findViewById(R.id.priceGraph);
 
-        Utility.setImageTint(getActivity(), (ImageView) priceGraphIcon, R.attr.bg_color_1);
+        Utility.setImageTint(getActivity(), priceGraphIcon, R.attr.bg_color_1);
         priceGraph.setVisibility(View.GONE);
 
         if (!withAnimation) {
