@@ -284,7 +284,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
             productDataListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @SuppressWarnings("deprecation")
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
 
                     // List position 0 is the spacer header, so data index = pos - 1.
@@ -321,14 +321,14 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
                     } else if (selectedTab == REVIEW_TAB){
 
-                        View ll = Utility.getViewByPositionFromListView(pos, productDataListView);
+                        View reviewRow = Utility.getViewByPositionFromListView(pos, productDataListView);
                         // The load-more row has no review text to expand.
-                        if (ll.findViewById(R.id.description) == null) return;
+                        if (reviewRow.findViewById(R.id.description) == null) return;
                         // Stores the review index (pos - 1), which is the position getView sees,
                         // so a recycled row keeps the review expanded.
                         expandedReviewKeeper.add(pos - 1);
                         // Get text view if text view is trunkated
-                        TextView reviewTextTV = (TextView) ll.findViewById(R.id.description);
+                        TextView reviewTextTV = (TextView) reviewRow.findViewById(R.id.description);
                         reviewTextTV.getHeight();
                         // 1000 lines lets the whole review show in practice. getView uses the same
                         // value for expanded reviews.
@@ -408,16 +408,16 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
      * nothing to the sum.
      */
     private int getScroll() {
-        View c = productDataListView.getChildAt(0);
+        View firstChild = productDataListView.getChildAt(0);
 
-        if (c == null) {
+        if (firstChild == null) {
             return 0;
         }
 
-        int scrollY = -c.getTop();
+        int scrollY = -firstChild.getTop();
         // Rows are cached as they reach the top, so the estimate only includes rows that have been
         // first visible at some point.
-        listViewItemHeights.put(productDataListView.getFirstVisiblePosition(), c.getHeight());
+        listViewItemHeights.put(productDataListView.getFirstVisiblePosition(), firstChild.getHeight());
         for (int i = 0; i < productDataListView.getFirstVisiblePosition(); ++i) {
             if (listViewItemHeights.get(i) != null) scrollY += listViewItemHeights.get(i);
         }
@@ -499,12 +499,12 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
     /**
      * false hides the count and keeps its space, and true shows it with the current tag count.
      */
-    private void setNumberOfOffers(boolean bool) {
+    private void setNumberOfOffers(boolean show) {
 
         TextView numSellers_tv;
 
         numSellers_tv = (TextView) currentView.findViewById(R.id.numSellers);
-        if(!bool) {
+        if(!show) {
             numSellers_tv.setVisibility(View.INVISIBLE);
         } else {
             numSellers_tv.setVisibility(View.VISIBLE);
@@ -514,12 +514,12 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
         }
     }
 
-    private void setPrice(boolean bool) {
+    private void setPrice(boolean show) {
 
         View view;
 
         view = currentView.findViewById(R.id.priceRL);
-        if(!bool) {
+        if(!show) {
             view.setVisibility(View.INVISIBLE);
         } else {
 
@@ -1034,7 +1034,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                     priceAlarmContainer.getLayoutParams().height = 1;
                     priceAlarmContainer.setVisibility(View.VISIBLE);
 
-                    Animation a = new Animation() {
+                    Animation expandAnimation = new Animation() {
                         @Override
                         protected void applyTransformation(float interpolatedTime, Transformation t) {
                             // Grows the panel from 1 px to 220 dp, and grows the spacer header and
@@ -1044,13 +1044,13 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                             // end.
                             priceAlarmContainer.getLayoutParams().height = (interpolatedTime == 1) ? targetHeight : (int)(targetHeight * interpolatedTime);
 
-                            int xx = initialHeaderViewHeight;
+                            int baseHeight = initialHeaderViewHeight;
                             if(interpolatedTime == 1) {
-                                productListHeaderView.getLayoutParams().height = xx + targetHeight;
-                                fullProductView.getLayoutParams().height = xx + targetHeight;
+                                productListHeaderView.getLayoutParams().height = baseHeight + targetHeight;
+                                fullProductView.getLayoutParams().height = baseHeight + targetHeight;
                             } else {
-                                productListHeaderView.getLayoutParams().height = xx + (int)(targetHeight * interpolatedTime);
-                                fullProductView.getLayoutParams().height = xx + (int)(targetHeight * interpolatedTime);
+                                productListHeaderView.getLayoutParams().height = baseHeight + (int)(targetHeight * interpolatedTime);
+                                fullProductView.getLayoutParams().height = baseHeight + (int)(targetHeight * interpolatedTime);
                             }
 
                             priceAlarmContainer.requestLayout();
@@ -1067,8 +1067,8 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
                     // dpToPixel turns 150 into a duration in milliseconds that grows with screen
                     // density, for example 300 ms at 2x.
-                    a.setDuration(Utility.dpToPixel(150));
-                    a.setAnimationListener(new Animation.AnimationListener() {
+                    expandAnimation.setDuration(Utility.dpToPixel(150));
+                    expandAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
 
@@ -1084,7 +1084,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
                         }
                     });
-                    priceAlarmContainer.startAnimation(a);
+                    priceAlarmContainer.startAnimation(expandAnimation);
                 } else {
                     closePriceAlarm(true);
                 }
@@ -1187,10 +1187,10 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
             priceAlarmContainer.setVisibility(View.GONE);
             priceAlarmContainer.getLayoutParams().height = 0;
 
-            int hhh = this.initialHeaderViewHeight;
+            int baseHeight = this.initialHeaderViewHeight;
 
-            productListHeaderView.getLayoutParams().height = hhh;
-            fullProductView.getLayoutParams().height = hhh;
+            productListHeaderView.getLayoutParams().height = baseHeight;
+            fullProductView.getLayoutParams().height = baseHeight;
 
             priceAlarmContainer.requestLayout();
             fullProductView.requestLayout();
@@ -1201,7 +1201,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
         final int initialHeight = Utility.dpToPixel(220);
 
-        Animation a = new Animation() {
+        Animation collapseAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // At the end the exact heights are restored from initialHeaderViewHeight, so
@@ -1210,18 +1210,18 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                     priceAlarmContainer.setVisibility(View.GONE);
                     priceAlarmContainer.getLayoutParams().height = 0;
 
-                    int yy = initialHeaderViewHeight;
+                    int baseHeight = initialHeaderViewHeight;
 
-                    productListHeaderView.getLayoutParams().height = yy;
-                    fullProductView.getLayoutParams().height = yy;
+                    productListHeaderView.getLayoutParams().height = baseHeight;
+                    fullProductView.getLayoutParams().height = baseHeight;
 
                 } else {
                     priceAlarmContainer.getLayoutParams().height =  initialHeight - (int)(initialHeight * interpolatedTime);
 
-                    int xx = initialHeaderViewHeight;
+                    int baseHeight = initialHeaderViewHeight;
 
-                    productListHeaderView.getLayoutParams().height = xx + initialHeight - (int)(initialHeight * interpolatedTime);
-                    fullProductView.getLayoutParams().height = xx + initialHeight - (int)(initialHeight * interpolatedTime);
+                    productListHeaderView.getLayoutParams().height = baseHeight + initialHeight - (int)(initialHeight * interpolatedTime);
+                    fullProductView.getLayoutParams().height = baseHeight + initialHeight - (int)(initialHeight * interpolatedTime);
 
 
                 }
@@ -1237,8 +1237,8 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
             }
         };
 
-        a.setDuration(Utility.dpToPixel(150));
-        priceAlarmContainer.startAnimation(a);
+        collapseAnimation.setDuration(Utility.dpToPixel(150));
+        priceAlarmContainer.startAnimation(collapseAnimation);
     }
 
     private void initialiseWatchList() {
@@ -1343,18 +1343,18 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
                         priceGraphContainer.getLayoutParams().height = targetHeight;
 
-                        Animation a = new Animation() {
+                        Animation expandAnimation = new Animation() {
                             @Override
                             protected void applyTransformation(float interpolatedTime, Transformation t) {
                                 priceGraphContainer.getLayoutParams().height = (interpolatedTime == 1) ? targetHeight : (int)(targetHeight * interpolatedTime);
 
-                                int xx = initialHeaderViewHeight;
+                                int baseHeight = initialHeaderViewHeight;
                                 if(interpolatedTime == 1) {
-                                    productListHeaderView.getLayoutParams().height = xx + targetHeight;
-                                    fullProductView.getLayoutParams().height = xx + targetHeight;
+                                    productListHeaderView.getLayoutParams().height = baseHeight + targetHeight;
+                                    fullProductView.getLayoutParams().height = baseHeight + targetHeight;
                                 } else {
-                                    productListHeaderView.getLayoutParams().height = xx + (int)(targetHeight * interpolatedTime);
-                                    fullProductView.getLayoutParams().height = xx + (int)(targetHeight * interpolatedTime);
+                                    productListHeaderView.getLayoutParams().height = baseHeight + (int)(targetHeight * interpolatedTime);
+                                    fullProductView.getLayoutParams().height = baseHeight + (int)(targetHeight * interpolatedTime);
                                 }
 
                                 priceGraphContainer.requestLayout();
@@ -1369,8 +1369,8 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                             }
                         };
 
-                        a.setDuration(Utility.dpToPixel(150));
-                        a.setAnimationListener(new Animation.AnimationListener() {
+                        expandAnimation.setDuration(Utility.dpToPixel(150));
+                        expandAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -1386,7 +1386,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
                             }
                         });
-                        priceGraphContainer.startAnimation(a);
+                        priceGraphContainer.startAnimation(expandAnimation);
                     } else {
                         Utility.logGoogleAnalyticsEvent("Graph Close", "ProductDetail", "Touch", product.getPtitleId(), SCREEN_NAME, getActivity());
                         closeGraphView(true);
@@ -1414,11 +1414,11 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
             priceGraphContainer.setVisibility(View.GONE);
             priceGraphContainer.getLayoutParams().height = 0;
 
-            int hhh = this.initialHeaderViewHeight;
+            int baseHeight = this.initialHeaderViewHeight;
 
 
-            productListHeaderView.getLayoutParams().height = hhh;
-            fullProductView.getLayoutParams().height = hhh;
+            productListHeaderView.getLayoutParams().height = baseHeight;
+            fullProductView.getLayoutParams().height = baseHeight;
 
             priceGraphContainer.requestLayout();
             fullProductView.requestLayout();
@@ -1429,7 +1429,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
         final int initialHeight = Utility.dpToPixel(220);
 
-        Animation a = new Animation() {
+        Animation collapseAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if (interpolatedTime == 1) {
@@ -1437,16 +1437,16 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                     priceGraphContainer.getLayoutParams().height = 0;
 
 
-                    int hhh = initialHeaderViewHeight;
-                    productListHeaderView.getLayoutParams().height = hhh;
-                    fullProductView.getLayoutParams().height = hhh;
+                    int baseHeight = initialHeaderViewHeight;
+                    productListHeaderView.getLayoutParams().height = baseHeight;
+                    fullProductView.getLayoutParams().height = baseHeight;
                 } else {
                     priceGraphContainer.getLayoutParams().height =  initialHeight - (int)(initialHeight * interpolatedTime);
 
-                    int xx = initialHeaderViewHeight;
+                    int baseHeight = initialHeaderViewHeight;
 
-                    productListHeaderView.getLayoutParams().height = xx + initialHeight - (int)(initialHeight * interpolatedTime);
-                    fullProductView.getLayoutParams().height = xx + initialHeight - (int)(initialHeight * interpolatedTime);
+                    productListHeaderView.getLayoutParams().height = baseHeight + initialHeight - (int)(initialHeight * interpolatedTime);
+                    fullProductView.getLayoutParams().height = baseHeight + initialHeight - (int)(initialHeight * interpolatedTime);
 
                 }
 
@@ -1461,12 +1461,12 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
             }
         };
 
-        a.setDuration(Utility.dpToPixel(150));
-        priceGraphContainer.startAnimation(a);
+        collapseAnimation.setDuration(Utility.dpToPixel(150));
+        priceGraphContainer.startAnimation(collapseAnimation);
     }
 
     private class ProductDataListAdapter extends BaseAdapter {
-        int COLOR_FLAG;
+        int colorFlag;
 
         public int getCount() {
 
@@ -1753,8 +1753,8 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                         String s = "";
                         JSONArray subSpecs = subSpec.optJSONArray("specs");
                         for (int i = 0; i < subSpecs.length(); i++) {
-                            JSONObject dd = subSpecs.optJSONObject(i);
-                            s += dd.optString("name") + " :  " + dd.optString("value") + "\n";
+                            JSONObject nestedSpec = subSpecs.optJSONObject(i);
+                            s += nestedSpec.optString("name") + " :  " + nestedSpec.optString("value") + "\n";
                             spec.setText(s);
                         }
 
@@ -1992,11 +1992,11 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
      * built here because nothing was built before the fetch.
      */
     private class DataCompletionForDeepLink implements FullProductDetailCompletion {
-        public void complete(Product p) {
+        public void complete(Product fetchedProduct) {
             // A result that arrives after the fragment has left its activity is dropped.
             if(getActivity() == null) return;
 
-            product = p;
+            product = fetchedProduct;
 
             if(WatchList.getInstance(getContext()).isProductInWatchList(product.getPtitleId())) {
                 WatchList.getInstance(getContext()).setCurrentProduct(product);
@@ -2025,10 +2025,10 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
      * replaces product.
      */
     private class DataCompletion implements FullProductDetailCompletion {
-        public void complete(Product p) {
+        public void complete(Product fetchedProduct) {
             if(getActivity() == null) return;
 
-            product = p;
+            product = fetchedProduct;
 
             if(WatchList.getInstance(getContext()).isProductInWatchList(product.getPtitleId())) {
                 WatchList.getInstance(getContext()).setCurrentProduct(product);
@@ -2091,15 +2091,15 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
         // HeaderViewListAdapter.
         if(productDataListView.getAdapter() instanceof ProductDataListAdapter) {
             if ((product.getTags().size()) % 2 == 0) {
-                ((ProductDataListAdapter) productDataListView.getAdapter()).COLOR_FLAG = GRAY_COLOR;
+                ((ProductDataListAdapter) productDataListView.getAdapter()).colorFlag = GRAY_COLOR;
             } else {
-                ((ProductDataListAdapter) productDataListView.getAdapter()).COLOR_FLAG = TRANSPARENT_COLOR;
+                ((ProductDataListAdapter) productDataListView.getAdapter()).colorFlag = TRANSPARENT_COLOR;
             }
         } else {
             if ((product.getTags().size()) % 2 == 0) {
-                ((ProductDataListAdapter) ((HeaderViewListAdapter) productDataListView.getAdapter()).getWrappedAdapter()).COLOR_FLAG = GRAY_COLOR;
+                ((ProductDataListAdapter) ((HeaderViewListAdapter) productDataListView.getAdapter()).getWrappedAdapter()).colorFlag = GRAY_COLOR;
             } else {
-                ((ProductDataListAdapter) ((HeaderViewListAdapter) productDataListView.getAdapter()).getWrappedAdapter()).COLOR_FLAG = TRANSPARENT_COLOR;
+                ((ProductDataListAdapter) ((HeaderViewListAdapter) productDataListView.getAdapter()).getWrappedAdapter()).colorFlag = TRANSPARENT_COLOR;
             }
         }
     }
