@@ -143,8 +143,7 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 			oldProductDescriptionView = (LinearLayout) currentView.findViewById(R.id.productDescriptionViewLinear);
 			newProductDescriptionView = (LinearLayout) currentView.findViewById(R.id.newProductDescriptionView);
 			productDescriptionView = (RelativeLayout) currentView.findViewById(R.id.productDescriptionView);
-			// 8 is View.GONE.
-			sponsoredSellerView.setVisibility(8);
+			sponsoredSellerView.setVisibility(View.GONE);
 			priceView = (TextView) currentView.findViewById(R.id.price);
 			numSellersView = (TextView) currentView.findViewById(R.id.numSellers);
 			sellerImageView = (ImageView) currentView.findViewById(R.id.sellerImage);
@@ -229,7 +228,7 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 					public void onGlobalLayout() {
 						
 						if (Utility.isTablet()) {
-							productDescriptionView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, productDescriptionView.getHeight() + 30));
+							productDescriptionView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, productDescriptionView.getHeight() + PADDING_CONSTANT));
 						}
 						
 						if (product.getPricePoints() != null && product.getPricePoints().size() != 0 && product.getNumTags() > 0) {
@@ -755,7 +754,7 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 					TextView text1 = (TextView) finalView.findViewById(android.R.id.text1);
 					text1.setText("Keine Bewertungen vorhanden");
 					// setTextSize takes sp, so this is 17 sp.
-					text1.setTextSize(15 + 2);
+					text1.setTextSize(17);
 					
 					if (getActivity() != null) {
 						text1.setTextColor(Utility.getColorFromAttribute(getActivity(), R.attr.text_color_2));
