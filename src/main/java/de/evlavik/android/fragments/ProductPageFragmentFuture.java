@@ -149,7 +149,7 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 			sellerImageView = (ImageView) currentView.findViewById(R.id.sellerImage);
 			priceGraph = (LinearLayout) currentView.findViewById(R.id.priceGraph);
 			imageDisclaimer = (TextView) currentView.findViewById(R.id.imageDisclaimer);
-			childListView.setAdapter(new MyAdapter());
+			childListView.setAdapter(new ProductDataListAdapter());
 	
 			// Without a product only the id is known. DataCompletionForDeepLink then calls
 			// initialise() itself, because the header has nothing to show until the fetch returns.
@@ -456,12 +456,12 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 	        dataset.addSeries(series);
 	
 	        // Creating XYSeriesRenderer to customize the price series
-	        XYSeriesRenderer visitsRenderer = new XYSeriesRenderer();
-	        visitsRenderer.setColor(Utility.getColorFromAttribute(getActivity(),
+	        XYSeriesRenderer priceRenderer = new XYSeriesRenderer();
+	        priceRenderer.setColor(Utility.getColorFromAttribute(getActivity(),
 						R.attr.bg_color_1));
-	        visitsRenderer.setPointStyle(PointStyle.CIRCLE);
-	        visitsRenderer.setFillPoints(true);
-	        visitsRenderer.setLineWidth(Utility.dpToPixel(2));
+	        priceRenderer.setPointStyle(PointStyle.CIRCLE);
+	        priceRenderer.setFillPoints(true);
+	        priceRenderer.setLineWidth(Utility.dpToPixel(2));
 	
 	        // Creating a XYMultipleSeriesRenderer to customize the whole chart
 	        XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
@@ -485,7 +485,7 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 							R.attr.bg_color_7));
 	        multiRenderer.setYLabelsColor(0,Utility.getColorFromAttribute(getActivity(),
 							R.attr.bg_color_7));
-	        multiRenderer.addSeriesRenderer(visitsRenderer);
+	        multiRenderer.addSeriesRenderer(priceRenderer);
 	
 	        // Creating a Time Chart
 	        if (getActivity() != null) {
@@ -516,7 +516,7 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
         }
 	}
 
-	private class MyAdapter extends BaseAdapter {
+	private class ProductDataListAdapter extends BaseAdapter {
 		int colorFlag;
 
 		@Override
@@ -671,7 +671,7 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 				productNameBySeller.setText(tag.getTagName());
 	
 				TextView availableNorm = (TextView) finalView.findViewById(R.id.availableNorm);
-				GradientDrawable availableNormView = (GradientDrawable) finalView.findViewById(R.id.availableNormLL).getBackground();
+				GradientDrawable availableNormDrawable = (GradientDrawable) finalView.findViewById(R.id.availableNormLL).getBackground();
 				availableNorm.setText(tag.getAvailableNorm());
 	
 				TextView shippingNstatic = (TextView) finalView.findViewById(R.id.shippingNstatic);
@@ -679,13 +679,13 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 				// Only stock status ids 0 to 3 set a badge color; any other id leaves the
 				// drawable's current color.
 				if (tag.getStockStatusId() == 1) {
-					availableNormView.setColor(Color.parseColor("#68DC00"));
+					availableNormDrawable.setColor(Color.parseColor("#68DC00"));
 				} else if (tag.getStockStatusId() == 2) {
-					availableNormView.setColor(Color.parseColor("#BDF384"));					
+					availableNormDrawable.setColor(Color.parseColor("#BDF384"));					
 				} else if (tag.getStockStatusId() == 3) {
-					availableNormView.setColor(Color.parseColor("#999999"));					
+					availableNormDrawable.setColor(Color.parseColor("#999999"));					
 				} else if (tag.getStockStatusId() == 0) {
-					availableNormView.setColor(Color.parseColor("#F90000"));		
+					availableNormDrawable.setColor(Color.parseColor("#F90000"));		
 				}
 	
 				shippingNstatic.setText("Versand: " + tag.getShippingText());
@@ -767,7 +767,7 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 					TextView description = (TextView) finalView.findViewById(R.id.description);
 					description.setMaxLines(3);
 					TextView authorName = (TextView) finalView.findViewById(R.id.author);
-					String otherReviews = review.getReviewDisclaimer();
+					String reviewDisclaimerTxt = review.getReviewDisclaimer();
 					TextView reviewDisclaimer = (TextView) finalView.findViewById(R.id.reviewDisclaimer);
 					LinearLayout ratingView = (LinearLayout) finalView.findViewById(R.id.rating);
 					
@@ -792,9 +792,9 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 						reviewTitle.setVisibility(View.VISIBLE);
 						authorName.setVisibility(View.VISIBLE);
 						
-						if (otherReviews != null && !otherReviews.isEmpty()) {
+						if (reviewDisclaimerTxt != null && !reviewDisclaimerTxt.isEmpty()) {
 							reviewDisclaimer.setVisibility(View.VISIBLE);
-							reviewDisclaimer.setText(otherReviews);
+							reviewDisclaimer.setText(reviewDisclaimerTxt);
 						}
 						reviewTitle.setText(review.getTitle());
 						DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
@@ -823,14 +823,14 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 	private class ReviewCompletion implements ReviewListCompletion {
 
 		@Override
-		public void complete(List<Review> products, boolean hasMoreReviews, boolean productVarRevStarted) {
+		public void complete(List<Review> reviews, boolean hasMoreReviews, boolean productVarRevStarted) {
 			ProductPageFragmentFuture.this.productVarRevStarted = productVarRevStarted;
 			
-			MyAdapter adapter = (MyAdapter) childListView.getAdapter();
+			ProductDataListAdapter adapter = (ProductDataListAdapter) childListView.getAdapter();
 			if (hasMoreReviews) {
 				// Appending the page grows getReviews().size(), which moves the loading row one
 				// page further down or removes it.
-				product.getReviews().addAll(products);
+				product.getReviews().addAll(reviews);
 				if (currentSegment == SegmentsFuture.REVIEW_LIST) {
 					adapter.notifyDataSetChanged();
 				}
@@ -854,10 +854,10 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 		/**
 		 * Results that arrive after the fragment has left its activity are ignored.
 		 */
-		public void complete(Product products) {
+		public void complete(Product fetchedProduct) {
 
 			if (getActivity() != null) {
-				product = products;
+				product = fetchedProduct;
 				Utility.saveToRecentProducts(product);
 				initialise();
 				updateProductDetails();
@@ -876,10 +876,10 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 
 	private class DataCompletion implements FullProductDetailCompletion {
 
-		public void complete(Product products) {
+		public void complete(Product fetchedProduct) {
 
 			if (getActivity() != null) {
-				product = products;
+				product = fetchedProduct;
 				updateProductDetails();
 			}
 		}
@@ -962,7 +962,7 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-				MyAdapter adapter = (MyAdapter) childListView.getAdapter();
+				ProductDataListAdapter adapter = (ProductDataListAdapter) childListView.getAdapter();
 
 				if (checkedId == R.id.button_one) {
 					currentSegment = SegmentsFuture.SELLER_LIST;
@@ -1078,11 +1078,11 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 
 		if (product.getNumTags() >= 1) {
 			// Chooses the stripe phase so the last seller row is always striped; see
-			// MyAdapter.getView.
+			// ProductDataListAdapter.getView.
 			if (product.getTags().size() % 2 == 0) {
-				((MyAdapter) childListView.getAdapter()).colorFlag = 1;
+				((ProductDataListAdapter) childListView.getAdapter()).colorFlag = 1;
 			} else {
-				((MyAdapter) childListView.getAdapter()).colorFlag = 0;
+				((ProductDataListAdapter) childListView.getAdapter()).colorFlag = 0;
 			}
 		}
 		
