@@ -124,8 +124,7 @@ public class HomePageFragment extends Fragment {
                 .findViewById(R.id.lastSeen);
         lastSeenProducts.setAdapter(new LastSeenProductAdapter());
 
-        View v = rootView.findViewById(R.id.clearAllLastSeenTV);
-        setClickListenerOnClearAllLastSeen(v);
+        setClickListenerOnClearAllLastSeen(rootView.findViewById(R.id.clearAllLastSeenTV));
 
         heroProductListView
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -254,7 +253,7 @@ public class HomePageFragment extends Fragment {
                         while (iterator.hasNext()) {
                             mentry = iterator.next();
                             if(i == position){
-                                bundle.putSerializable("category", (Category) mentry.getValue());
+                                bundle.putSerializable("category", mentry.getValue());
                                 found = true;
                                 break;
                             }
@@ -466,7 +465,7 @@ public class HomePageFragment extends Fragment {
                     @Override
                     public void complete(List<Product> productList,
                         long numProducts, List<Nla> nlaList, Nla nlaSelected,
-                        int pageIndex, boolean hasNextPage, boolean isLastPage) {
+                        int pageIndex, boolean isOfferProduct, boolean showDisclaimer) {
                         // Completion callbacks can arrive after onStop; results that come back
                         // while the fragment is stopped are ignored.
                         if (isActive == false) {
@@ -834,19 +833,19 @@ public class HomePageFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return heroProductList.get(arg0);
+        public Object getItem(int position) {
+            return heroProductList.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
-            View v = arg1;
-            if (arg1 == null) {
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View v = convertView;
+            if (convertView == null) {
                 if (Utility.isTablet()) {
                     v = inflater.inflate(R.layout.row_pattern_hero_products_tablet, null, false);
                 } else {
@@ -857,7 +856,7 @@ public class HomePageFragment extends Fragment {
             View rowView = v.findViewById(R.id.container);
             // Adapter positions run past the list size, so they are folded back with modulo: with
             // 5 products, position 317 shows product 317 % 5 = 2.
-            Product p = heroProductList.get(arg0%heroProductList.size());
+            Product p = heroProductList.get(position%heroProductList.size());
             ImageView productImage = (ImageView) v.findViewById(R.id.productImage);
             TextView prodName = (TextView) v.findViewById(R.id.productName);
             TextView price = (TextView) v.findViewById(R.id.price);
@@ -931,12 +930,12 @@ public class HomePageFragment extends Fragment {
             return (position == popularProductList.size()) ? 0 : 1;
         }
         @Override
-        public Object getItem(int arg0) {
-            return popularProductList.get(arg0);
+        public Object getItem(int position) {
+            return popularProductList.get(position);
         }
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -1041,17 +1040,17 @@ public class HomePageFragment extends Fragment {
             return popularCategoriesMap.size();
         }
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
-            View v = arg1;
-            if (arg1 == null) {
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View v = convertView;
+            if (convertView == null) {
                 v = inflater.inflate(R.layout.row_pattern_popular_category,null);
             }
             Set<String> keys = popularCategoriesMap.keySet();
@@ -1062,7 +1061,7 @@ public class HomePageFragment extends Fragment {
             // key itself is then used as a drawable resource name.
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                if(i == arg0){
+                if(i == position){
                     categoryName = key;
                     break;
                 }
@@ -1110,17 +1109,17 @@ public class HomePageFragment extends Fragment {
     }
     public void rotationReLayout(Configuration newConfig) {
         int pix = (int) getResources().getDimension(R.dimen.home_page_margin);
-        float w80 = Utility.dpToPixel(192);
+        float minCategoryHeight = Utility.dpToPixel(192);
         float catnewWidth = Utility.dpToPixel(
                 (newConfig.screenWidthDp)) - pix - pix;
         // The category row height follows the available width, with dpToPixel(192) as a floor: a
         // width of 1200 px gives about 226 px, and anything below the floor is raised to it.
-        float cat_h1 = catnewWidth / 5.308311F;
+        float categoryHeight = catnewWidth / 5.308311F;
         // Use at least the minimum category height
-        if (w80 >= cat_h1) {
-            cat_h1 = w80;
+        if (minCategoryHeight >= categoryHeight) {
+            categoryHeight = minCategoryHeight;
         }
-        popularCategories.getLayoutParams().height = (int) cat_h1;
+        popularCategories.getLayoutParams().height = (int) categoryHeight;
         popularCategories.requestLayout();
     }
     public void setClickListenerOnClearAllLastSeen(View v) {
@@ -1169,7 +1168,7 @@ public class HomePageFragment extends Fragment {
         lastSeenLayout.setVisibility(View.INVISIBLE);
         final ViewGroup.LayoutParams lp = lastSeenLayout.getLayoutParams();
         int actualHeight = lastSeenLayout.getHeight();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ValueAnimator anim = ValueAnimator.ofInt(actualHeight, 0);
             anim.addListener(new Animator.AnimatorListener() {
                 @Override
