@@ -495,8 +495,8 @@ public class SearchPageFragmentTablet extends Fragment {
             // 11.
             fragmentView.findViewById(R.id.header).setVisibility(View.VISIBLE);
 
-            ((LinearLayout.LayoutParams) productFragment.getLayoutParams()).weight = (float) 16;
-            ((LinearLayout.LayoutParams) listViewContainer.getLayoutParams()).weight = (float) 0;
+            ((LinearLayout.LayoutParams) productFragment.getLayoutParams()).weight = 16;
+            ((LinearLayout.LayoutParams) listViewContainer.getLayoutParams()).weight = 0;
             ((ViewGroup.MarginLayoutParams) listViewContainer.getLayoutParams()).rightMargin = 0;
             // GET THE FIRST VISIBLE POSITION SO THAT WE CAN SCROLL BACK TO IT
             prevPosition = linearLayoutManager.findFirstVisibleItemPosition();
@@ -519,8 +519,8 @@ public class SearchPageFragmentTablet extends Fragment {
             // is put back at the top.
             fragmentView.findViewById(R.id.header).setY(0);
 
-            ((LinearLayout.LayoutParams) productFragment.getLayoutParams()).weight = (float) 5;
-            ((LinearLayout.LayoutParams) listViewContainer.getLayoutParams()).weight = (float) 11;
+            ((LinearLayout.LayoutParams) productFragment.getLayoutParams()).weight = 5;
+            ((LinearLayout.LayoutParams) listViewContainer.getLayoutParams()).weight = 11;
             ((ViewGroup.MarginLayoutParams) listViewContainer.getLayoutParams()).rightMargin = Utility.dpToPixel(2);
 
             prevPosition = currentSelection;
@@ -642,13 +642,13 @@ public class SearchPageFragmentTablet extends Fragment {
 
         if (show) {
             filterNSortView.setVisibility(View.VISIBLE);
-            ObjectAnimator alphaAnimatorReverse = ObjectAnimator.ofFloat(filterNSortView, "translationY", fragmentView.getBottom(), (customSearchBar.getHeight() * 2));
-            alphaAnimatorReverse.setDuration(Utility.dpToPixel(200));
-            alphaAnimatorReverse.start();
+            ObjectAnimator showAnimator = ObjectAnimator.ofFloat(filterNSortView, "translationY", fragmentView.getBottom(), (customSearchBar.getHeight() * 2));
+            showAnimator.setDuration(Utility.dpToPixel(200));
+            showAnimator.start();
         } else {
-            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(filterNSortView, "translationY", (customSearchBar.getHeight() * 2), fragmentView.getBottom());
-            alphaAnimator.setDuration(Utility.dpToPixel(200));
-            alphaAnimator.addListener(new Animator.AnimatorListener() {
+            ObjectAnimator hideAnimator = ObjectAnimator.ofFloat(filterNSortView, "translationY", (customSearchBar.getHeight() * 2), fragmentView.getBottom());
+            hideAnimator.setDuration(Utility.dpToPixel(200));
+            hideAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     filterNSortView.setVisibility(View.GONE);
@@ -663,7 +663,7 @@ public class SearchPageFragmentTablet extends Fragment {
                 @Override
                 public void onAnimationRepeat(Animator animation) {}
             });
-            alphaAnimator.start();
+            hideAnimator.start();
         }
     }
 
@@ -839,7 +839,7 @@ public class SearchPageFragmentTablet extends Fragment {
 
                     subFilterRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                             RadioButton radioButton = (RadioButton) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
                             NlaItem nlaItem = sort.getItems().get(radioGroup.indexOfChild(radioButton));
                             TextView sortSelectedNlaTV = (TextView) fragmentView.findViewById(R.id.selectedSortTV);
@@ -907,7 +907,7 @@ public class SearchPageFragmentTablet extends Fragment {
 
                 subFilterRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                         RadioButton radioButton = (RadioButton) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
                         // Same index mapping as the sort group: buttons were added in getItems()
                         // order.
@@ -1107,27 +1107,27 @@ public class SearchPageFragmentTablet extends Fragment {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View itemView;
 
-            if(i == TYPE_ITEM) {
+            if(viewType == TYPE_ITEM) {
                 // The layout is picked by isGridView when the holder is created, not when it is
                 // bound.
                 itemView = isGridView ? LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_layout_tablet, null) :
                         LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_layout_tablet, null);
                 return new ItemHolder(itemView);
-            }else if(i==TYPE_DISCLAIMER){
+            }else if(viewType==TYPE_DISCLAIMER){
                 itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.search_disclaimer_layout, null);
                 return new DisclaimerViewHolder(itemView);
             }
-            else if(i == TYPE_FOOTER){
+            else if(viewType == TYPE_FOOTER){
                 itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.progress_bar_layout, null);
                 // Inflating with a null parent drops the XML layout params, so footer rows set
                 // full width explicitly.
                 itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 return new MoreLoaderHolder(itemView);
             }
-            else if(i == TYPE_PRICE_DISCLAIMER){
+            else if(viewType == TYPE_PRICE_DISCLAIMER){
 
                 itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.price_disclmr_view, null);
                 itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -1222,12 +1222,12 @@ public class SearchPageFragmentTablet extends Fragment {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, final int position) {
-            ItemHolder temp = null;
+            ItemHolder itemHolder = null;
 
             if (holder instanceof ItemHolder) {
-                temp = (ItemHolder) holder;
+                itemHolder = (ItemHolder) holder;
             } else if (holder instanceof MoreLoaderHolder) {
-                MoreLoaderHolder temp2 = (MoreLoaderHolder) holder;
+                MoreLoaderHolder loaderHolder = (MoreLoaderHolder) holder;
 
                 // Binding the loader footer is what requests the next page. The flag stays false
                 // until DataCompletion.complete resets it, so rebinding the footer while a request
@@ -1241,15 +1241,15 @@ public class SearchPageFragmentTablet extends Fragment {
                         nlas.add(sortNla);
                     }
 
-                    temp2.progressBar.setVisibility(View.VISIBLE);
+                    loaderHolder.progressBar.setVisibility(View.VISIBLE);
                     DataFetchUtility.getProductsForCategory(category, pageIndex + 1, nlas, new DataCompletion());
                 }
                 return;
             } else if (holder instanceof HeaderViewHolder){
                 return;
             } else if(holder instanceof DisclaimerViewHolder){
-                DisclaimerViewHolder temp3 = (DisclaimerViewHolder) holder;
-                intialiseSearchDisclaimer(temp3.searchDisclaimerTV);
+                DisclaimerViewHolder disclaimerHolder = (DisclaimerViewHolder) holder;
+                intialiseSearchDisclaimer(disclaimerHolder.searchDisclaimerTV);
                 return;
             }
             else if(holder instanceof PriceDisclaimerVwHolder){
@@ -1259,9 +1259,9 @@ public class SearchPageFragmentTablet extends Fragment {
             // List mode highlights the selected row. Here the position equals the product index.
             if (!isGridView) {
                 if (currentSelection == position) {
-                    temp.view.setBackgroundResource(R.drawable.background_listview_1dp_tablet_selected);
+                    itemHolder.view.setBackgroundResource(R.drawable.background_listview_1dp_tablet_selected);
                 } else {
-                    temp.view.setBackgroundResource(R.drawable.background_listview_1dp_tablet_unselected);
+                    itemHolder.view.setBackgroundResource(R.drawable.background_listview_1dp_tablet_unselected);
                 }
             }
 
@@ -1282,32 +1282,31 @@ public class SearchPageFragmentTablet extends Fragment {
             final Integer numReviews = product.getNumReviews();
             final String name = product.getName();
 
-            final ItemHolder newTemp = temp;
             // Holders are recycled, so every optional part is reset before this product fills it.
-            newTemp.shippingInfo.setVisibility(View.INVISIBLE);
-            newTemp.ab.setVisibility(View.GONE);
-            newTemp.priceView.setVisibility(View.GONE);
-            newTemp.priceFractionalPart.setVisibility(View.GONE);
-            newTemp.currnc_symb.setVisibility(View.GONE);
-            newTemp.enrgyEffClsOrBasePrice.setVisibility(View.INVISIBLE);
+            itemHolder.shippingInfo.setVisibility(View.INVISIBLE);
+            itemHolder.ab.setVisibility(View.GONE);
+            itemHolder.priceView.setVisibility(View.GONE);
+            itemHolder.priceFractionalPart.setVisibility(View.GONE);
+            itemHolder.currnc_symb.setVisibility(View.GONE);
+            itemHolder.enrgyEffClsOrBasePrice.setVisibility(View.INVISIBLE);
             // Height 0 makes the hidden line take no space. It returns to WRAP_CONTENT when there
             // is text.
-            newTemp.enrgyEffClsOrBasePrice.getLayoutParams().height = 0;
-            newTemp.productReview.setVisibility(View.GONE);
-            newTemp.rating.setVisibility(View.GONE);
-            newTemp.numSellersView.setVisibility(View.GONE);
-            newTemp.sellerImage.setVisibility(View.GONE);
-            newTemp.priceDisclaimer.setVisibility(View.VISIBLE);
+            itemHolder.enrgyEffClsOrBasePrice.getLayoutParams().height = 0;
+            itemHolder.productReview.setVisibility(View.GONE);
+            itemHolder.rating.setVisibility(View.GONE);
+            itemHolder.numSellersView.setVisibility(View.GONE);
+            itemHolder.sellerImage.setVisibility(View.GONE);
+            itemHolder.priceDisclaimer.setVisibility(View.VISIBLE);
 
             // More than one tag shows the seller count. Exactly one shows that tag's seller,
             // shipping, energy class and base price. None shows a count of 0.
             if (numTags > 1) {
-                newTemp.numSellersView.setText(getResources().getString(R.string.brcktTxtNumSellers, numTags));
-                newTemp.numSellersView.setVisibility(View.VISIBLE);
-                newTemp.sellerImage.setVisibility(View.GONE);
-                newTemp.shippingInfo.setVisibility(View.GONE);
+                itemHolder.numSellersView.setText(getResources().getString(R.string.brcktTxtNumSellers, numTags));
+                itemHolder.numSellersView.setVisibility(View.VISIBLE);
+                itemHolder.sellerImage.setVisibility(View.GONE);
+                itemHolder.shippingInfo.setVisibility(View.GONE);
             }else if (numTags == 1) {
-                newTemp.shippingInfo.setVisibility(View.VISIBLE);
+                itemHolder.shippingInfo.setVisibility(View.VISIBLE);
                 if (product.getTags() == null) {
                     Utility.logUnexpectedBehaviourException("\nERROR : Number of tags=1 but tags is null. \nName = " + product.getName() + "\nPTitleId = " + product.getPtitleId() + "\nProductId = " + product.getProductId());
                 } else {
@@ -1331,105 +1330,105 @@ public class SearchPageFragmentTablet extends Fragment {
                     }
 
                     if(energyText.length() > 0){
-                        newTemp.enrgyEffClsOrBasePrice.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
-                        newTemp.enrgyEffClsOrBasePrice.setVisibility(View.VISIBLE);
-                        newTemp.enrgyEffClsOrBasePrice.setText(energyText);
+                        itemHolder.enrgyEffClsOrBasePrice.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                        itemHolder.enrgyEffClsOrBasePrice.setVisibility(View.VISIBLE);
+                        itemHolder.enrgyEffClsOrBasePrice.setText(energyText);
                     }
 
                     if(tag.getShippingText() != null) {
-                        newTemp.shippingInfo.setText("Versand: " + tag.getShippingText());
+                        itemHolder.shippingInfo.setText("Versand: " + tag.getShippingText());
                     }else{
-                        newTemp.shippingInfo.setText("");
+                        itemHolder.shippingInfo.setText("");
                     }
 
                     // A seller logo is shown when the path is non-empty. Otherwise the seller name
                     // goes into the sellers text.
                     if (tag.getImagePath() != null && tag.getImagePath().length() > 0) {
-                        newTemp.sellerImage.setVisibility(View.VISIBLE);
+                        itemHolder.sellerImage.setVisibility(View.VISIBLE);
                         if(getActivity() != null) {
-                            Picasso.with(getActivity()).load(tag.getImagePath()).placeholder(R.drawable.loading).into(newTemp.sellerImage);
+                            Picasso.with(getActivity()).load(tag.getImagePath()).placeholder(R.drawable.loading).into(itemHolder.sellerImage);
                         }
                     } else {
-                        newTemp.numSellersView.setVisibility(View.VISIBLE);
-                        newTemp.sellerImage.setVisibility(View.GONE);
-                        newTemp.numSellersView.setText(tag.getName());
+                        itemHolder.numSellersView.setVisibility(View.VISIBLE);
+                        itemHolder.sellerImage.setVisibility(View.GONE);
+                        itemHolder.numSellersView.setText(tag.getName());
                     }
                 }
             } else {
-                newTemp.numSellersView.setVisibility(View.VISIBLE);
-                newTemp.numSellersView.setText(getResources().getString(R.string.brcktTxtNumSellers, 0));
+                itemHolder.numSellersView.setVisibility(View.VISIBLE);
+                itemHolder.numSellersView.setText(getResources().getString(R.string.brcktTxtNumSellers, 0));
             }
 
             if (isNew) {
                 // A new product without a positive price shows "Neuheit!" in place of the price.
                 if (product.getLowestPrice() > 0) {
-                    newTemp.ab.setVisibility(View.VISIBLE);
-                    newTemp.priceView.setVisibility(View.VISIBLE);
-                    newTemp.priceFractionalPart.setVisibility(View.VISIBLE);
-                    newTemp.currnc_symb.setVisibility(View.VISIBLE);
+                    itemHolder.ab.setVisibility(View.VISIBLE);
+                    itemHolder.priceView.setVisibility(View.VISIBLE);
+                    itemHolder.priceFractionalPart.setVisibility(View.VISIBLE);
+                    itemHolder.currnc_symb.setVisibility(View.VISIBLE);
                     if (getActivity() != null) {
-                        Utility.setGTPriceStyleFormat(getActivity(), product.getLowestPrice(), newTemp.currnc_symb, newTemp.priceView, newTemp.priceFractionalPart);
+                        Utility.setGTPriceStyleFormat(getActivity(), product.getLowestPrice(), itemHolder.currnc_symb, itemHolder.priceView, itemHolder.priceFractionalPart);
                     }
                 } else {
                     // IF THE PRODUCT IS NEW (NEUHEIT) AND HAS NO POSITIVE PRICE
-                    newTemp.priceView.setVisibility(View.VISIBLE);
-                    newTemp.priceDisclaimer.setVisibility(View.GONE);
-                    newTemp.priceView.setText("Neuheit!");
+                    itemHolder.priceView.setVisibility(View.VISIBLE);
+                    itemHolder.priceDisclaimer.setVisibility(View.GONE);
+                    itemHolder.priceView.setText("Neuheit!");
                 }
                 // Appends a small red superscript "NEU" after the name through Html.
                 String nameWithDash = name + "  " + "<sup><small>"+"<font color=#ff0000>NEU</font>"+"</small></sup>";
-                newTemp.nameView.setText(Html.fromHtml(nameWithDash));
+                itemHolder.nameView.setText(Html.fromHtml(nameWithDash));
 
             } else {
-                newTemp.ab.setVisibility(View.VISIBLE);
-                newTemp.priceView.setVisibility(View.VISIBLE);
-                newTemp.priceFractionalPart.setVisibility(View.VISIBLE);
-                newTemp.currnc_symb.setVisibility(View.VISIBLE);
+                itemHolder.ab.setVisibility(View.VISIBLE);
+                itemHolder.priceView.setVisibility(View.VISIBLE);
+                itemHolder.priceFractionalPart.setVisibility(View.VISIBLE);
+                itemHolder.currnc_symb.setVisibility(View.VISIBLE);
                 if (getActivity() != null ) {
-                    Utility.setGTPriceStyleFormat(getActivity(), product.getLowestPrice(), newTemp.currnc_symb, newTemp.priceView, newTemp.priceFractionalPart);
+                    Utility.setGTPriceStyleFormat(getActivity(), product.getLowestPrice(), itemHolder.currnc_symb, itemHolder.priceView, itemHolder.priceFractionalPart);
                 }
-                newTemp.nameView.setText(name);
+                itemHolder.nameView.setText(name);
             }
 
             // SET STAR IMAGES ACCORDING TO THE RATING
             if (rating != 0) {
-                newTemp.rating.setVisibility(View.VISIBLE);
+                itemHolder.rating.setVisibility(View.VISIBLE);
                 // Each star gets the rating minus its index, so 3.5 gives 3.5, 2.5, 1.5, 0.5 and
                 // -0.5.
-                Utility.setStar(newTemp.star1, rating);
-                Utility.setStar(newTemp.star2, rating - 1);
-                Utility.setStar(newTemp.star3, rating - 2);
-                Utility.setStar(newTemp.star4, rating - 3);
-                Utility.setStar(newTemp.star5, rating - 4);
+                Utility.setStar(itemHolder.star1, rating);
+                Utility.setStar(itemHolder.star2, rating - 1);
+                Utility.setStar(itemHolder.star3, rating - 2);
+                Utility.setStar(itemHolder.star4, rating - 3);
+                Utility.setStar(itemHolder.star5, rating - 4);
             }
 
             // An empty image source or the text "null" shows the noimage drawable.
             if (!"".equals(imageSource)) {
                 if (imageSource.equalsIgnoreCase("null")) {
-                    newTemp.productImage.setImageDrawable(getResources().getDrawable(R.drawable.noimage));
+                    itemHolder.productImage.setImageDrawable(getResources().getDrawable(R.drawable.noimage));
                 } else {
                     if(getActivity() != null) {
-                        Picasso.with(getActivity()).load(imageSource).placeholder(R.drawable.loading).into(newTemp.productImage);
+                        Picasso.with(getActivity()).load(imageSource).placeholder(R.drawable.loading).into(itemHolder.productImage);
                     }
                 }
             } else {
-                newTemp.productImage.setImageDrawable(getResources().getDrawable(R.drawable.noimage));
+                itemHolder.productImage.setImageDrawable(getResources().getDrawable(R.drawable.noimage));
 
             }
 
             // With 0 reviews the text is cleared and the view stays hidden from the reset above.
             if (numReviews == 1) {
-                newTemp.productReview.setVisibility(View.VISIBLE);
-                newTemp.productReview.setText(getResources().getString(R.string.brcktTxt, numReviews));
+                itemHolder.productReview.setVisibility(View.VISIBLE);
+                itemHolder.productReview.setText(getResources().getString(R.string.brcktTxt, numReviews));
             } else if (numReviews > 1) {
-                newTemp.productReview.setVisibility(View.VISIBLE);
-                newTemp.productReview.setText(getResources().getString(R.string.brcktTxt, numReviews));
+                itemHolder.productReview.setVisibility(View.VISIBLE);
+                itemHolder.productReview.setText(getResources().getString(R.string.brcktTxt, numReviews));
             } else
-                newTemp.productReview.setText("");
+                itemHolder.productReview.setText("");
             // Line breaks are removed so the description runs as a single line.
-            newTemp.description.setText(product.getDescriptionText().replaceAll("(\\r|\\n|\\r\\n)+", ""));
+            itemHolder.description.setText(product.getDescriptionText().replaceAll("(\\r|\\n|\\r\\n)+", ""));
 
-            temp.view.setOnClickListener(new View.OnClickListener() {
+            itemHolder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
