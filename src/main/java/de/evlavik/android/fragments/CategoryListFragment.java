@@ -119,9 +119,8 @@ public class CategoryListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The base Fragment returns null here, so the layout is inflated below.
-        View nullView = super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         this.inflater = inflater;
-        View view = nullView;
         if (view == null)
         {
             view = inflater.inflate(R.layout.activity_category_list, container, false);
@@ -130,7 +129,7 @@ public class CategoryListFragment extends Fragment
         listView = (ListView) view.findViewById(R.id.categoryList);
         header = (TextView) view.findViewById(R.id.header);
 
-        View bannerImg = (View) view.findViewById(R.id.bannerImg);
+        View bannerImg = view.findViewById(R.id.bannerImg);
 
         bannerImg.setOnClickListener(new View.OnClickListener()
         {
@@ -162,7 +161,7 @@ public class CategoryListFragment extends Fragment
         }
 
         listView.setAdapter(new CategoryListAdapter(myCatList));
-        if (Build.VERSION.SDK_INT <= 14)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             listView.setDividerHeight(0);
         }
@@ -352,7 +351,7 @@ public class CategoryListFragment extends Fragment
             toggleButton = (ImageView) view.findViewById(R.id.image);
             cat_IV = (ImageView) view.findViewById(R.id.cat_IV);
             separatorIV = (ImageView) view.findViewById(R.id.separatorIV);
-            View rowheader = (View) view.findViewById(R.id.rowheader);
+            View rowheader = view.findViewById(R.id.rowheader);
 
             // While a selection is pending, each bound row advances count by one. The selected
             // category is compared in turn with top categories 1, 2, and so on. A match is
