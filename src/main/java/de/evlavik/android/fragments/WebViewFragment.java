@@ -109,7 +109,7 @@ public class WebViewFragment extends Fragment {
             staticLinksView.getSettings().setUseWideViewPort(true);
             staticLinksView.getSettings().setDomStorageEnabled(true);
 
-            if (Build.VERSION.SDK_INT >= 19
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                     && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
