@@ -204,8 +204,7 @@ public class WatchListFragment extends Fragment implements WatchListArrayAdapter
                     listView.addFooterView(footer);
                 }
             }else{
-                View tmpView = listView.findViewWithTag("FooterTag");
-                listView.removeFooterView(tmpView);
+                listView.removeFooterView(listView.findViewWithTag("FooterTag"));
             }
         }
     }
