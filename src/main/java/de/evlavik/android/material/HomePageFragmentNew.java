@@ -126,7 +126,7 @@ public class HomePageFragmentNew extends Fragment {
 						getActivity().startActivity(myIntent);				}
 
 				}else{
-					extras.putSerializable("product", (Serializable) heroProductList.get(clickedPosition));
+					extras.putSerializable("product", heroProductList.get(clickedPosition));
 					if (getActivity() != null){
 						Intent myIntent = new Intent(getActivity(), ProductPageActivityNew.class);
 						myIntent.putExtras(extras);
@@ -171,7 +171,7 @@ public class HomePageFragmentNew extends Fragment {
 
 					}
 					else{
-						extras.putSerializable("product", (Serializable) popularProductList.get(position));
+						extras.putSerializable("product", popularProductList.get(position));
 						if (getActivity() != null){
 							Intent myIntent = new Intent(getActivity(), ProductPageActivityNew.class);
 							myIntent.putExtras(extras);
@@ -239,7 +239,7 @@ public class HomePageFragmentNew extends Fragment {
 					Map.Entry<String,Category> entry = entries.next();
 					if(count == position) {
 						clickedPosition = position;
-						extras.putSerializable("category", (Serializable) entry.getValue());
+						extras.putSerializable("category", entry.getValue());
 						break;
 					}
 					count++;
@@ -299,7 +299,7 @@ public class HomePageFragmentNew extends Fragment {
 
 					}
 					else{
-						extras.putSerializable("product", (Serializable) lastSeenProductList.get(position));
+						extras.putSerializable("product", lastSeenProductList.get(position));
 						if (getActivity() != null){
 							Intent myIntent = new Intent(getActivity(), ProductPageActivityNew.class);
 							myIntent.putExtras(extras);
@@ -567,7 +567,7 @@ public class HomePageFragmentNew extends Fragment {
 			TextView priceView = (TextView) root.findViewById(R.id.price);
 			TextView productName = (TextView) root.findViewById(R.id.productName);
 			// Tablets show the price with the "ab " prefix; phones show the bare price.
-			String str = "ab " + Utility.localisedPrice(heroProduct.getLowestPrice());
+			String prefixedPrice = "ab " + Utility.localisedPrice(heroProduct.getLowestPrice());
 			priceView.setText(Utility.localisedPrice(heroProduct.getLowestPrice()));
 			if (Utility.isTablet()){
 				ImageView priceEnhancer = (ImageView) root.findViewById(R.id.priceEnhancer);
@@ -589,13 +589,13 @@ public class HomePageFragmentNew extends Fragment {
 				// character text gives 90 × 20.
 				Rect bounds = new Rect();
 				Paint textPaint = priceView.getPaint();
-				textPaint.getTextBounds(str, 0, str.length(), bounds);	  
+				textPaint.getTextBounds(prefixedPrice, 0, prefixedPrice.length(), bounds);	  
 				priceEnhancer.getLayoutParams().width = bounds.width();
-				priceEnhancer.getLayoutParams().height = 2*bounds.width()/str.length();
+				priceEnhancer.getLayoutParams().height = 2*bounds.width()/prefixedPrice.length();
 				
 				TextView description = (TextView) root.findViewById(R.id.description);
 				description.setText(heroProduct.getDescriptionText());
-				priceView.setText(str);
+				priceView.setText(prefixedPrice);
 				
 			}
 			productName.setText(heroProduct.getName());
@@ -1038,15 +1038,15 @@ public class HomePageFragmentNew extends Fragment {
 		anim.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				// The height stays 0 in the layout params, so onStart must restore WRAP_CONTENT
 				// before showing the section again.
 				lp.height = 0;
@@ -1056,7 +1056,7 @@ public class HomePageFragmentNew extends Fragment {
 
 			@SuppressLint("NewApi")
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 		});
 		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -1065,8 +1065,7 @@ public class HomePageFragmentNew extends Fragment {
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
 				// Update Height
-				int value = (Integer) valueAnimator.getAnimatedValue();
-				lp.height = value;
+				lp.height = (Integer) valueAnimator.getAnimatedValue();
 				lastSeenLayout.setLayoutParams(lp);
 			}
 		});
