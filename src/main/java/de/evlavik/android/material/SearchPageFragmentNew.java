@@ -449,10 +449,10 @@ public class SearchPageFragmentNew extends Fragment {
 
 	public void updateVerfeinern ()
 	{
-		BaseAdapter nlaNameSubListAdapter = (BaseAdapter) nlaListView.getAdapter ();
+		BaseAdapter nlaListAdapter = (BaseAdapter) nlaListView.getAdapter ();
 
-		if (nlaNameSubListAdapter != null)
-			nlaNameSubListAdapter.notifyDataSetChanged ();
+		if (nlaListAdapter != null)
+			nlaListAdapter.notifyDataSetChanged ();
 	}
 
 
@@ -777,12 +777,12 @@ public class SearchPageFragmentNew extends Fragment {
 
 
 		@Override
-		public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+		public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			View view;
 			ViewHolder holder;
 			// View type 0 is the footer and 1 is a product. getItemViewType decides between them
 			// by position alone.
-			if (i == TYPE_ITEM) {
+			if (viewType == TYPE_ITEM) {
 
 				if (isGridView)
 					view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_layout, null);
@@ -791,8 +791,7 @@ public class SearchPageFragmentNew extends Fragment {
 				holder = new ItemHolder(view);
 			} else {
 				view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.progress_bar_layout, null);
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				view.setLayoutParams(params);
+				view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				holder = new MoreLoader(view);
 			}
 			return holder;
