@@ -346,12 +346,12 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 						
 						Utility.logGoogleAnalyticsEvent("Zum Shop", "PRODUCT_DETAILS", "TRACKED_CLICK",
 								0, SCREEN_NAME);
-						Bundle b = new Bundle();
-						b.putSerializable("Link", DataFetchUtility.URLMap.getURLFromClickPath(product.getTags().get(position).getClickPath()));
-						b.putSerializable("Message", "Seite wird geladen");
+						Bundle extras = new Bundle();
+						extras.putSerializable("Link", DataFetchUtility.URLMap.getURLFromClickPath(product.getTags().get(position).getClickPath()));
+						extras.putSerializable("Message", "Seite wird geladen");
 						if(getActivity() != null){
 							Intent myIntent = new Intent(getActivity(), WebViewActivityNew.class);
-							myIntent.putExtras(b);
+							myIntent.putExtras(extras);
 							getActivity().startActivity(myIntent);	
 						}
 					}
@@ -401,7 +401,7 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 			});
 			priceHistroyButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					productDescriptionView.setVisibility(View.GONE);
 					priceGraphContainer.setVisibility(View.VISIBLE);
@@ -418,7 +418,7 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 		
 		currentView.findViewById(R.id.closePriceHistory).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				productDescriptionView.setVisibility(View.VISIBLE);
 				priceGraphContainer.setVisibility(View.GONE);
@@ -681,14 +681,14 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 				
 				productImage.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						
-						Bundle b = new Bundle();
-						b.putSerializable("Link", DataFetchUtility.URLMap.getURLFromClickPath(clickOutFromImageContainer));
-						b.putSerializable("Message", "Seite wird geladen");
+						Bundle extras = new Bundle();
+						extras.putSerializable("Link", DataFetchUtility.URLMap.getURLFromClickPath(clickOutFromImageContainer));
+						extras.putSerializable("Message", "Seite wird geladen");
 						if(getActivity() != null){
 							Intent myIntent = new Intent(getActivity(), WebViewActivityNew.class);
-							myIntent.putExtras(b);
+							myIntent.putExtras(extras);
 							getActivity().startActivity(myIntent);	
 						}
 						
@@ -703,12 +703,12 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 				@Override
 				public void onClick(View v) {
 					
-					Bundle b = new Bundle();
-					b.putSerializable("Link", DataFetchUtility.URLMap.getURLFromClickPath(clickOutFromImageContainer));
-					b.putSerializable("Message", "Seite wird geladen");
+					Bundle extras = new Bundle();
+					extras.putSerializable("Link", DataFetchUtility.URLMap.getURLFromClickPath(clickOutFromImageContainer));
+					extras.putSerializable("Message", "Seite wird geladen");
 					if(getActivity() != null){
 						Intent myIntent = new Intent(getActivity(), WebViewActivityNew.class);
-						myIntent.putExtras(b);
+						myIntent.putExtras(extras);
 						getActivity().startActivity(myIntent);	
 					}
 
@@ -737,14 +737,14 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 				
 			sponsoredSellerView.setOnClickListener(new View.OnClickListener() {
 @Override
-public void onClick(View arg0) {
+public void onClick(View v) {
 
-	Bundle b = new Bundle();
-	b.putSerializable("Link", DataFetchUtility.URLMap.getURLFromClickPath(sponsoredSellerTag.getClickPath()));
-	b.putSerializable("Message", "Seite wird geladen");
+	Bundle extras = new Bundle();
+	extras.putSerializable("Link", DataFetchUtility.URLMap.getURLFromClickPath(sponsoredSellerTag.getClickPath()));
+	extras.putSerializable("Message", "Seite wird geladen");
 	if(getActivity() != null){
 		Intent myIntent = new Intent(getActivity(), WebViewActivityNew.class);
-		myIntent.putExtras(b);
+		myIntent.putExtras(extras);
 		getActivity().startActivity(myIntent);	
 	}
 				}
@@ -855,12 +855,12 @@ public void onClick(View arg0) {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		
@@ -986,7 +986,7 @@ public void onClick(View arg0) {
 				
 				
 				TextView availableNorm = ((TextView)view.findViewById(R.id.availableNorm));
-				GradientDrawable availableNormView=((GradientDrawable)view.findViewById(R.id.availableNormLL).getBackground().mutate());
+				GradientDrawable availableNormBackground=((GradientDrawable)view.findViewById(R.id.availableNormLL).getBackground().mutate());
 				availableNorm.setText(tag.getAvailableNorm());
 				
 				
@@ -995,13 +995,13 @@ public void onClick(View arg0) {
 				// Stock status ids 0 to 3 map to colours, and any other id leaves the colour
 				// unchanged.
 				if(tag.getStockStatusId()==1)
-                    availableNormView.setColor(Color.parseColor("#68DC00"));
+                    availableNormBackground.setColor(Color.parseColor("#68DC00"));
 				else if(tag.getStockStatusId()==2)
-                    availableNormView.setColor(Color.parseColor("#BDF384"));
+                    availableNormBackground.setColor(Color.parseColor("#BDF384"));
 				else if(tag.getStockStatusId()==3)
-                    availableNormView.setColor(Color.parseColor("#999999"));
+                    availableNormBackground.setColor(Color.parseColor("#999999"));
 				else if(tag.getStockStatusId()==0)
-                    availableNormView.setColor(Color.parseColor("#F90000"));
+                    availableNormBackground.setColor(Color.parseColor("#F90000"));
 				
 
 				shippingNstatic.setText("Versand: "+tag.getShippingText());
@@ -1161,12 +1161,12 @@ public void onClick(View arg0) {
 	 */
 	private class ReviewCompletion implements ReviewListCompletion{
 		@Override
-		public void complete(List<Review> products, boolean hasMoreReviews,boolean productVarRevStarted) {
+		public void complete(List<Review> reviews, boolean hasMoreReviews,boolean productVarRevStarted) {
 			// This flag is kept and passed back on the next getProductReviewsList call.
 			ProductPageFragmentNew.this.productVarRevStarted = productVarRevStarted;
 			MyAdapter adapter = (MyAdapter)(childListView.getAdapter());
 			if(hasMoreReviews){
-				product.getReviews().addAll(products);
+				product.getReviews().addAll(reviews);
 				
 				if(currentSegment == Segments.REVIEW_LIST)
 					adapter.notifyDataSetChanged();
