@@ -208,12 +208,10 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 	
 	
 	private void showProgressBar(){
-		(((ProgressBar)currentView.findViewById(R.id.progressBar3)))
-										.setVisibility(View.VISIBLE);
+		currentView.findViewById(R.id.progressBar3).setVisibility(View.VISIBLE);
 	}
 	private void hideProgressBar(){
-		(((ProgressBar)currentView.findViewById(R.id.progressBar3)))
-										.setVisibility(View.GONE);
+		currentView.findViewById(R.id.progressBar3).setVisibility(View.GONE);
 	}
 	
 	
@@ -811,7 +809,7 @@ public void onClick(View v) {
 				public void run() {
 					// removeGlobalOnLayoutListener is the pre-API-16 name for
 					// removeOnGlobalLayoutListener.
-					if(Build.VERSION.SDK_INT < 16) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						  //noinspection deprecation
 						currentView.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 					} else {
