@@ -16,7 +16,7 @@ import de.evlavik.android.R;
  */
 public class WebViewActivityNew extends AppCompatActivity {
     private Toolbar toolbar;
-    private WebViewFragmentNew prodPagFrag = new WebViewFragmentNew();
+    private WebViewFragmentNew webViewFragment = new WebViewFragmentNew();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,12 +40,12 @@ public class WebViewActivityNew extends AppCompatActivity {
 
     private void initialise() {
         // If the intent has no extras, the fragment gets null arguments.
-        prodPagFrag.setArguments(getIntent().getExtras());
+        webViewFragment.setArguments(getIntent().getExtras());
         // Allowing state loss avoids an exception if state was already saved, but such a
         // transaction may be lost on restore.
         getFragmentManager()
                 .beginTransaction()
-                .add(R.id.mainView, prodPagFrag, "SEARCH_FRAGMENT")
+                .add(R.id.mainView, webViewFragment, "SEARCH_FRAGMENT")
                 .commitAllowingStateLoss();
     }
 
