@@ -223,18 +223,17 @@ public class ActionBarActionHandler implements SearchView.OnQueryTextListener {
                 }
             }
         }
-        int[] arr = {a.indexOf(sb.toString()), sb.length()};
-        return arr;
+        return new int[]{a.indexOf(sb.toString()), sb.length()};
     }
 
     /**
      * Show/Hide Popup
      *
-     * @param sho boolean to determine display or hide
+     * @param show boolean to determine display or hide
      */
-    public void showPopup(boolean sho) {
+    public void showPopup(boolean show) {
         // The popup view must have been passed to configure.
-        if (sho)
+        if (show)
             searchLayout.setVisibility(View.VISIBLE);
         else
             searchLayout.setVisibility(View.GONE);
@@ -342,10 +341,8 @@ public class ActionBarActionHandler implements SearchView.OnQueryTextListener {
                     view = context
                             .getLayoutInflater()
                             .inflate(R.layout.search_suggestion_layout, null);
-                    AbsListView.LayoutParams params;
-                    params = new AbsListView.LayoutParams(
-                            ViewGroup.LayoutParams.MATCH_PARENT, Utility.dpToPixel(40));
-                    view.setLayoutParams(params);
+                    view.setLayoutParams(new AbsListView.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, Utility.dpToPixel(40)));
                 }
             }
 
