@@ -66,7 +66,7 @@ public class BarCodeScannerActivityNew extends AppCompatActivity implements
         if (getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_FLASH)) {
             // Added only on devices with a flash. toggleFlash assumes this is menu item 0.
-            menu.add(0, MENU_FLASH_ITEM_ID, 0, "Flash").setIcon(
+            menu.add(Menu.NONE, MENU_FLASH_ITEM_ID, Menu.NONE, "Flash").setIcon(
                     R.drawable.ic_flashlight_off);
             menu.getItem(0).setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -158,7 +158,7 @@ public class BarCodeScannerActivityNew extends AppCompatActivity implements
                 mScannerView.setVisibility(View.GONE);
 
                 // [2] Bring up keyboard
-                imm.showSoftInput(barCodeNumber, 1);
+                imm.showSoftInput(barCodeNumber, InputMethodManager.SHOW_IMPLICIT);
 
                 findViewById(R.id.imageView1).setVisibility(View.GONE);
                 findViewById(R.id.imageView2).setVisibility(View.VISIBLE);

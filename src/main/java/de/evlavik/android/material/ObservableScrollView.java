@@ -74,7 +74,7 @@ public class ObservableScrollView extends ScrollView implements ObservableScroll
     @Override
     protected float getTopFadingEdgeStrength() {
         // Fading edges are suppressed only below API 11; newer versions use the default strength.
-        if (mDisableEdgeEffects && Build.VERSION.SDK_INT < 11) {
+        if (mDisableEdgeEffects && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return 0.0f;
         }
         return super.getTopFadingEdgeStrength();
@@ -82,7 +82,7 @@ public class ObservableScrollView extends ScrollView implements ObservableScroll
 
     @Override
     protected float getBottomFadingEdgeStrength() {
-        if (mDisableEdgeEffects && Build.VERSION.SDK_INT < 11) {
+        if (mDisableEdgeEffects && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return 0.0f;
         }
         return super.getBottomFadingEdgeStrength();
