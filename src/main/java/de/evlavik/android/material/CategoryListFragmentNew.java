@@ -121,9 +121,7 @@ public class CategoryListFragmentNew extends Fragment {
 			
 			// onceCreated turns true only after a row has been drawn, so a selection is picked up
 			// only on later resumes.
-			int index = getArguments().getInt("selectedIndex", -1);
-			
-			selectedIndex = index;
+			selectedIndex = getArguments().getInt("selectedIndex", -1);
 		}
 		
 		// this counter is used specially for selection of category from category screen

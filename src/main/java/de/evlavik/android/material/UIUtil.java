@@ -10,10 +10,8 @@ public class UIUtil {
 
     public static void alertDialogBox(ERROR_CODES errorCode, Context context) {
 
-        AlertDialog.Builder alertDialogueBuilder = new AlertDialog.Builder(context);
-
         // The dialog is built before the code is checked; for unhandled codes it is never shown.
-        final AlertDialog alert = alertDialogueBuilder.create();
+        final AlertDialog alert = new AlertDialog.Builder(context).create();
 
         String message;
 
