@@ -8,9 +8,9 @@ import java.util.List;
 public interface PopularProductListCompletion {
 
     /**
-     * The page count is a long, while the current page is an int.
+     * The result count is a long, while the current page is an int.
      */
-    public void complete(List<Product> productList, long numberOfPages, int currentPage);
+    public void complete(List<Product> productList, long totalResults, int currentPage);
 
     public void error(ERROR_CODES errorCode);
 }

@@ -9,10 +9,10 @@ import java.util.List;
 public interface ProductListCompletion {
 
     /**
-     * refreshByNla and newQuery say how the request started; they arrive alongside paging and Nla
-     * data.
+     * isOfferOnly and showSearchDisclaimer describe the results; they arrive alongside paging and
+     * Nla data.
      */
-    void complete(List<Product> aProductList, long maxPageNumber, List<Nla> aNlaList, Nla currentNla, int currentPageNumber, boolean refreshByNla, boolean newQuery);
+    void complete(List<Product> aProductList, long totalResults, List<Nla> aNlaList, Nla currentNla, int currentPageNumber, boolean isOfferOnly, boolean showSearchDisclaimer);
 
     void error(ERROR_CODES errorCode);
 }
