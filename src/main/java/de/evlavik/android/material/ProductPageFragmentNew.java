@@ -150,7 +150,7 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 			priceGraph = (WebView)currentView.findViewById(R.id.priceGraph);
 			imageDisclaimer = (TextView)currentView.findViewById(R.id.imageDisclaimer);
 
-			childListView.setAdapter(new MyAdapter());
+			childListView.setAdapter(new ProductDataListAdapter());
 
 			
 			
@@ -304,7 +304,7 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 					currentView.findViewById(R.id.imageView2).setVisibility(View.INVISIBLE);
 					currentView.findViewById(R.id.imageView3).setVisibility(View.INVISIBLE);
 					currentSegment = Segments.SELLER_LIST;
-					((MyAdapter)(childListView.getAdapter())).notifyDataSetChanged();
+					((ProductDataListAdapter)(childListView.getAdapter())).notifyDataSetChanged();
                     adjustListViewLayoutParams();
 				}
 			});
@@ -316,7 +316,7 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 				currentView.findViewById(R.id.imageView2).setVisibility(View.VISIBLE);
 				currentView.findViewById(R.id.imageView3).setVisibility(View.INVISIBLE);
 				currentSegment = Segments.DESCRIPTION_LIST;
-				((MyAdapter)(childListView.getAdapter())).notifyDataSetChanged();
+				((ProductDataListAdapter)(childListView.getAdapter())).notifyDataSetChanged();
                 adjustListViewLayoutParams();
 			}
 		});
@@ -328,7 +328,7 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 				currentView.findViewById(R.id.imageView2).setVisibility(View.INVISIBLE);
 				currentView.findViewById(R.id.imageView3).setVisibility(View.VISIBLE);
 				currentSegment = Segments.REVIEW_LIST;
-				((MyAdapter)(childListView.getAdapter())).notifyDataSetChanged();
+				((ProductDataListAdapter)(childListView.getAdapter())).notifyDataSetChanged();
                 adjustListViewLayoutParams();
 			}
 		});
@@ -618,10 +618,10 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 			// 0, 2 and 4.
 			if((product.getTags().size())%2==0){
 				
-				((MyAdapter)childListView.getAdapter()).colorFlag = 1;
+				((ProductDataListAdapter)childListView.getAdapter()).colorFlag = 1;
 			}
 			else
-				((MyAdapter)childListView.getAdapter()).colorFlag = 0;
+				((ProductDataListAdapter)childListView.getAdapter()).colorFlag = 0;
 		}
 		
 		//marketplaceTags
@@ -821,7 +821,7 @@ public void onClick(View v) {
 		}
 	}
 	
-	private class MyAdapter extends BaseAdapter{
+	private class ProductDataListAdapter extends BaseAdapter{
 		int colorFlag;
 		@Override
 		public int getCount() {
@@ -932,7 +932,7 @@ public void onClick(View v) {
 
 				// Rows whose position parity matches colorFlag get the stripe colour, and the rest
 				// are transparent.
-				if(position%2==MyAdapter.this.colorFlag){
+				if(position%2==ProductDataListAdapter.this.colorFlag){
 					view.setBackgroundColor(Utility.getColorFromAttribute(getActivity(),R.attr.bg_color_6));
 				}else
 					view.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -1162,7 +1162,7 @@ public void onClick(View v) {
 		public void complete(List<Review> reviews, boolean hasMoreReviews,boolean productVarRevStarted) {
 			// This flag is kept and passed back on the next getProductReviewsList call.
 			ProductPageFragmentNew.this.productVarRevStarted = productVarRevStarted;
-			MyAdapter adapter = (MyAdapter)(childListView.getAdapter());
+			ProductDataListAdapter adapter = (ProductDataListAdapter)(childListView.getAdapter());
 			if(hasMoreReviews){
 				product.getReviews().addAll(reviews);
 				
