@@ -984,7 +984,7 @@ public void onClick(View v) {
 				
 				
 				TextView availableNorm = ((TextView)view.findViewById(R.id.availableNorm));
-				GradientDrawable availableNormBackground=((GradientDrawable)view.findViewById(R.id.availableNormLL).getBackground().mutate());
+				GradientDrawable availableNormDrawable=((GradientDrawable)view.findViewById(R.id.availableNormLL).getBackground().mutate());
 				availableNorm.setText(tag.getAvailableNorm());
 				
 				
@@ -993,13 +993,13 @@ public void onClick(View v) {
 				// Stock status ids 0 to 3 map to colours, and any other id leaves the colour
 				// unchanged.
 				if(tag.getStockStatusId()==1)
-                    availableNormBackground.setColor(Color.parseColor("#68DC00"));
+                    availableNormDrawable.setColor(Color.parseColor("#68DC00"));
 				else if(tag.getStockStatusId()==2)
-                    availableNormBackground.setColor(Color.parseColor("#BDF384"));
+                    availableNormDrawable.setColor(Color.parseColor("#BDF384"));
 				else if(tag.getStockStatusId()==3)
-                    availableNormBackground.setColor(Color.parseColor("#999999"));
+                    availableNormDrawable.setColor(Color.parseColor("#999999"));
 				else if(tag.getStockStatusId()==0)
-                    availableNormBackground.setColor(Color.parseColor("#F90000"));
+                    availableNormDrawable.setColor(Color.parseColor("#F90000"));
 				
 
 				shippingNstatic.setText("Versand: "+tag.getShippingText());
