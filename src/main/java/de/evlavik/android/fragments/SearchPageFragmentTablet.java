@@ -696,17 +696,14 @@ public class SearchPageFragmentTablet extends Fragment {
         for (Nla nla : nlas) {
             List<NlaItem> nlaItems = new ArrayList<>();
             for (NlaItem nlaItem : nla.getItems()) {
-                NlaItem tempItem = new NlaItem(nlaItem.getName(), nlaItem.getQuery(), nlaItem.getSelected(), nlaItem.getAverageFairPrice(), nlaItem.getAverageFairPriceRaw(), nlaItem.getNumResults());
-                nlaItems.add(tempItem);
+                nlaItems.add(new NlaItem(nlaItem.getName(), nlaItem.getQuery(), nlaItem.getSelected(), nlaItem.getAverageFairPrice(), nlaItem.getAverageFairPriceRaw(), nlaItem.getNumResults()));
             }
-            Nla tempNla = new Nla(nla.getName(), nlaItems);
-            tempNlaList.add(tempNla);
+            tempNlaList.add(new Nla(nla.getName(), nlaItems));
         }
 
         List<NlaItem> nlaItems = new ArrayList<>();
         for (NlaItem nlaItem : sort.getItems()) {
-            NlaItem tempItem = new NlaItem(nlaItem.getName(), nlaItem.getQuery(), nlaItem.getSelected(), nlaItem.getAverageFairPrice(), nlaItem.getAverageFairPriceRaw(), nlaItem.getNumResults());
-            nlaItems.add(tempItem);
+            nlaItems.add(new NlaItem(nlaItem.getName(), nlaItem.getQuery(), nlaItem.getSelected(), nlaItem.getAverageFairPrice(), nlaItem.getAverageFairPriceRaw(), nlaItem.getNumResults()));
         }
         tempSortNla = new Nla(sort.getName(), nlaItems);
 
