@@ -68,7 +68,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchedProduct> {
         ImageView watchedProductIV;
         TextView priceView;
         TextView priceFractionalPart;
-        TextView currencySymbol;  //currency_symbol
+        TextView currencySymbol;
         TextView priceCrumblingTV;
         ImageView removeIV;
         LinearLayout clickableLL;

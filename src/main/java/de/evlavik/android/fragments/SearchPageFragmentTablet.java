@@ -1035,7 +1035,7 @@ public class SearchPageFragmentTablet extends Fragment {
 
     public static class ItemHolder extends ViewHolder {
         // Define the TextViews inside your layout file
-        public TextView ab, currnc_symb;
+        public TextView ab, currencySymbol;
         TextView priceView;
         TextView priceDisclaimer;
         TextView priceFractionalPart;
@@ -1058,7 +1058,7 @@ public class SearchPageFragmentTablet extends Fragment {
             ab = (TextView) view.findViewById(R.id.ab);
             priceFractionalPart = (TextView) view.findViewById(R.id.price_fractnl_part);
             priceDisclaimer = (TextView) view.findViewById(R.id.priceDisclmr);
-            currnc_symb = (TextView) view.findViewById(R.id.currnc_symb);
+            currencySymbol = (TextView) view.findViewById(R.id.currnc_symb);
 
             shippingInfo = (TextView)view.findViewById(R.id.shippingInfo);
 
@@ -1284,7 +1284,7 @@ public class SearchPageFragmentTablet extends Fragment {
             itemHolder.ab.setVisibility(View.GONE);
             itemHolder.priceView.setVisibility(View.GONE);
             itemHolder.priceFractionalPart.setVisibility(View.GONE);
-            itemHolder.currnc_symb.setVisibility(View.GONE);
+            itemHolder.currencySymbol.setVisibility(View.GONE);
             itemHolder.enrgyEffClsOrBasePrice.setVisibility(View.INVISIBLE);
             // Height 0 makes the hidden line take no space. It returns to WRAP_CONTENT when there
             // is text.
@@ -1362,9 +1362,9 @@ public class SearchPageFragmentTablet extends Fragment {
                     itemHolder.ab.setVisibility(View.VISIBLE);
                     itemHolder.priceView.setVisibility(View.VISIBLE);
                     itemHolder.priceFractionalPart.setVisibility(View.VISIBLE);
-                    itemHolder.currnc_symb.setVisibility(View.VISIBLE);
+                    itemHolder.currencySymbol.setVisibility(View.VISIBLE);
                     if (getActivity() != null) {
-                        Utility.setGTPriceStyleFormat(getActivity(), product.getLowestPrice(), itemHolder.currnc_symb, itemHolder.priceView, itemHolder.priceFractionalPart);
+                        Utility.setGTPriceStyleFormat(getActivity(), product.getLowestPrice(), itemHolder.currencySymbol, itemHolder.priceView, itemHolder.priceFractionalPart);
                     }
                 } else {
                     // IF THE PRODUCT IS NEW (NEUHEIT) AND HAS NO POSITIVE PRICE
@@ -1380,9 +1380,9 @@ public class SearchPageFragmentTablet extends Fragment {
                 itemHolder.ab.setVisibility(View.VISIBLE);
                 itemHolder.priceView.setVisibility(View.VISIBLE);
                 itemHolder.priceFractionalPart.setVisibility(View.VISIBLE);
-                itemHolder.currnc_symb.setVisibility(View.VISIBLE);
+                itemHolder.currencySymbol.setVisibility(View.VISIBLE);
                 if (getActivity() != null ) {
-                    Utility.setGTPriceStyleFormat(getActivity(), product.getLowestPrice(), itemHolder.currnc_symb, itemHolder.priceView, itemHolder.priceFractionalPart);
+                    Utility.setGTPriceStyleFormat(getActivity(), product.getLowestPrice(), itemHolder.currencySymbol, itemHolder.priceView, itemHolder.priceFractionalPart);
                 }
                 itemHolder.nameView.setText(name);
             }
