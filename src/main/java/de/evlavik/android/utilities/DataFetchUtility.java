@@ -509,11 +509,11 @@ public class DataFetchUtility {
      * Gets a list of reviews for a Product
      *
      * @param pageIndex      what page of reviews to get
-     * @param p              the product informtion
+     * @param product        the product informtion
      * @param completion     the required parser to deal with the data returned
      * @param reviewsStarted Status of reviews
      */
-    public static void getProductReviewsList(final int pageIndex, final Product p, final
+    public static void getProductReviewsList(final int pageIndex, final Product product, final
     ReviewListCompletion completion, final boolean reviewsStarted) {
 
         class Parser implements IParser {
@@ -583,7 +583,7 @@ public class DataFetchUtility {
         // The review URL already holds "?perpage=20", so token and page follow with "&", for
         // example ".../review/42?perpage=20&access_token=...&page=3".
         String reviewUrl = URLMap.addPageIndexToQuery(URLMap.addTokenToURL(URLMap
-                .getProductReviewURL(p)), pageIndex);
+                .getProductReviewURL(product)), pageIndex);
 
         NetworkManager.fetch(reviewUrl, new Parser(reviewsStarted));
     }
@@ -638,11 +638,11 @@ public class DataFetchUtility {
      */
 
     /**
-     * @param jObject json object to be parsed to get category data
+     * @param categoryJson json object to be parsed to get category data
      * @return Category object
      */
-    public static Category parseCategoryData(final JSONObject jObject) {
-        String type = jObject.optString("type");
+    public static Category parseCategoryData(final JSONObject categoryJson) {
+        String type = categoryJson.optString("type");
         // Types other than "cat" and "all" yield null, which callers skip.
         if (!("cat".equals(type) || "all".equals
                 (type))) {
@@ -651,9 +651,9 @@ public class DataFetchUtility {
 
         Category category = new Category();
         category.setType(type);
-        category.setName(jObject.optString("name"));
-        category.setQuery(jObject.optString("query"));
-        category.setLeaf(jObject.optBoolean("leaf"));
+        category.setName(categoryJson.optString("name"));
+        category.setQuery(categoryJson.optString("query"));
+        category.setLeaf(categoryJson.optBoolean("leaf"));
         return category;
     }
 
@@ -692,15 +692,15 @@ public class DataFetchUtility {
     }
 
     /**
-     * @param obj json object to get the review
+     * @param reviewJson json object to get the review
      * @return review object
      */
-    public static Review getReviewFromJson(final JSONObject obj) {
+    public static Review getReviewFromJson(final JSONObject reviewJson) {
         Review review = new Review();
-        review.setAuthor(obj.optString("author"));
-        review.setTitle(obj.optString("title"));
+        review.setAuthor(reviewJson.optString("author"));
+        review.setTitle(reviewJson.optString("title"));
 
-        String dateString = obj.optString("reviewDate");
+        String dateString = reviewJson.optString("reviewDate");
         // A fresh formatter is made per call, since SimpleDateFormat keeps state between calls. No
         // zone is set, so the text is read in the device's default zone; parse ignores any text
         // after the seconds.
@@ -712,15 +712,15 @@ public class DataFetchUtility {
             e.printStackTrace();
         }
 
-        review.setReview(sanitiseString(obj.optString("text")));
-        if (obj.has("variantText")) {
-            review.setReviewDisclaimer(sanitiseString(obj.optString("variantText")
+        review.setReview(sanitiseString(reviewJson.optString("text")));
+        if (reviewJson.has("variantText")) {
+            review.setReviewDisclaimer(sanitiseString(reviewJson.optString("variantText")
             ));
 
         }
 
         // optDouble returns NaN when rating is missing or not a number.
-        review.setRating(obj.optDouble("rating"));
+        review.setRating(reviewJson.optDouble("rating"));
         return review;
     }
 
@@ -746,22 +746,22 @@ public class DataFetchUtility {
     }
 
     /**
-     * @param obj json object to get the tag
+     * @param tagJson json object to get the tag
      * @return tag
      */
-    public static Tag getTagFromJson(final JSONObject obj) {
+    public static Tag getTagFromJson(final JSONObject tagJson) {
         // Absent objects, such as a product without sponsoredTag, give null.
-        if (obj == null) {
+        if (tagJson == null) {
             return null;
         }
 
         Tag tag = new Tag();
-        tag.setTagId(obj.optLong("tagId"));
-        tag.setPrice(obj.optDouble("priceRaw"));
-        tag.setShipping(obj.optDouble("shippingRaw"));
-        tag.setShippingText(obj.optString("shipping"));
+        tag.setTagId(tagJson.optLong("tagId"));
+        tag.setPrice(tagJson.optDouble("priceRaw"));
+        tag.setShipping(tagJson.optDouble("shippingRaw"));
+        tag.setShippingText(tagJson.optString("shipping"));
 
-        JSONObject seller = obj.optJSONObject("seller");
+        JSONObject seller = tagJson.optJSONObject("seller");
         // A missing seller leaves the tag without logo, name or rating.
         if (seller != null) {
             tag.setImagePath(seller.optString("logo"));
@@ -770,51 +770,51 @@ public class DataFetchUtility {
             tag.setRating(Utility.getDecimalFromLocalisedString(seller.optString("averageRating")));
         }
 
-        tag.setClickPath(obj.optString("clickUrl"));
-        tag.setCondition(obj.optString("condition"));
-        tag.setTagName(obj.optString("tagName"));
-        tag.setIsAvailable(obj.optBoolean("isAvailable"));
-        tag.setAvailableNorm(obj.optString("availableNorm"));
-        tag.setStockStatusId(obj.optInt("stockStatusId"));
-        tag.setIsFreeShipping(obj.optBoolean("isFreeShipping"));
-        tag.setBasePrice(obj.optString("BasePrice"));
-        tag.setEnergyEfficiencyClass(obj.optString("EnergyEfficiencyClass"));
+        tag.setClickPath(tagJson.optString("clickUrl"));
+        tag.setCondition(tagJson.optString("condition"));
+        tag.setTagName(tagJson.optString("tagName"));
+        tag.setIsAvailable(tagJson.optBoolean("isAvailable"));
+        tag.setAvailableNorm(tagJson.optString("availableNorm"));
+        tag.setStockStatusId(tagJson.optInt("stockStatusId"));
+        tag.setIsFreeShipping(tagJson.optBoolean("isFreeShipping"));
+        tag.setBasePrice(tagJson.optString("BasePrice"));
+        tag.setEnergyEfficiencyClass(tagJson.optString("EnergyEfficiencyClass"));
 
         return tag;
     }
 
     /**
-     * @param obj json object to get the product
+     * @param offerJson json object to get the product
      * @return product
      */
-    public static Product getOfferOnlyProductFromJson(final JSONObject obj) throws JSONException {
+    public static Product getOfferOnlyProductFromJson(final JSONObject offerJson) throws JSONException {
         // The product and its only tag are built from the same flat object; tagId doubles as the
         // product's title id.
         List<Tag> tagList = new ArrayList<Tag>();
         Tag tag = new Tag();
 
-        tag.setTagId(obj.optLong("tagId"));
-        tag.setPrice(obj.optDouble("priceRaw"));
-        tag.setShipping(obj.optDouble("shippingRaw"));
-        tag.setShippingText(obj.optString("shipping"));
-        tag.setClickPath(obj.optString("clickUrl"));
-        tag.setCondition(obj.optString("condition"));
-        tag.setTagName(obj.optString("tagName"));
-        tag.setIsAvailable(obj.optBoolean("isAvailable"));
-        tag.setAvailableNorm(obj.optString("availableNorm"));
-        tag.setStockStatusId(obj.optInt("stockStatusId"));
-        tag.setIsFreeShipping(obj.optBoolean("isFreeShipping"));
-        tag.setBasePrice(obj.optString("BasePrice"));
-        tag.setEnergyEfficiencyClass(obj.optString("EnergyEfficiencyClass"));
+        tag.setTagId(offerJson.optLong("tagId"));
+        tag.setPrice(offerJson.optDouble("priceRaw"));
+        tag.setShipping(offerJson.optDouble("shippingRaw"));
+        tag.setShippingText(offerJson.optString("shipping"));
+        tag.setClickPath(offerJson.optString("clickUrl"));
+        tag.setCondition(offerJson.optString("condition"));
+        tag.setTagName(offerJson.optString("tagName"));
+        tag.setIsAvailable(offerJson.optBoolean("isAvailable"));
+        tag.setAvailableNorm(offerJson.optString("availableNorm"));
+        tag.setStockStatusId(offerJson.optInt("stockStatusId"));
+        tag.setIsFreeShipping(offerJson.optBoolean("isFreeShipping"));
+        tag.setBasePrice(offerJson.optString("BasePrice"));
+        tag.setEnergyEfficiencyClass(offerJson.optString("EnergyEfficiencyClass"));
 
 
-        JSONObject sellerObj = obj.optJSONObject("seller");
+        JSONObject sellerObj = offerJson.optJSONObject("seller");
         // A missing seller is logged, and the tag keeps no logo, name or rating. The product
         // rating below follows the tag, and stays 0.0 when the tag has none.
         if (sellerObj == null) {
             Utility.logUnexpectedBehaviourException("ERROR : Seller is null for offer only product" +
-                    ". \nName = " + obj.optString("tagName") + "\nPTitleId = "
-                    + obj.optLong("tagId"));
+                    ". \nName = " + offerJson.optString("tagName") + "\nPTitleId = "
+                    + offerJson.optLong("tagId"));
         } else {
             tag.setImagePath(sellerObj.optString("logo"));
             tag.setName(sellerObj.optString("name"));
@@ -825,12 +825,12 @@ public class DataFetchUtility {
         tagList.add(tag);
 
         Product product = new Product();
-        product.setName(sanitiseString(obj.optString("tagName")));
-        product.setLowestPrice(obj.optDouble("priceRaw"));
-        product.setIsNew(obj.optBoolean("isNew"));
-        product.setImageSource(obj.optString("imageURL"));
-        product.setPtitleId(obj.optLong("tagId"));
-        product.setDescriptionText(sanitiseString(obj.optString("description")));
+        product.setName(sanitiseString(offerJson.optString("tagName")));
+        product.setLowestPrice(offerJson.optDouble("priceRaw"));
+        product.setIsNew(offerJson.optBoolean("isNew"));
+        product.setImageSource(offerJson.optString("imageURL"));
+        product.setPtitleId(offerJson.optLong("tagId"));
+        product.setDescriptionText(sanitiseString(offerJson.optString("description")));
         if (tag.getRating() != null) {
             product.setRating(tag.getRating());
         }
@@ -843,33 +843,33 @@ public class DataFetchUtility {
     }
 
     /**
-     * @param obj            json object to get the product
+     * @param productJson   json object to get the product
      * @param isFullProduct shows whether the object contains full product or an stripped version
      * @return product object
      */
-    public static Product getProductFromJson(final JSONObject obj, final boolean isFullProduct)
+    public static Product getProductFromJson(final JSONObject productJson, final boolean isFullProduct)
             throws JSONException {
         Product product = new Product();
-        product.setName(sanitiseString(obj.optString("name")));
-        product.setLowestPrice(obj.optDouble("lowestPriceRaw"));
-        product.setHighestPrice(obj.optDouble("highestPriceRaw"));
-        product.setNormalizedHighestPrice(obj.optDouble("gtHighestPriceRaw"));
-        product.setSavings(obj.optString("gtSavings"));
-        product.setIsNew(obj.optBoolean("isNew"));
+        product.setName(sanitiseString(productJson.optString("name")));
+        product.setLowestPrice(productJson.optDouble("lowestPriceRaw"));
+        product.setHighestPrice(productJson.optDouble("highestPriceRaw"));
+        product.setNormalizedHighestPrice(productJson.optDouble("gtHighestPriceRaw"));
+        product.setSavings(productJson.optString("gtSavings"));
+        product.setIsNew(productJson.optBoolean("isNew"));
 
         // The sponsored image fields are read with getString, so an image object missing any of
         // them throws JSONException to the caller. Without that object, imageUrl is used instead.
-        JSONObject sponsoredImageObj = obj.optJSONObject("sponsoredIamge");
+        JSONObject sponsoredImageObj = productJson.optJSONObject("sponsoredIamge");
         if (sponsoredImageObj != null) {
             product.setImageSource(sponsoredImageObj.getString("ImageUrl"));
             product.setImageClickOut(sponsoredImageObj.getString("ImageClickoutUrl"));
             product.setImageTitle(sponsoredImageObj.getString("ImageTitle"));
             product.setImageText(sponsoredImageObj.getString("Text"));
         } else {
-            product.setImageSource(obj.optString("imageUrl"));
+            product.setImageSource(productJson.optString("imageUrl"));
         }
 
-        JSONObject marketPlaceObj = obj.optJSONObject("marketplaceTag");
+        JSONObject marketPlaceObj = productJson.optJSONObject("marketplaceTag");
         // Once marketplaceTag is present, all three of its fields are required.
         if (marketPlaceObj != null) {
             product.setMarketPlaceClickOut(marketPlaceObj.getString("clickoutUrl"));
@@ -877,10 +877,10 @@ public class DataFetchUtility {
             product.setMarketPlaceSellerLogo(marketPlaceObj.getString("sellerLogoUrl"));
         }
 
-        product.setPtitleId(obj.optLong("productTitleId"));
-        product.setDescriptionText(sanitiseString(obj.optString("description")));
+        product.setPtitleId(productJson.optLong("productTitleId"));
+        product.setDescriptionText(sanitiseString(productJson.optString("description")));
 
-        JSONObject reviewObj = obj.optJSONObject("reviews");
+        JSONObject reviewObj = productJson.optJSONObject("reviews");
         if (reviewObj != null) {
             // List responses carry only numReviews; full responses carry the reviews themselves.
             if (!isFullProduct) {
@@ -918,18 +918,18 @@ public class DataFetchUtility {
             }
         }
 
-        JSONArray tags = obj.optJSONArray("tags");
+        JSONArray tags = productJson.optJSONArray("tags");
         if (tags != null) {
             product.setTags(getTagsForProduct(tags));
         }
 
-        JSONObject sponsoredTag = obj.optJSONObject("sponsoredTag");
+        JSONObject sponsoredTag = productJson.optJSONObject("sponsoredTag");
         // This is null when the object has no sponsoredTag.
         product.setSponsoredTag(getTagFromJson(sponsoredTag));
 
-        JSONArray priceHistoryJsonArray = obj.optJSONArray("priceHistoryData");
+        JSONArray priceHistoryJsonArray = productJson.optJSONArray("priceHistoryData");
 
-        JSONArray productIds = obj.optJSONArray("productIds");
+        JSONArray productIds = productJson.optJSONArray("productIds");
         // Only the first product id is kept; an empty array makes getString(0) throw
         // JSONException.
         if (productIds != null) {
@@ -938,12 +938,12 @@ public class DataFetchUtility {
 
         // optDouble yields NaN when averageRating is missing; the raw prices above behave the same
         // way.
-        product.setRating(obj.optDouble("averageRating"));
-        product.setNumSellers(obj.optInt("numSellers"));
+        product.setRating(productJson.optDouble("averageRating"));
+        product.setNumSellers(productJson.optInt("numSellers"));
         // Specs and price history stay null when their arrays are absent.
-        product.setSpecs(getSpecsForProducts(obj.optJSONArray("specs")));
+        product.setSpecs(getSpecsForProducts(productJson.optJSONArray("specs")));
         product.setPricePoints(getPriceHistoryData(priceHistoryJsonArray));
-        product.setNumTags(obj.optInt("numTags"));
+        product.setNumTags(productJson.optInt("numTags"));
 
         return product;
     }
@@ -958,11 +958,11 @@ public class DataFetchUtility {
         }
         JSONArray modifiedArray = new JSONArray();
         for (int i = 0; i < specsArray.length(); i++) {
-            JSONObject obj = specsArray.optJSONObject(i);
+            JSONObject specJson = specsArray.optJSONObject(i);
             String name = "";
             try {
-                if (obj.has("name")) {
-                    name = obj.getString("name");
+                if (specJson.has("name")) {
+                    name = specJson.getString("name");
                 }
             } catch (JSONException e) {
                 Log.d("INTERNAL", "Cannot get name from specs Array");
@@ -970,20 +970,20 @@ public class DataFetchUtility {
 
             String value = "";
             try {
-                if (obj.has("value")) {
-                    value = obj.getString("value");
+                if (specJson.has("value")) {
+                    value = specJson.getString("value");
                 }
             } catch (JSONException e) {
                 Log.d("INTERNAL", "Cannot get value from specs Array");
             }
 
-            JSONArray values = null;
+            JSONArray nestedSpecs = null;
             try {
-                if (obj.has("specs")) {
+                if (specJson.has("specs")) {
                     // A JSON null nested list reads as the text "null" through getString and is
                     // skipped.
-                    if (!obj.getString("specs").equals("null")) {
-                        values = getSpecsForProducts(obj.getJSONArray("specs"));
+                    if (!specJson.getString("specs").equals("null")) {
+                        nestedSpecs = getSpecsForProducts(specJson.getJSONArray("specs"));
                     }
                 }
             } catch (JSONException e) {
@@ -1004,7 +1004,7 @@ public class DataFetchUtility {
             try {
                 // org.json's put with a null value removes the key, so entries without nested
                 // specs have no "specs" key at all.
-                modifiedObj.put("specs", values);
+                modifiedObj.put("specs", nestedSpecs);
             } catch (JSONException e) {
                 Log.d("INTERNAL", "Cannot add specs to JsonObject for specs");
             }
@@ -1059,14 +1059,14 @@ public class DataFetchUtility {
     }
 
     /**
-     * @param obj json object which contains the nla data
+     * @param nlaJson json object which contains the nla data
      * @return nla object
      */
-    public static Nla getNla(final JSONObject obj) {
+    public static Nla getNla(final JSONObject nlaJson) {
         Nla nla = new Nla();
-        nla.setName(obj.optString("name"));
+        nla.setName(nlaJson.optString("name"));
 
-        JSONArray nlaitems = obj.optJSONArray("wheel");
+        JSONArray nlaitems = nlaJson.optJSONArray("wheel");
         if (nlaitems != null) {
             List<NlaItem> items = new ArrayList<NlaItem>();
             for (int i = 0; i < nlaitems.length(); i++) {
@@ -1083,27 +1083,27 @@ public class DataFetchUtility {
     }
 
     /**
-     * @param obj json object which contains the "Wheel" data
+     * @param itemJson json object which contains the "Wheel" data
      * @return wheel element of nla
      */
-    public static NlaItem getNlaItem(final JSONObject obj) {
-        if (obj == null) {
+    public static NlaItem getNlaItem(final JSONObject itemJson) {
+        if (itemJson == null) {
             return null;
         }
         NlaItem item = new NlaItem();
-        item.setName(sanitiseString(obj.optString("name")));
-        item.setSelected(obj.optBoolean("selected"));
+        item.setName(sanitiseString(itemJson.optString("name")));
+        item.setSelected(itemJson.optBoolean("selected"));
 
-        String urlQuery = obj.optString("query");
+        String urlQuery = itemJson.optString("query");
 
         // optString gives "" rather than null for a missing key, so a missing query falls back to
         // "filter=<value>"; value 7 gives "filter=7".
         if (urlQuery == null || urlQuery.isEmpty()) {
-            urlQuery = "filter=" + obj.optString("value");
+            urlQuery = "filter=" + itemJson.optString("value");
         }
 
         item.setQuery(urlQuery);
-        item.setNumResults(obj.optLong("numResults"));
+        item.setNumResults(itemJson.optLong("numResults"));
 
         return item;
     }
@@ -1515,11 +1515,11 @@ public class DataFetchUtility {
         }
 
         /**
-         * @param p Product Object
+         * @param product Product Object
          * @return appended string along with product-id
          */
-        public static String getProductReviewURL(final Product p) {
-            return getBaseRestApiUrl() + REVIEW_PATH + p.getPtitleId() + "?perpage=20";
+        public static String getProductReviewURL(final Product product) {
+            return getBaseRestApiUrl() + REVIEW_PATH + product.getPtitleId() + "?perpage=20";
         }
 
         /**
