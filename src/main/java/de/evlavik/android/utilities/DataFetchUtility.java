@@ -552,10 +552,9 @@ public class DataFetchUtility {
                         // The "SimilarProduct" header review goes in only once, before the first
                         // page that has variant reviews; later pages skip it.
                         if (!varRevStarted) {
-                            Review r = new Review("SimilarProduct", "", null,
+                            reviewList.add(new Review("SimilarProduct", "", null,
                                     "Die folgenden Meinungen wurden f\u00fcr andere Varianten dieses " +
-                                            "Produktes verfasst:", 0.0, "");
-                            reviewList.add(r);
+                                            "Produktes verfasst:", 0.0, ""));
                         }
 
                         List<Review> subList = getReviewsForProduct(productReviews);
@@ -899,10 +898,9 @@ public class DataFetchUtility {
                     allReviews.addAll(getReviewsForProduct(userReviews));
 
                     if (productReviews != null && productReviews.length() > 0) {
-                        Review r = new Review("SimilarProduct", "", null,
+                        reviewList.add(new Review("SimilarProduct", "", null,
                                 "Die folgenden Meinungen wurden f\u00fcr andere Varianten dieses " +
-                                        "Produktes verfasst:", 0.0, "");
-                        reviewList.add(r);
+                                        "Produktes verfasst:", 0.0, ""));
                         List<Review> subList = getReviewsForProduct(productReviews);
                         allReviews.addAll(reviewList);
                         allReviews.addAll(subList);
