@@ -8,9 +8,9 @@ import java.util.List;
 public interface ReviewListCompletion {
 
     /**
-     * hasAd and reloadMoreReviews are flags delivered together with the review list.
+     * hasMoreReviews and productVarRevStarted are flags delivered together with the review list.
      */
-    void complete(List<Review> reviews, boolean hasAd, boolean reloadMoreReviews);
+    void complete(List<Review> reviews, boolean hasMoreReviews, boolean productVarRevStarted);
 
     void error(ERROR_CODES errorCode);
 
