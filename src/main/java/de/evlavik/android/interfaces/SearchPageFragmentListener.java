@@ -9,7 +9,7 @@ public interface SearchPageFragmentListener {
     public void showFilterAndSortView(boolean show);
 
     /**
-     * Hands over the Nla list together with the current Nla for filtering and sorting.
+     * Hands over the Nla list together with the sort Nla for filtering and sorting.
      */
-    public void setFilterAndSortData(List<Nla> aNlaList, Nla aCurrentNla);
+    public void setFilterAndSortData(List<Nla> aNlaList, Nla aSortNla);
 }
