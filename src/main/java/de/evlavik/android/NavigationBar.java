@@ -449,9 +449,9 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String s)
+	public boolean onQueryTextSubmit(String query)
 	{
-		lastSubmittedQuery = s;
+		lastSubmittedQuery = query;
 
 		// Blocks onQueryTextChange from updating lastSubmittedQuery while the setQuery calls below
 		// run.
@@ -465,11 +465,11 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 
 		searchView.setIconified(true);
 
-		Utility.saveToSearchHistoryTable(s);
+		Utility.saveToSearchHistoryTable(query);
 
 		// The search is passed to the results page as a Category whose last argument is "search="
 		// plus the raw query.
-		Category cat = new Category("key", 0L, s, true, "search=" + s);
+		Category cat = new Category("key", 0L, query, true, "search=" + query);
 
 		Bundle bundle = new Bundle();
 
@@ -507,20 +507,20 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 
 
 	@Override
-	public boolean onQueryTextChange(String s)
+	public boolean onQueryTextChange(String newText)
 	{
 		// Three or more characters fetch remote suggestions; shorter input lists local history
 		// instead.
-		if (s.length() > 2)
+		if (newText.length() > 2)
 		{
 			isSearchHistoryPrompt = false;
 
-			DataFetchUtility.getSearchSuggestion(s, searchSuggestionCompletion, s);
+			DataFetchUtility.getSearchSuggestion(newText, searchSuggestionCompletion, newText);
 
 		}
 		else
 		{
-			searchHistoryList = Utility.fetchResultsFromSearchHistory(s);
+			searchHistoryList = Utility.fetchResultsFromSearchHistory(newText);
 
 			if (searchHistoryList.isEmpty() == false)
 			{
@@ -529,7 +529,7 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 				searchHistoryList.add(getResources().getString(R.string.clearHistory));
 			}
 
-			((SearchSuggestionAdapter) searchHistoryTable.getAdapter()).highLightedString = s;
+			((SearchSuggestionAdapter) searchHistoryTable.getAdapter()).highLightedString = newText;
 
 			isSearchHistoryPrompt = true;
 
@@ -540,7 +540,7 @@ public class NavigationBar extends Fragment implements SearchView.OnQueryTextLis
 		// callbacks (for example with "") cannot overwrite the submitted query.
 		if (allowModification)
 		{
-			lastSubmittedQuery = s;
+			lastSubmittedQuery = newText;
 		}
 
 		return true;
