@@ -146,14 +146,14 @@ public class BarCodeScannerActivity extends Activity implements ZXingScannerView
      * so tvOne always gets the selected background.
      */
     private void selectTab(int value) {
-        int textColor = Utility.getColorFromAttribute(this, R.attr.bg_color_1);
+        int outlineColor = Utility.getColorFromAttribute(this, R.attr.bg_color_1);
         int bgColor = Utility.getColorFromAttribute(this, R.attr.bg_color_4);
 
         TextView tvOne = (TextView) findViewById(R.id.tab1TV);
         TextView tvTwo = (TextView) findViewById(R.id.tab2TV);
 
         SelectedTabDrawable selectedTab = new SelectedTabDrawable(bgColor);
-        UnselectedTabDrawable unselectedTab = new UnselectedTabDrawable(textColor);
+        UnselectedTabDrawable unselectedTab = new UnselectedTabDrawable(outlineColor);
 
         if (value == SCAN) {
             // The panel is not hidden here when permission is granted. It relies on being set to
