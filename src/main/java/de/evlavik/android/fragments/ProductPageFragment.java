@@ -1750,12 +1750,12 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
                         heading.setText(subSpec.optString("name"));
 
-                        String s = "";
+                        String subSpecsData = "";
                         JSONArray subSpecs = subSpec.optJSONArray("specs");
                         for (int i = 0; i < subSpecs.length(); i++) {
                             JSONObject nestedSpec = subSpecs.optJSONObject(i);
-                            s += nestedSpec.optString("name") + " :  " + nestedSpec.optString("value") + "\n";
-                            spec.setText(s);
+                            subSpecsData += nestedSpec.optString("name") + " :  " + nestedSpec.optString("value") + "\n";
+                            spec.setText(subSpecsData);
                         }
 
                     }
@@ -1864,11 +1864,11 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
                         titleTV.setText(review.getTitle());
 
-                        DateFormat df = new SimpleDateFormat("dd.MM.yyyy");
+                        DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
 
                         authorTV.setText(review.getAuthor());
-                        reviewDateTV.setText(df.format(review.getDate()));
+                        reviewDateTV.setText(dateFormat.format(review.getDate()));
                         // Each star gets the rating minus the stars before it, so 3.5 gives 3.5,
                         // 2.5, 1.5, 0.5 and -0.5 for stars one to five.
                         Utility.setStar((ImageView) row.findViewById(R.id.star1), rating);
