@@ -957,8 +957,8 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                             }
 
                             @Override
-                            public void error(ERROR_CODES ec) {
-                                Utility.alertDialogBox(ec, getContext());
+                            public void error(ERROR_CODES errorCode) {
+                                Utility.alertDialogBox(errorCode, getContext());
                             }
                         });
                     }
@@ -997,8 +997,8 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                         }
 
                         @Override
-                        public void error(ERROR_CODES ec) {
-                            Utility.alertDialogBox(ec, getContext());
+                        public void error(ERROR_CODES errorCode) {
+                            Utility.alertDialogBox(errorCode, getContext());
 
                             // If the server delete fails, the switch goes back to on, and
                             // isPressed keeps this from starting a new request.
@@ -1144,9 +1144,9 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                             }
 
                             @Override
-                            public void error(ERROR_CODES ec) {
+                            public void error(ERROR_CODES errorCode) {
 
-                                Utility.alertDialogBox(ec, getContext());
+                                Utility.alertDialogBox(errorCode, getContext());
 
                                 finalWatchedProduct.setRadar(null);
                                 priceAlarmSwitch.setChecked(false);
@@ -1270,9 +1270,9 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                             }
 
                             @Override
-                            public void error(ERROR_CODES ec) {
+                            public void error(ERROR_CODES errorCode) {
 
-                                Utility.alertDialogBox(ec, getContext());
+                                Utility.alertDialogBox(errorCode, getContext());
 
                                 if(WatchList.getInstance(getContext()).isProductInWatchList(product.getPtitleId())) {
                                     watchListIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_watchlist_active_icon, null));
@@ -1981,7 +1981,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
          * After an error, shouldLoadMoreReviews stays false, so a recycled load-more row requests
          * no further page.
          */
-        public void error(ERROR_CODES ec) {
+        public void error(ERROR_CODES errorCode) {
 
         }
 
@@ -2009,13 +2009,13 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
             updateUI();
         }
 
-        public void error(ERROR_CODES ec) {
+        public void error(ERROR_CODES errorCode) {
 
 
             Utility.logGoogleAnalyticsEvent("Product Detail fetch unsuccessful", "ERRORS", "NETWORK_CALL_FAILED", null, SCREEN_NAME, getActivity());
 
             if(getActivity() != null) {
-                Utility.alertDialogBox(ec, getActivity());
+                Utility.alertDialogBox(errorCode, getActivity());
             }
         }
     }
@@ -2037,13 +2037,13 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
             updateUI();
         }
 
-        public void error(ERROR_CODES ec) {
+        public void error(ERROR_CODES errorCode) {
 
 
             Utility.logGoogleAnalyticsEvent("Product Detail fetch unsuccessful", "ERRORS", "NETWORK_CALL_FAILED", null, SCREEN_NAME, getActivity());
 
             if(getActivity() != null) {
-                Utility.alertDialogBox(ec, getActivity());
+                Utility.alertDialogBox(errorCode, getActivity());
             }
         }
     }
