@@ -139,7 +139,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
      * Becomes true once the bar has been hidden, and from then on showProgressBar does nothing, so
      * the delayed show from onStart cannot cover loaded content.
      */
-    private boolean isProgressBarShown;
+    private boolean isProgressBarDismissed;
 
     public ProductPageFragment() {
 
@@ -587,7 +587,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
 
     private void showProgressBar() {
         ProgressBar progressBar = (ProgressBar) currentView.findViewById(R.id.progressBar);
-        if(!isProgressBarShown) {
+        if(!isProgressBarDismissed) {
             progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -595,7 +595,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
     private void hideProgressBar() {
         ProgressBar progressBar = (ProgressBar) currentView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        isProgressBarShown = true;
+        isProgressBarDismissed = true;
     }
 
     /**

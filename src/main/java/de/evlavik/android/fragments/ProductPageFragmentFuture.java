@@ -99,7 +99,7 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 	boolean hasSponsoredTags = false;
 	boolean productVarRevStarted;
 	boolean shouldLoadMoreReviews;
-	boolean isProgressBarShown;
+	boolean isProgressBarDismissed;
 	static final int PADDING_CONSTANT = 30;
     ViewTreeObserver.OnGlobalLayoutListener listener;
 	// Header view moved for the parallax effect
@@ -200,12 +200,12 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 	}
 	
     /**
-     * Has no effect once hideProgressBar has run, because that sets isProgressBarShown. This keeps
+     * Has no effect once hideProgressBar has run, because that sets isProgressBarDismissed. This keeps
      * the delayed call from onStart from showing the bar after the details have arrived.
      */
     private void showProgressBar() {
 		ProgressBar progressBar = (ProgressBar) currentView.findViewById(R.id.progressBar3);
-        if ( !isProgressBarShown) {
+        if ( !isProgressBarDismissed) {
             progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -213,7 +213,7 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
     private void hideProgressBar() {
 		ProgressBar progressBar = (ProgressBar) currentView.findViewById(R.id.progressBar3);
 		progressBar.setVisibility(View.GONE);
-		isProgressBarShown = true;
+		isProgressBarDismissed = true;
     }
 
 	private void initialiseViewParameters() {
