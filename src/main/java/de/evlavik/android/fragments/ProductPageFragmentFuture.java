@@ -446,8 +446,8 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 	        // Time series of the minimum prices
 	        TimeSeries series = new TimeSeries("Preis");
 	
-	        for (PricePoint pP : pricePointList)  {
-	            series.add(pP.getDate(), pP.getMinPrice().doubleValue());
+	        for (PricePoint pricePoint : pricePointList)  {
+	            series.add(pricePoint.getDate(), pricePoint.getMinPrice().doubleValue());
 	        }
 	
 	        // Creating a dataset to hold each series
