@@ -1105,16 +1105,14 @@ public class ProductPageFragmentFuture extends Fragment implements OnScrollChang
 				String marketPlacePrice = Utility.localisedPrice(product.getMarketPlacePrice());
 				String marketPlaceLogoSrc = product.getMarketPlaceSellerLogo();
 				String clickPath = product.getMarketPlaceClickOut();
-				String marketPlaceText = "...oder ab " + marketPlacePrice;
-				sponsoredImageText.setText(marketPlaceText);
+				sponsoredImageText.setText("...oder ab " + marketPlacePrice);
 				sponsoredImageOfSeller.setVisibility(View.VISIBLE);
 				sponsoredImageSellersView.setVisibility(View.VISIBLE);
 				if (getActivity() != null) {
 					Picasso.with(getActivity()).load(marketPlaceLogoSrc).placeholder(R.drawable.loading).into(sponsoredImageOfSeller);
 				}					
 			} else if(product.getImageClickOut() != null){
-				String sponsoredText = product.getImageText();
-				sponsoredImageText.setText(sponsoredText);
+				sponsoredImageText.setText(product.getImageText());
 				sponsoredTextForImage.setVisibility(View.VISIBLE);
 			}			
 			
