@@ -702,7 +702,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
         if(product.getMarketPlaceClickOut() != null || product.getImageClickOut() != null) {
 
             LinearLayout sponsoredImageView = (LinearLayout) currentView.findViewById(R.id.sponsoredImageView);
-            TextView marketPlaceText = (TextView) currentView.findViewById(R.id.sponsoredImageText);
+            TextView sponsoredImageText = (TextView) currentView.findViewById(R.id.sponsoredImageText);
             ImageView marketPlaceSellerLogoImage = (ImageView) currentView.findViewById(R.id.sponsoredImageOfSeller);
             LinearLayout sponsoredImageSellersLayout = (LinearLayout) currentView.findViewById(R.id.sponsoredImageSellersView);
             TextView imageContainerText = (TextView) currentView.findViewById(R.id.imageAnzeige);
@@ -717,7 +717,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                 String price = Utility.localisedPrice(product.getMarketPlacePrice());
                 String sellerLogoSrc = product.getMarketPlaceSellerLogo();
 
-                marketPlaceText.setText("..." + "oder ab " + price);
+                sponsoredImageText.setText("..." + "oder ab " + price);
 
                 marketPlaceSellerLogoImage.setVisibility(View.VISIBLE);
                 sponsoredImageSellersLayout.setVisibility(View.VISIBLE);
@@ -726,7 +726,7 @@ public class ProductPageFragment extends Fragment implements WatchListObserverab
                     Picasso.with(getActivity()).load(sellerLogoSrc).placeholder(R.drawable.loading) .into(marketPlaceSellerLogoImage);
                 }
             } else if (product.getImageClickOut() != null){
-                marketPlaceText.setText(product.getImageText());
+                sponsoredImageText.setText(product.getImageText());
 
                 imageContainerText.setVisibility(View.VISIBLE);
             }
