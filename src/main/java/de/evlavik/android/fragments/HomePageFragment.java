@@ -247,13 +247,13 @@ public class HomePageFragment extends Fragment {
                         Iterator<Map.Entry<String, Category>> iterator = popularCategoriesMap
                                 .entrySet().iterator();
 
-                        Map.Entry<String, Category> mentry;
+                        Map.Entry<String, Category> entry;
                         int i = 0;
                         boolean found = false;
                         while (iterator.hasNext()) {
-                            mentry = iterator.next();
+                            entry = iterator.next();
                             if(i == position){
-                                bundle.putSerializable("category", mentry.getValue());
+                                bundle.putSerializable("category", entry.getValue());
                                 found = true;
                                 break;
                             }
@@ -268,13 +268,13 @@ public class HomePageFragment extends Fragment {
                         if (getActivity() != null) {
                             ((MainControllerActivity) getActivity())
                                     .toggleHamburgerMenu(true);
-                            Fragment cf = getFragmentManager().findFragmentByTag(
+                            Fragment fragment = getFragmentManager().findFragmentByTag(
                                     "CATEGORY_FRAGMENT");
                             // The category fragment reads selectedIndex from its arguments, so the
                             // value is stored there before onResume is called to make it reload.
-                            cf.getArguments().putInt("selectedIndex", position);
+                            fragment.getArguments().putInt("selectedIndex", position);
                             // Reset Fragment
-                            cf.onResume();
+                            fragment.onResume();
                         }
                     }
                 });
@@ -703,9 +703,9 @@ public class HomePageFragment extends Fragment {
         private View leftViewToFade;
         private View rightViewToFade;
 
-        public SideCoverFade(View lv, View rv) {
-            this.leftViewToFade = lv;
-            this.rightViewToFade = rv;
+        public SideCoverFade(View leftViewToFade, View rightViewToFade) {
+            this.leftViewToFade = leftViewToFade;
+            this.rightViewToFade = rightViewToFade;
         }
 
         @Override
@@ -856,24 +856,24 @@ public class HomePageFragment extends Fragment {
             View rowView = v.findViewById(R.id.container);
             // Adapter positions run past the list size, so they are folded back with modulo: with
             // 5 products, position 317 shows product 317 % 5 = 2.
-            Product p = heroProductList.get(position%heroProductList.size());
+            Product heroProduct = heroProductList.get(position%heroProductList.size());
             ImageView productImage = (ImageView) v.findViewById(R.id.productImage);
             TextView prodName = (TextView) v.findViewById(R.id.productName);
             TextView price = (TextView) v.findViewById(R.id.price);
             TextView priceFractional = (TextView) v.findViewById(R.id.price_fractnl_part);
             TextView currencySymbol = (TextView) v.findViewById(R.id.currnc_symb);
-            Double minPrice = p.getLowestPrice();
+            Double minPrice = heroProduct.getLowestPrice();
             if(getActivity() != null) {
                 Utility.setGTPriceStyleFormat(getActivity(), minPrice, currencySymbol, price, priceFractional);
             }
             TextView productDesc = (TextView) v.findViewById(R.id.productDescription);
             // Runs of CR and LF are removed entirely, not replaced with spaces.
-            String desc = p.getDescriptionText().replaceAll("(\\r|\\n|\\r\\n)+", "");
+            String desc = heroProduct.getDescriptionText().replaceAll("(\\r|\\n|\\r\\n)+", "");
             productDesc.setText(desc);
-            prodName.setText(p.getName());
+            prodName.setText(heroProduct.getName());
             TextView numSellers = (TextView) v.findViewById(R.id.numSellers);
-            numSellers.setText(p.getNumTags() + " Verkäufer");
-            String imageURL = p.getImageSource();
+            numSellers.setText(heroProduct.getNumTags() + " Verkäufer");
+            String imageURL = heroProduct.getImageSource();
             // An empty image source or the literal text "null" shows the no-image drawable. Any
             // other value is loaded by Picasso with a loading placeholder.
             if (!"".equals(imageURL)) {
@@ -882,7 +882,7 @@ public class HomePageFragment extends Fragment {
                 } else {
                     if(getActivity() != null) {
                         Picasso.with(getActivity())
-                                .load(p.getImageSource())
+                                .load(heroProduct.getImageSource())
                                 .placeholder(R.drawable.loading)
                                 .into(productImage);
                     }
@@ -939,80 +939,80 @@ public class HomePageFragment extends Fragment {
         }
 
         @Override
-        public View getView(int position, View rowView, ViewGroup parentView)
+        public View getView(int position, View convertView, ViewGroup parentView)
         {
-            View rView = rowView;
+            View rowView = convertView;
             if(position == popularProductList.size()){
                 // The extra last position is a footer. When every product the server reported is
                 // loaded it shows the no-more layout; otherwise it shows a loader and requests the
                 // page after popularPageIndex, unless a page is already on its way. The
                 // numPopularProducts != 0 test keeps the loader while nothing has been counted yet.
                 if (popularProductList.size() == numPopularProducts && numPopularProducts != 0) {
-                    rView = inflater.inflate(R.layout.no_load_layout, null);
+                    rowView = inflater.inflate(R.layout.no_load_layout, null);
                 } else {
-                    rView = inflater.inflate(R.layout.load_layout, null);
+                    rowView = inflater.inflate(R.layout.load_layout, null);
                     if (!isLoadingPopularProducts) {
                         isLoadingPopularProducts = true;
                         DataFetchUtility.getPopularProducts(popularPageIndex + 1,
                             new PopularProductsCompletion());
                     }
                 }
-                return rView; //Return load or noload layout
+                return rowView; //Return load or noload layout
             }
-            if (rowView == null) {
-                rView = inflater.inflate(R.layout.row_pattern_popular_products,
+            if (convertView == null) {
+                rowView = inflater.inflate(R.layout.row_pattern_popular_products,
                     null);
             }
 
-            Product p = popularProductList.get(position);
+            Product popularProduct = popularProductList.get(position);
             // If the view is of a different type or the View is invalid then reload the view.
             TextView prodName = null;
             ImageView productImage;
-            prodName = (TextView) rView.findViewById(R.id.price);
+            prodName = (TextView) rowView.findViewById(R.id.price);
             // A recycled view without the price field is a footer layout, so a product row is
             // inflated in its place.
             if (prodName == null) {
-                rView = inflater.inflate(
+                rowView = inflater.inflate(
                     R.layout.row_pattern_popular_products, null);
             }
-            TextView price = (TextView) rView.findViewById(R.id.price);
-            TextView priceFractional = (TextView) rView.findViewById(R.id.price_fractnl_part);
-            TextView currencySymbol = (TextView) rView.findViewById(R.id.currnc_symb);
-            Double minPrice = p.getLowestPrice();
+            TextView price = (TextView) rowView.findViewById(R.id.price);
+            TextView priceFractional = (TextView) rowView.findViewById(R.id.price_fractnl_part);
+            TextView currencySymbol = (TextView) rowView.findViewById(R.id.currnc_symb);
+            Double minPrice = popularProduct.getLowestPrice();
             if(getActivity() != null) {
                 Utility.setGTPriceStyleFormat(getActivity(), minPrice, currencySymbol, price, priceFractional);
             }
-            productImage = (ImageView) rView.findViewById(R.id.prodImage);
-            prodName = (TextView) rView.findViewById(R.id.productName);
-            prodName.setText(p.getName());
+            productImage = (ImageView) rowView.findViewById(R.id.prodImage);
+            prodName = (TextView) rowView.findViewById(R.id.productName);
+            prodName.setText(popularProduct.getName());
 
-            Double rating = p.getRating();
+            Double rating = popularProduct.getRating();
             // Each star receives the rating minus its offset: 3.5 gives 3.5, 2.5, 1.5, 0.5 and
             // -0.5 for stars one to five. A rating of 0 hides the stars but keeps their space.
             if (rating != 0) {
-                rView.findViewById(R.id.rating).setVisibility(View.VISIBLE);
-                ImageView star = (ImageView) rView.findViewById(R.id.star1);
+                rowView.findViewById(R.id.rating).setVisibility(View.VISIBLE);
+                ImageView star = (ImageView) rowView.findViewById(R.id.star1);
                 Utility.setStar(star, rating);
-                star = (ImageView) rView.findViewById(R.id.star2);
+                star = (ImageView) rowView.findViewById(R.id.star2);
                 Utility.setStar(star, rating - 1);
-                star = (ImageView) rView.findViewById(R.id.star3);
+                star = (ImageView) rowView.findViewById(R.id.star3);
                 Utility.setStar(star, rating - 2);
-                star = (ImageView) rView.findViewById(R.id.star4);
+                star = (ImageView) rowView.findViewById(R.id.star4);
                 Utility.setStar(star, rating - 3);
-                star = (ImageView) rView.findViewById(R.id.star5);
+                star = (ImageView) rowView.findViewById(R.id.star5);
                 Utility.setStar(star, rating - 4);
             } else {
-                rView.findViewById(R.id.rating).setVisibility(View.INVISIBLE);
+                rowView.findViewById(R.id.rating).setVisibility(View.INVISIBLE);
             }
 
-            String imageURL = p.getImageSource();
+            String imageURL = popularProduct.getImageSource();
             if (!"".equals(imageURL)) {
                 if(imageURL.equalsIgnoreCase("null")) {
                     productImage.setImageDrawable(getResources().getDrawable(R.drawable.noimage));
                 } else {
                     if(getActivity() != null) {
                         Picasso.with(getActivity())
-                                .load(p.getImageSource())
+                                .load(popularProduct.getImageSource())
                                 .placeholder(R.drawable.loading)
                                 .into(productImage);
                     }
@@ -1021,7 +1021,7 @@ public class HomePageFragment extends Fragment {
                 productImage.setImageDrawable(getResources().getDrawable(R.drawable.noimage));
             }
 
-            return rView;
+            return rowView;
         }
     }
 
@@ -1108,10 +1108,10 @@ public class HomePageFragment extends Fragment {
         ((BaseAdapter)popularProductListView.getAdapter()).notifyDataSetChanged();
     }
     public void rotationReLayout(Configuration newConfig) {
-        int pix = (int) getResources().getDimension(R.dimen.home_page_margin);
+        int homePageMargin = (int) getResources().getDimension(R.dimen.home_page_margin);
         float minCategoryHeight = Utility.dpToPixel(192);
         float catnewWidth = Utility.dpToPixel(
-                (newConfig.screenWidthDp)) - pix - pix;
+                (newConfig.screenWidthDp)) - homePageMargin - homePageMargin;
         // The category row height follows the available width, with dpToPixel(192) as a floor: a
         // width of 1200 px gives about 226 px, and anything below the floor is raised to it.
         float categoryHeight = catnewWidth / 5.308311F;
@@ -1272,20 +1272,20 @@ public class HomePageFragment extends Fragment {
                 rowView = inflater.inflate(R.layout.row_pattern_last_seen_products,
                     null);
             }
-            Product p = lastSeenProductList.get(position);
+            Product lastSeenProduct = lastSeenProductList.get(position);
             ImageView productImage = (ImageView) rowView
                 .findViewById(R.id.productImage);
             TextView prodName = (TextView) rowView
                 .findViewById(R.id.productName);
-            prodName.setText(p.getName());
-            String imageURL = p.getImageSource();
+            prodName.setText(lastSeenProduct.getName());
+            String imageURL = lastSeenProduct.getImageSource();
             if (!"".equals(imageURL)) {
                 if(imageURL.equalsIgnoreCase("null")) {
                     productImage.setImageDrawable(getResources().getDrawable(R.drawable.noimage));
                 } else {
                     if(getActivity() != null) {
                         Picasso.with(getActivity())
-                                .load(p.getImageSource())
+                                .load(lastSeenProduct.getImageSource())
                                 .placeholder(R.drawable.loading)
                                 .into(productImage);
                     }
