@@ -140,8 +140,7 @@ public class HomePageFragment extends Fragment {
                                 null, SCREEN_NAME, getActivity());
                         Bundle bundle = new Bundle();
                         if(Utility.isTablet()) {
-                            Category c = new Category("cat", 0L, "Top Produkte", true, "");
-                            bundle.putSerializable("category", c);
+                            bundle.putSerializable("category", new Category("cat", 0L, "Top Produkte", true, ""));
                             bundle.putSerializable("productList",
                                 (Serializable) heroProductList);
                             bundle.putInt("currentSelection", position);
@@ -194,8 +193,7 @@ public class HomePageFragment extends Fragment {
                                 "CLICK", null,SCREEN_NAME, getActivity());
                         Bundle bundle = new Bundle();
                         if(Utility.isTablet()) {
-                            Category c = new Category("cat", 0L, "Beliebte Produkte", true, "");
-                            bundle.putSerializable("category", c);
+                            bundle.putSerializable("category", new Category("cat", 0L, "Beliebte Produkte", true, ""));
                             bundle.putSerializable("productList",
                                 (Serializable) popularProductList);
                             bundle.putInt("currentSelection", position);
@@ -316,9 +314,8 @@ public class HomePageFragment extends Fragment {
                                 getActivity());
                         Bundle bundle = new Bundle();
                         if(Utility.isTablet()) {
-                            Category c = new
-                                Category("cat", 0L, getResources().getString(R.string.lastSeenProducts), true, "");
-                            bundle.putSerializable("category", c);
+                            bundle.putSerializable("category", new
+                                Category("cat", 0L, getResources().getString(R.string.lastSeenProducts), true, ""));
                             bundle.putSerializable("productList",
                                 (Serializable) lastSeenProductList);
                             bundle.putInt("currentSelection", position);
