@@ -827,12 +827,10 @@ public class SearchPageFragmentTablet extends Fragment {
                         subFilterRG.addView(button);
                     }
 
-                    int index = sort.getSelectedItemIndex();
                     // RadioGroup gives buttons created in code an id when they are added, so the
                     // id can be looked up by index. The selected index must be below the item
                     // count, or getChildAt returns null.
-                    int idIndex = subFilterRG.getChildAt(index).getId();
-                    subFilterRG.check(idIndex);
+                    subFilterRG.check(subFilterRG.getChildAt(sort.getSelectedItemIndex()).getId());
 
                     subFilterRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
@@ -898,9 +896,7 @@ public class SearchPageFragmentTablet extends Fragment {
                     subFilterRG.addView(button);
                 }
 
-                int index = nla.getSelectedItemIndex();
-                int idIndex = subFilterRG.getChildAt(index).getId();
-                subFilterRG.check(idIndex);
+                subFilterRG.check(subFilterRG.getChildAt(nla.getSelectedItemIndex()).getId());
 
                 subFilterRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
