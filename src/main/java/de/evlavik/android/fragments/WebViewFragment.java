@@ -221,13 +221,13 @@ public class WebViewFragment extends Fragment {
      */
     public Intent myEmailIntent(final Context context, final String address, final String subject,
                                 final String body, final String cc) {
-        Intent i = new Intent(Intent.ACTION_SEND);
-        i.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
-        i.putExtra(Intent.EXTRA_TEXT, body);
-        i.putExtra(Intent.EXTRA_SUBJECT, subject);
-        i.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
-        i.setType("message/rfc822");
-        return i;
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
+        intent.setType("message/rfc822");
+        return intent;
     }
 
     @Override
