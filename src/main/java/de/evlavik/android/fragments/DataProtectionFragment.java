@@ -107,15 +107,15 @@ public class DataProtectionFragment extends Fragment {
         if (text instanceof Spannable) {
             ((Spannable) text).setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            SpannableString s = SpannableString.valueOf(text);
-            s.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            view.setText(s);
+            SpannableString spannable = SpannableString.valueOf(text);
+            spannable.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            view.setText(spannable);
         }
 
         // ClickableSpan taps are only dispatched under LinkMovementMethod. It is set only when
         // another method is active.
-        MovementMethod m = view.getMovementMethod();
-        if ((m == null) || !(m instanceof LinkMovementMethod)) {
+        MovementMethod movementMethod = view.getMovementMethod();
+        if ((movementMethod == null) || !(movementMethod instanceof LinkMovementMethod)) {
             view.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
