@@ -205,7 +205,7 @@ public class HomePageFragmentNew extends Fragment {
 							getActivity().getWindowManager().getDefaultDisplay().getMetrics(deviceDisplayMetrics);
 							// This converts the screen width to dp: widthPixels / (densityDpi /
 							// 160). For example, 2560 px at 320 dpi gives 1280 dp.
-							int screenWidthDp = (int) (deviceDisplayMetrics.widthPixels / (deviceDisplayMetrics.densityDpi/160f));
+							int screenWidthDp = (int) (deviceDisplayMetrics.widthPixels / (deviceDisplayMetrics.densityDpi/(float) DisplayMetrics.DENSITY_DEFAULT));
 							// The strip height is the larger of 192 dp and the usable width
 							// (screen dp minus twice the margin) divided by 5.308311.
 							// rotationReLayout must keep the same formula. With 1160 dp usable,
@@ -823,7 +823,7 @@ public class HomePageFragmentNew extends Fragment {
 					
 					float minViewHt ;
 					minViewHt = Utility.dpToPixel(180);
-					int screenWidthDp = (int) (deviceDisplayMetrics.widthPixels / (deviceDisplayMetrics.densityDpi/160f));
+					int screenWidthDp = (int) (deviceDisplayMetrics.widthPixels / (deviceDisplayMetrics.densityDpi/(float) DisplayMetrics.DENSITY_DEFAULT));
 					// Each tile is sized from the usable width divided by 5.634146, with a 180 dp
 					// floor. Its width is then held at 330:375 of its height. With 1160 dp usable,
 					// 1160 / 5.634146 ≈ 205.9 dp beats 180 dp, and the width comes to about 0.88 ×
