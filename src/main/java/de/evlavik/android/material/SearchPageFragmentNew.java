@@ -161,20 +161,20 @@ public class SearchPageFragmentNew extends Fragment {
 				@Override
 				public void onItemClick (AdapterView<?> adapterView, View view, int position, long id)
 				{
-					Nla localNla = nlas.get (position);
+					Nla clickedNla = nlas.get (position);
 
 					NlaSubListAdapter nlaSubListAdapter = (NlaSubListAdapter) nlaNameSubList.getAdapter ();
 
 					// Tapping the filter that is already open closes its value list. Tapping a
 					// different filter while the list is open swaps the list's content in place.
 					if (!isNlaItemListContainerVisible) {
-						nlaSubListAdapter.setNla (localNla);
+						nlaSubListAdapter.setNla (clickedNla);
 						showNlaItemList (true, 300, 2);
 					} else {
 						Nla oldNla = nlaSubListAdapter.getNla ();
-						if (oldNla == null || localNla.getName ().equals (oldNla.getName ()))
+						if (oldNla == null || clickedNla.getName ().equals (oldNla.getName ()))
 							showNlaItemList (false, 300, 2);
-						else nlaSubListAdapter.setNla (localNla);
+						else nlaSubListAdapter.setNla (clickedNla);
 					}
 
 					((BaseAdapter) nlaListView.getAdapter ()).notifyDataSetChanged ();
@@ -191,7 +191,7 @@ public class SearchPageFragmentNew extends Fragment {
 						// px and scroll.
 						int nlaItemHeight = 35;
 						int heightAvailable = height - Utility.dpToPixel (235);
-						if (localNla.getItems ().size () <= heightAvailable / Utility.dpToPixel (nlaItemHeight))
+						if (clickedNla.getItems ().size () <= heightAvailable / Utility.dpToPixel (nlaItemHeight))
 							nlaNameSubList.getLayoutParams ().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 						else
 							nlaNameSubList.getLayoutParams ().height = heightAvailable;
@@ -467,7 +467,7 @@ public class SearchPageFragmentNew extends Fragment {
 
 		if(show)cover.setVisibility (View.VISIBLE);
 
-        Animation a = new Animation ()
+        Animation anim = new Animation ()
 		{
 			@Override
 			protected void applyTransformation (float interpolatedTime, Transformation t)
@@ -489,8 +489,8 @@ public class SearchPageFragmentNew extends Fragment {
 			}
 		};
 
-        a.setDuration (duration);
-        cover.startAnimation (a);
+        anim.setDuration (duration);
+        cover.startAnimation (anim);
 	}
 
 	public void showNlaCollection (final boolean show, long duration)
@@ -508,7 +508,7 @@ public class SearchPageFragmentNew extends Fragment {
 
 		isNlaListViewContainerVisible = show;
 
-		Animation a = new Animation ()
+		Animation anim = new Animation ()
 		{
 			@Override
 			protected void applyTransformation (float interpolatedTime, Transformation t)
@@ -524,8 +524,8 @@ public class SearchPageFragmentNew extends Fragment {
 			}
 		};
 
-        a.setDuration (duration);
-        nlaCollection.startAnimation (a);
+        anim.setDuration (duration);
+        nlaCollection.startAnimation (anim);
 	}
 
 	public void showNlaItemList (final boolean show, long duration, final int step)
@@ -542,7 +542,7 @@ public class SearchPageFragmentNew extends Fragment {
 
 		isNlaItemListContainerVisible = show;
 
-		Animation a = new Animation ()
+		Animation anim = new Animation ()
 		{
 			@Override
 			protected void applyTransformation (float interpolatedTime, Transformation t)
@@ -558,8 +558,8 @@ public class SearchPageFragmentNew extends Fragment {
 			}
 		};
 
-        a.setDuration (duration);
-        nlaItemList.startAnimation (a);
+        anim.setDuration (duration);
+        nlaItemList.startAnimation (anim);
 	}
 
 	public void setProperLayout ()
@@ -1102,7 +1102,7 @@ public class SearchPageFragmentNew extends Fragment {
 		@Override public void complete(List<Product> products,
 									   long numProducts,
 									   List<Nla> nlaOptions,
-									   Nla tuningOptions,
+									   Nla currentNla,
 									   int pageIndex,
 									   boolean isofferOnly, boolean searchDisclaimer)
 		{
