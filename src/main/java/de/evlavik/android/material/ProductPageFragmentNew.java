@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public class ProductPageFragmentNew extends Fragment implements OnScrollChangedCallback{
 	final String SCREEN_NAME = "PRODUCT DETAIL SCREEN";
-	View tablLayout;
+	View tabLayout;
 
 	ImageView graphIconImage;
 	TextView  priceView,numSellersView, imageDisclaimer;
@@ -117,11 +117,11 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 
 			// A null "product" argument means only "ptitleId" is known, so the full product is
 			// fetched before anything is shown.
-			Product tempProduct = (Product)(getArguments().getSerializable("product"));
+			Product argProduct = (Product)(getArguments().getSerializable("product"));
             //save to recent products
-            if(tempProduct != null){
+            if(argProduct != null){
 
-                Utility.saveToRecentProducts(tempProduct);
+                Utility.saveToRecentProducts(argProduct);
             }
             if(Utility.isTablet()) {
                 mToolbar = ((SearchFragmentCallbackListener) getActivity()).getToolBar();
@@ -154,7 +154,7 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 
 			
 			
-			if(tempProduct == null){
+			if(argProduct == null){
 
 				showProgressBar();
 				DataFetchUtility.getFullProductDetail(getArguments().getString("ptitleId"), new DataCompletionForDeepLink());
@@ -165,14 +165,14 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 				
 				if(Utility.isTablet() && getArguments().getBoolean("isDeepLink")){
 					
-					product = tempProduct;
-                    Utility.saveToRecentProducts(tempProduct);
+					product = argProduct;
+                    Utility.saveToRecentProducts(argProduct);
 					updateProductDetails();
 
 				}
-				else if(Utility.isTablet() && tempProduct.getIsOfferOnly())
-					product = tempProduct;
-				else if(product != null && product.getPtitleId().equals(tempProduct.getPtitleId())){
+				else if(Utility.isTablet() && argProduct.getIsOfferOnly())
+					product = argProduct;
+				else if(product != null && product.getPtitleId().equals(argProduct.getPtitleId())){
 					// The same product is kept from before. Null tags mean its full detail has not
 					// been fetched yet.
 					if(product.getTags() == null){
@@ -183,7 +183,7 @@ public class ProductPageFragmentNew extends Fragment implements OnScrollChangedC
 					else
 						updateProductDetails();
 				}else{
-					product = tempProduct;
+					product = argProduct;
 					// Tags are cleared so the seller list stays empty until the full detail fetch
 					// replaces the product.
 					product.setTags(null);
@@ -908,14 +908,14 @@ public void onClick(View v) {
 		}
 		
 		@Override
-		public View getView(final int position, View inflatedView, ViewGroup viewGroup) {
+		public View getView(final int position, View convertView, ViewGroup viewGroup) {
 			
 			
-			View view = inflatedView;
+			View view = convertView;
 
 			if(currentSegment == Segments.SELLER_LIST){
 				final Tag tag = product.getTags().get(position);
-				view = inflatedView;
+				view = convertView;
 				if(view == null){
 
 					// A tag with id -1 uses its own layout and only gets the stripe background.
@@ -1012,7 +1012,7 @@ public void onClick(View v) {
 
 				Utility.logGoogleAnalyticsEvent("Viewed description of product", "PRODUCT_DETAILS", "CLICK",
 						0, SCREEN_NAME);
-				view = inflatedView;
+				view = convertView;
 				if(view == null){
 
 					view = inflater.inflate(R.layout.row_pattern_product_specs, null);
@@ -1045,7 +1045,7 @@ public void onClick(View v) {
 
 				Utility.logGoogleAnalyticsEvent("Viewed reviews of product", "PRODUCT_DETAILS", "CLICK",
 						0, SCREEN_NAME);
-				view = inflatedView;
+				view = convertView;
 				// Creating a fresh loader row starts the next page fetch, unless one is on its way.
 				// shouldLoadMoreReviews is then cleared so that rebinding does not fetch again
 				// before ReviewCompletion sets it back.
@@ -1104,7 +1104,7 @@ public void onClick(View v) {
 				TextView authorName = (TextView)view.findViewById(R.id.author);
 				
 				
-                String otherReviews = review.getReviewDisclaimer();
+                String reviewDisclaimerTxt = review.getReviewDisclaimer();
 				TextView reviewDisclaimer = (TextView)view.findViewById(R.id.reviewDisclaimer);
 				LinearLayout ratingView = (LinearLayout)(view.findViewById(R.id.rating));
                 description.setTextColor(Utility.getColorFromAttribute(getActivity(), R.attr.text_color_4));
@@ -1116,10 +1116,10 @@ public void onClick(View v) {
 					ratingView.setVisibility(View.VISIBLE);
 					reviewTitle.setVisibility(View.VISIBLE);
 					authorName.setVisibility(View.VISIBLE);
-					if(otherReviews != null && !otherReviews.isEmpty())
+					if(reviewDisclaimerTxt != null && !reviewDisclaimerTxt.isEmpty())
 					{
 						reviewDisclaimer.setVisibility(View.VISIBLE);
-						reviewDisclaimer.setText(otherReviews);
+						reviewDisclaimer.setText(reviewDisclaimerTxt);
 					}
 					reviewTitle.setText(review.getTitle());
 					// Shown as day.month.year.
@@ -1192,21 +1192,21 @@ public void onClick(View v) {
      * do not, so the height becomes 1700.
      */
     private void adjustListViewLayoutParams(){
-        tablLayout = currentView.findViewById(R.id.tabLayout);
+        tabLayout = currentView.findViewById(R.id.tabLayout);
         View rootView = currentView.findViewById(R.id.rootView);
-        int calculatedHeightExtra = rootView.getHeight() - tablLayout.getHeight();
-        int obviousHeight = rootView.getHeight() - (tablLayout.getHeight() + mHeader.getHeight()) + PADDING_CONSTANT;
-        int calculatedHeightLess = obviousHeight;
+        int calculatedHeightMatchParent = rootView.getHeight() - tabLayout.getHeight();
+        int obviousHeight = rootView.getHeight() - (tabLayout.getHeight() + mHeader.getHeight()) + PADDING_CONSTANT;
+        int calculatedHeightWrapContent = obviousHeight;
         boolean isTabBarHookedToTop = true;
         if(product.getTags() != null) {
             View itemView = Utility.getViewByPositionFromListView(0, childListView);
-            calculatedHeightLess = itemView.getHeight() * childListView.getCount();
+            calculatedHeightWrapContent = itemView.getHeight() * childListView.getCount();
         }
-        Log.e("INTERNAL", "Calculated Height " + calculatedHeightLess + " Obvious Height " + obviousHeight);
-        if(isTabBarHookedToTop && calculatedHeightLess < obviousHeight )
+        Log.e("INTERNAL", "Calculated Height " + calculatedHeightWrapContent + " Obvious Height " + obviousHeight);
+        if(isTabBarHookedToTop && calculatedHeightWrapContent < obviousHeight )
             childListView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         else
-            childListView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, calculatedHeightExtra));
+            childListView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, calculatedHeightMatchParent));
     }
 
 
