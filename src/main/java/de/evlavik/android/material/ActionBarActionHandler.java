@@ -347,11 +347,11 @@ public class ActionBarActionHandler implements SearchView.OnQueryTextListener {
             }
 
             ImageView imageView = (ImageView) view.findViewById(R.id.image);
-            TextView text1 = (TextView) view
+            TextView suggestionText = (TextView) view
                     .findViewById(R.id.suggestionText);
             final String query = searchHistoryList.get(position);
 
-            text1.setTextColor(Utility
+            suggestionText.setTextColor(Utility
                     .getColorFromAttribute(context, R.attr.text_color_1));
 
             // find suggestion list or result text.
@@ -362,7 +362,7 @@ public class ActionBarActionHandler implements SearchView.OnQueryTextListener {
                 imageView.setImageDrawable(context.getResources()
                         .getDrawable(R.drawable.codeicon));
                 imageView.setOnClickListener(null);
-                text1.setText(query
+                suggestionText.setText(query
                         .substring(4));
             } else {
 
@@ -371,11 +371,11 @@ public class ActionBarActionHandler implements SearchView.OnQueryTextListener {
                     // Returns before the generic click listener is set, so tapping this row clears
                     // all history instead of searching.
                     if (query.equals("Suchverlauf löschen")) {
-                        text1.setTextColor(Utility
+                        suggestionText.setTextColor(Utility
                                 .getColorFromAttribute(context,
                                         R.attr.text_color_4));
 
-                        text1.setOnClickListener(new View.OnClickListener() {
+                        suggestionText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Utility.deleteAllFromSearchHistoryTable();
@@ -384,7 +384,7 @@ public class ActionBarActionHandler implements SearchView.OnQueryTextListener {
                             }
                         });
                         imageView.setVisibility(View.GONE);
-                        text1.setText(query);
+                        suggestionText.setText(query);
                         return view;
                     } else {
                         imageView.setImageDrawable(context
@@ -419,20 +419,20 @@ public class ActionBarActionHandler implements SearchView.OnQueryTextListener {
 
                 // Colours the part of the row that matches the typed text, e.g. "sung" in
                 // "Samsung" over 3..7.
-                int[] arr = longestSubstring(query, highLightedString);
-                int index = arr[0];
-                int length = arr[1];
+                int[] subStringIndex = longestSubstring(query, highLightedString);
+                int index = subStringIndex[0];
+                int length = subStringIndex[1];
                 if (index != -1) {
                     span.setSpan(new ForegroundColorSpan(Utility
                                     .getColorFromAttribute(context,
                                             R.attr.text_color_7)), index, index + length,
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 }
-                text1.setText(span);
+                suggestionText.setText(span);
             }
 
             // Set listener on text item.
-            text1.setOnClickListener(new View.OnClickListener() {
+            suggestionText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The list may have shrunk since this row was bound, so a stale position is
