@@ -320,13 +320,13 @@ public class CategoryListFragmentNew extends Fragment {
             // and a plus icon otherwise.
             if(category.getLeaf() == false) {
             	if(category.getIsExpanded()) {
-            		Drawable d = getResources().getDrawable(R.drawable.minus);
-	                d.setColorFilter(Utility.getColorFromAttribute(getActivity(), R.attr.bg_color_10), PorterDuff.Mode.SRC_ATOP);
-            		image.setImageDrawable(d);
+            		Drawable toggleDrawable = getResources().getDrawable(R.drawable.minus);
+	                toggleDrawable.setColorFilter(Utility.getColorFromAttribute(getActivity(), R.attr.bg_color_10), PorterDuff.Mode.SRC_ATOP);
+            		image.setImageDrawable(toggleDrawable);
             	} else {
-            		Drawable d = getResources().getDrawable(R.drawable.plus);
-	                d.setColorFilter(Utility.getColorFromAttribute(getActivity(), R.attr.bg_color_1), PorterDuff.Mode.SRC_ATOP);
-            		image.setImageDrawable(d);
+            		Drawable toggleDrawable = getResources().getDrawable(R.drawable.plus);
+	                toggleDrawable.setColorFilter(Utility.getColorFromAttribute(getActivity(), R.attr.bg_color_1), PorterDuff.Mode.SRC_ATOP);
+            		image.setImageDrawable(toggleDrawable);
             	}
             	
                 headerView.setOnClickListener(new View.OnClickListener() {
