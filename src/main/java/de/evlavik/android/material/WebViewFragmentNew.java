@@ -232,12 +232,12 @@ public class WebViewFragmentNew extends Fragment {
 	 */
 	private void setWebViewTimeOut(long timeOut){
 
-		final Timer t=new Timer();
-		t.schedule(new TimerTask() {
+		final Timer timer=new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// Fires once; its thread ends with it.
-				t.cancel();
+				timer.cancel();
 
 				// Runs on the timer thread; the UI work is posted to the UI thread and skipped if
 				// loading already finished or the fragment is detached.
